@@ -1,0 +1,7 @@
+package com.minevel.Utilities;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class CheckDebugEnabled {
+}
