@@ -1,0 +1,178 @@
+package com.minevel.Dolphin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.minevel.CoreServices.CoreGlobalSettings;
+import com.minevel.Main.Main;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the program under Robolectric (the host) as the system would: Main is launched, the services and
+ * activities it starts are run, the main looper idles and the clock moves on until nothing is left to do.
+ */
+public final class Launcher {
+
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Writes the given files (name to XML text) into the program's override folder files/IgniteXML/. */
+    public static void installXml(Map<String, String> files) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "IgniteXML");
+        dir.mkdirs();
+        for (Map.Entry<String, String> f : files.entrySet()) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, f.getKey()))) {
+                out.write(f.getValue().getBytes("UTF-8"));
+            }
+        }
+    }
+
+    /** Copies every file of a folder into files/IgniteXML/. */
+    public static void installXml(File folder) throws IOException {
+        Map<String, String> files = new HashMap<>();
+        File[] list = folder.listFiles();
+        if (list != null) {
+            for (File f : list) {
+                if (f.isFile()) {
+                    files.put(f.getName(), new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+                }
+            }
+        }
+        installXml(files);
+    }
+
+    /** Launches Main and runs the start until the first screen shows. */
+    public Activity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, launch);
+        activities.add(main);
+        main.setup();
+        settle();
+        return current();
+    }
+
+    /** The activity on top: the last started one that is not finishing. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper, lets time pass and runs what the program started, until nothing is left. */
+    public void settle() {
+        for (int round = 0; round < 200; round++) {
+            boolean work = false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Application app = RuntimeEnvironment.getApplication();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                startService(next);
+                work = true;
+            }
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                startActivity(next);
+                work = true;
+            }
+            if (!work && round > 40 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                continue;
+            }
+            if (!work && round > 40) {
+                break;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+            } else {
+                controller.withIntent(intent);
+            }
+            controller.startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no service class " + intent.getComponent(), e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // an intent for another app (browser, dialer, mail...): the host records it and nothing starts here
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity top = current();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            activities.add(controller);
+            controller.setup();
+            if (top != null && top.isFinishing()) {
+                for (ActivityController<? extends Activity> c : activities) {
+                    if (c.get() == top) {
+                        c.pause().stop().destroy();
+                        break;
+                    }
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity class " + intent.getComponent(), e);
+        }
+    }
+
+    /** All the texts on the screen of the top activity, in view order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The program's internal files folder, as the code names it. */
+    public static String filesDir() {
+        return CoreGlobalSettings.getIntFilesDir();
+    }
+}
