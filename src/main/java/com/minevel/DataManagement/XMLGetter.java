@@ -85,6 +85,7 @@ public class XMLGetter
 			else
 			{
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				setParserFeature(spf, "http://xml.org/sax/features/external-general-entities", false);
 				setParserFeature(spf, "http://xml.org/sax/features/external-parameter-entities", false);
 				// The DOCTYPE inserted above points at an external DTD. With this feature off, the

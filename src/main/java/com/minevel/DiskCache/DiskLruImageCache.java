@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.Utilities.ImageManager;
 import com.minevel.Utilities.ImageUtilities;

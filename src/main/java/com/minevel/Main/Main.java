@@ -81,6 +81,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        GlobalSettings.mainStart = this;
         // Registered before loadMain_ runs, because loadMain_ may start the backup service whose
         // broadcast continues startup. It is unregistered in onDestroy.
         registerReceiver(receiver, new IntentFilter("com.minevel.DataBackup.receiver"));

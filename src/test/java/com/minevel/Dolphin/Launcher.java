@@ -86,9 +86,10 @@ public final class Launcher {
 
     /** Idles the main looper, lets time pass and runs what the program started, until nothing is left. */
     public void settle() {
-        for (int round = 0; round < 200; round++) {
-            boolean work = false;
+        int quiet = 0;
+        for (int round = 0; round < 2000 && quiet < 60; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            boolean work = false;
             Application app = RuntimeEnvironment.getApplication();
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
@@ -99,11 +100,16 @@ public final class Launcher {
                 startActivity(next);
                 work = true;
             }
-            if (!work && round > 40 && !shadowOf(Looper.getMainLooper()).isIdle()) {
-                continue;
-            }
-            if (!work && round > 40) {
-                break;
+            if (work) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(5); // lets the program's own threads (services, downloads) go on
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }
