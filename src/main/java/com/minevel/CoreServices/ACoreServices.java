@@ -19,7 +19,6 @@ import android.provider.Settings;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.text.DateFormat;
@@ -87,27 +86,10 @@ public class ACoreServices {
     }
 
     /**
-     * The application Context. If the Application class did not hand one over (e.g. code run
-     * without it), the process's current Application is looked up once.
+     * The application Context, handed over by the Application class.
      */
     public static Context getContext() {
-        if (context == null) {
-            Context found = currentApplication();
-            if (found != null) {
-                setContext(found);
-            }
-        }
         return context;
-    }
-
-    private static Context currentApplication() {
-        try {
-            Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Method method = activityThread.getMethod("currentApplication");
-            return (Context) method.invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /**

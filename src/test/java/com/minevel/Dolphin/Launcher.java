@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.minevel.CoreServices.CoreGlobalSettings;
+import com.minevel.GenericViews.GenericViewController;
+import com.minevel.Main.GlobalSettings;
 import com.minevel.Main.Main;
+import com.minevel.Utilities.ActionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,8 +65,74 @@ public final class Launcher {
         installXml(files);
     }
 
-    /** Launches Main and runs the start until the first screen shows. */
+    /** Static state of the program's classes as a new process has it, taken once per sandbox. */
+    private static Map<java.lang.reflect.Field, Object> freshStatics;
+
+    /**
+     * Gives the program a new process: every static field of its classes (and the stand-ins') goes back to the value
+     * it had after class initialisation, empty collections anew, and the Application hands over its Context again.
+     */
+    public static void newProcess() {
+        try {
+            if (freshStatics == null) {
+                freshStatics = new HashMap<>();
+                java.net.URL url = Main.class.getResource("Main.class");
+                File root = new File(url.toURI()).getParentFile().getParentFile().getParentFile().getParentFile();
+                List<String> names = new ArrayList<>();
+                listClasses(root, "", names);
+                for (String name : names) {
+                    Class<?> c;
+                    try {
+                        c = Class.forName(name, true, Main.class.getClassLoader());
+                    } catch (Throwable e) {
+                        continue;
+                    }
+                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                        int m = f.getModifiers();
+                        if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {
+                            f.setAccessible(true);
+                            Object v = f.get(null);
+                            boolean context = v instanceof android.content.Context || v instanceof Application.ActivityLifecycleCallbacks;
+                            freshStatics.put(f, context ? null : v);
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<java.lang.reflect.Field, Object> e : freshStatics.entrySet()) {
+                Object v = e.getValue();
+                if ((v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty())
+                        || (v instanceof Map && ((Map<?, ?>) v).isEmpty())) {
+                    try {
+                        v = v.getClass().getDeclaredConstructor().newInstance();
+                    } catch (ReflectiveOperationException ignored) {
+                        // kept as it is
+                    }
+                }
+                e.getKey().set(null, v);
+            }
+            RuntimeEnvironment.getApplication().onCreate();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void listClasses(File dir, String pkg, List<String> out) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isDirectory()) {
+                listClasses(f, pkg + f.getName() + ".", out);
+            } else if (f.getName().endsWith(".class") && !pkg.startsWith("com.minevel.Dolphin.")) {
+                out.add(pkg + f.getName().substring(0, f.getName().length() - 6));
+            }
+        }
+    }
+
+    /** Launches Main in a new process and runs the start until the first screen shows. */
     public Activity launch() {
+        newProcess();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
         ActivityController<Main> main = Robolectric.buildActivity(Main.class, launch);
@@ -153,6 +222,52 @@ public final class Launcher {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity class " + intent.getComponent(), e);
         }
+    }
+
+    /** The screen the user is looking at. */
+    public GenericViewController screen() {
+        return GlobalSettings.currentView;
+    }
+
+    /** Runs an XML action (its name as in XML, e.g. "alert:", and its parameters) on the current screen, then settles. */
+    public void act(String a, String pr) {
+        HashMap<String, Object> m = new HashMap<>();
+        m.put("a", a);
+        if (pr != null) {
+            m.put("pr", pr);
+        }
+        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
+        settle();
+    }
+
+    /** Taps a view as a user would (click listeners run), then settles. */
+    public void tap(View v) {
+        v.performClick();
+        settle();
+    }
+
+    /** The first visible view showing exactly this text on the top activity, or null. */
+    public TextView findText(String text) {
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    private static TextView findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** All the texts on the screen of the top activity, in view order. */
