@@ -39,6 +39,8 @@ public final class Launcher {
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activity intents meant for other apps (browser, dialer, mail, chooser...), in the order they were started. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** Writes the given files (name to XML text) into the program's override folder files/IgniteXML/. */
     public static void installXml(Map<String, String> files) throws IOException {
@@ -203,7 +205,8 @@ public final class Launcher {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null) {
-            return; // an intent for another app (browser, dialer, mail...): the host records it and nothing starts here
+            outside.add(intent); // for another app: nothing of the program starts
+            return;
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
