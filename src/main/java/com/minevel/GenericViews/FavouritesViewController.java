@@ -46,6 +46,12 @@ public class FavouritesViewController extends ListViewController {
 		configs.put("roa", "yes");
 		configs.put("ct", "0");
         
+        // The placeholder of an earlier empty configure goes; it is made again below if still empty.
+        View oldPlaceholder = findViewWithTag("nofavs");
+        if (oldPlaceholder != null)	{
+        	removeView(oldPlaceholder);
+        }
+
         // A null element list is treated as empty.
         if (elements == null)	{
             elements = new ArrayList<>();
@@ -57,6 +63,7 @@ public class FavouritesViewController extends ListViewController {
         	
         	if (getVarValueString(configs, configs, "star", "yes").equals("yes"))	{
         		RelativeLayout	background = new RelativeLayout(parentActivity);
+        		background.setTag("nofavs");
 
         		RoundedImageView	noFavsImg = new RoundedImageView(parentActivity);
         		// The id lets the text below be placed under the image.

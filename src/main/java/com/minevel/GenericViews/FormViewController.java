@@ -309,7 +309,7 @@ public class FormViewController extends GenericViewController {
 
 	public void plv_(final ArrayList<String> args) {
 		if (shouldStartNavigation()) {
-			plv_(args);
+			pl_(args);
 		}
 	}
 
@@ -381,7 +381,8 @@ public class FormViewController extends GenericViewController {
 
 			new File(CoreGlobalSettings.getIntFilesDir() + "form-" + gid + "/" + key).delete();
 			if (getVarValueString(element,element, "type", "empty").equals("i")) {
-				new File(CoreGlobalSettings.getIntFilesDir() + "form-" + gid + "/" + key+"-original").delete();
+				new File(CoreGlobalSettings.getIntFilesDir() + "form-" + gid + "/" + key+".jpg").delete();
+				new File(CoreGlobalSettings.getIntFilesDir() + "form-" + gid + "/" + key+".jpg-original").delete();
 			}
 
 
@@ -395,6 +396,16 @@ public class FormViewController extends GenericViewController {
 		}
 	}
 
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from the location map of an "m" row: the rows show the place picked there.
+		if (shouldInvalidate) {
+			shouldInvalidate = false;
+			reload(null);
+		}
+	}
 
 	public void reload(ArrayList<String> args) {
 		if(formViewCustomAdapter!=null){

@@ -752,8 +752,7 @@ public abstract class GenericViewController extends RelativeLayout
 					elements = UtilitiesClass.getWrapper(parsedPars, "e");
 					
 					if (elements != null){
-						// Stores each element's position in the parsed order, so the value stays
-						// the same after the list is later filtered.
+						// Stores each element's position; processTags renumbers it after filtering.
 						for (int i = 0; i < elements.size(); i++) {
 							//Store position
 							elements.get(i).put("listPosition", i);
@@ -1175,6 +1174,10 @@ public abstract class GenericViewController extends RelativeLayout
 		//Process properties from arrays
 		processTagsArray(buttons);
 		processTagsArray(elements);
+		// listPosition is the index in the filtered elements, as selectedItem is used to index them.
+		for (int i = 0; elements != null && i < elements.size(); i++) {
+			elements.get(i).put("listPosition", i);
+		}
 		processTagsArray(menuElements);
 		processTagsArray(hiddenActions);
 		processTagsArray(visibleActions);
@@ -5441,8 +5444,10 @@ public abstract class GenericViewController extends RelativeLayout
 		}
 		
 		public void rfavall(ArrayList<String> args){
-			// An empty category suffix addresses the plain "appc_favs" key.
-			this.rfav_(new ArrayList<String>(Arrays.asList(new String[]{"any","any","",""})));
+			// Every "appc_favs<category>" key is emptied, the plain "appc_favs" one included.
+			for(String categoryName:ACoreServices.getKeysSharedPreferences())
+				if(categoryName.startsWith("appc_favs"))
+					this.rfavc_(new ArrayList<String>(Arrays.asList(new String[]{categoryName.substring("appc_favs".length())})));
 		}
 		
 		public void favitem_(ArrayList<String> args){
@@ -5500,7 +5505,7 @@ public abstract class GenericViewController extends RelativeLayout
 		    	ArrayList<HashMap<String,Object>> temp = new ArrayList<HashMap<String, Object>>(favs);
 		    	for(int i=0;i<temp.size();i++){
 		    		HashMap<String,Object> fv=temp.get(i);
-		    		if(fv.get("itm").equals(itm) && fv.get("appc_favs_key").equals(decrementKey)){
+		    		if(itm.equals(fv.get("itm")) && decrementKey.equals(fv.get("appc_favs_key"))){
 		    			if(fv.get("qt")!=null){
 		    				// If qt cannot be parsed it counts as 0. For example, qt "abc" with
 		    				// value 1 gives -1, and the entry is removed.
@@ -5697,9 +5702,9 @@ public abstract class GenericViewController extends RelativeLayout
 		    	 HashMap<String,Object> fv=favs.get(i);
 		         // Toggling with type "a" and alternate "b" turns "a" into "b", while both "b" and
 		         // "c" become "a".
-		         if((fv.get("itm").equals(args.get(0)) || args.get(0).equals("any"))
+		         if((args.get(0).equals(fv.get("itm")) || args.get(0).equals("any"))
 		            && ((fv.get("appc_favs_key")!=null && fv.get("appc_favs_key").equals(args.get(1))) || args.get(1).equals("any"))){
-		             if(fv.get("appc_favs_type").equals(args.get(3))) {
+		             if(args.get(3).equals(fv.get("appc_favs_type"))) {
 		            	 fv.put("appc_favs_type", args.get(4));
 		             }
 		              else{
@@ -5865,7 +5870,7 @@ public abstract class GenericViewController extends RelativeLayout
 		        // The date is shifted by the hour offset from getTimezone, then moved earlier by
 		        // args[2] minutes. For example, 10:00:00 with offset "2" and "15" fires at 11:45.
 		        // A fractional minute value is truncated, so "7.9" means 7 minutes.
-		        cal.add(Calendar.HOUR_OF_DAY,Integer.parseInt(UtilitiesClass.getTimezone()));
+		        cal.add(Calendar.HOUR_OF_DAY,Integer.parseInt(UtilitiesClass.getTimezone())/100);
 		        cal.add(Calendar.MINUTE,-(int)Float.parseFloat(args.get(2)));
 		        // The truncated current time is both the stored uid and the PendingIntent request
 		        // code. rpn_ rebuilds an equal PendingIntent from this uid to cancel the alarm,
@@ -6440,7 +6445,7 @@ public abstract class GenericViewController extends RelativeLayout
 						favsCount+=favGallery.size();
 					} else {
 						for (int i=0;i<favGallery.size();i++) {
-							if (getString(favGallery.get(i), "appc_favs_type").equals(type)){
+							if (type.equals(favGallery.get(i).get("appc_favs_type"))){
 								favsCount++;
 							}
 						}
@@ -6983,6 +6988,7 @@ public abstract class GenericViewController extends RelativeLayout
 				viewConfigs.put("title", localizedString("Post"));
 				viewConfigs.put("al", "l");
 				viewConfigs.put("gid", "ai_addarticle");
+				viewConfigs.put("hmcb", "yes");
 
 				ArrayList<HashMap<String, Object>> viewElements = new ArrayList<HashMap<String, Object>>();
 
@@ -7054,6 +7060,7 @@ public abstract class GenericViewController extends RelativeLayout
 				viewConfigs.put("title", localizedString("Add Post"));
 				viewConfigs.put("al", "l");
 				viewConfigs.put("gid", "post_addarticle");
+				viewConfigs.put("hmcb", "yes");
 
 				ArrayList<HashMap<String, Object>> viewElements = new ArrayList<HashMap<String, Object>>();
 
@@ -7216,6 +7223,16 @@ public abstract class GenericViewController extends RelativeLayout
      * params[0].
      */
     public class loadLocalImageForAviary extends AsyncTask<String, Void, Void> {
+        // 4 sends the edited image on (ei_send_); 5 shares it (photo gallery editShare).
+        private final int requestCode;
+
+        public loadLocalImageForAviary() {
+            this(4);
+        }
+
+        public loadLocalImageForAviary(int requestCode) {
+            this.requestCode = requestCode;
+        }
 
         @Override
         protected void onPreExecute() {
@@ -7249,9 +7266,9 @@ public abstract class GenericViewController extends RelativeLayout
                 newIntent.putExtra("output-format", Bitmap.CompressFormat.PNG.name());
                 newIntent.putExtra("output-quality", 100);
                 newIntent.putExtra("effect-enable-fast-preview", true);
-                // Request code 4 comes back with the editor's result. It is started from the
+                // The request code comes back with the editor's result. It is started from the
                 // background thread.
-                parentActivity.startActivityForResult(newIntent, 4);
+                parentActivity.startActivityForResult(newIntent, requestCode);
 
             } catch (IOException e) {
                 alert_(new ArrayList<String>(Arrays.asList("File " + params[0] + " not found!")));
@@ -7399,10 +7416,10 @@ public abstract class GenericViewController extends RelativeLayout
                     SimpleDateFormat datefmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(datefmt.parse(args.get(1)));
-                    // The parsed time is shifted by the whole hours from getTimezone(), e.g. 10:00
-                    // with "2" becomes 12:00. A non-integer value makes parseInt throw, and the
-                    // start falls back to now.
-                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()));
+                    // The parsed time is shifted by the whole hours of getTimezone() ("+0200" is
+                    // 2 hours), e.g. 10:00 becomes 12:00. A non-integer value makes parseInt
+                    // throw, and the start falls back to now.
+                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()) / 100);
                     startdate = calendar.getTimeInMillis();
                 } catch (Exception e) {
                     startdate = cal.getTimeInMillis();
@@ -7415,7 +7432,7 @@ public abstract class GenericViewController extends RelativeLayout
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(datefmt.parse(args.get(2)));
 
-                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()));
+                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()) / 100);
                     enddate = calendar.getTimeInMillis();
                 } catch (Exception e) {
                     // End defaults to one hour after the start (60 * 60 * 1000 = 3,600,000 ms),
@@ -7504,6 +7521,16 @@ public abstract class GenericViewController extends RelativeLayout
     }
 
     public void afstart(ArrayList<String> args) {
+        // Runs the timeline named by the first parameter (default: that of the first "tla") from
+        // the time code in the second, in milliseconds (default 0), on a new executor.
+        if (timelineActions == null || timelineActions.size() == 0) {
+            return;
+        }
+        String name = args != null && args.size() > 0 && args.get(0) != null ? args.get(0) : getString(timelineActions.get(0), "tln");
+        long from = args != null && args.size() > 1 && args.get(1) != null && args.get(1).length() > 0 ? Long.parseLong(args.get(1)) : 0;
+        afstop(null);
+        timelineExecutor = new GenericTimelineExecutor(this);
+        timelineExecutor.start(from, name);
     }
 
     public void afstop(ArrayList<String> args) {

@@ -552,12 +552,12 @@ public class ListViewController extends GenericViewController {
     }
 
     /**
-     * selectedCells holds positions in elementsSections, which include section rows. Each selected
-     * row runs its "s"-prefixed action.
+     * selectedCells holds listPositions, i.e. indexes in elements (without section rows). Each
+     * selected row runs its "s"-prefixed action.
      */
     public void execsel(ArrayList<String> values){
         for (int i = 0; i < selectedCells.size(); i ++){
-            ActionManager.getInstance().performAction(ActionManager.alternativeActionFromDictionaryWithPrefix(elementsSections.get(selectedCells.get(i)), "s"), this);
+            ActionManager.getInstance().performAction(ActionManager.alternativeActionFromDictionaryWithPrefix(elements.get(selectedCells.get(i)), "s"), this);
         }
     }
 

@@ -1567,13 +1567,16 @@ public class ListViewCustomAdapter extends BaseAdapter {
 
                     try {
 
-                        ArrayList<HashMap<String, Object>> parsedElements = (ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences("appc_favs", new ArrayList<HashMap<String, Object>>());
+                        // The row at listPosition names its category and its index in that
+                        // category's stored list; a header row names none and throws before
+                        // anything is saved.
+                        HashMap<String, Object> row = listView.elements.get(Integer.parseInt(content[1]));
+                        String categoryName = "appc_favs" + row.get("appc_favs_cat");
+                        ArrayList<HashMap<String, Object>> parsedElements = (ArrayList<HashMap<String, Object>>) ACoreServices.getFromSharedPreferences(categoryName, new ArrayList<HashMap<String, Object>>());
 
-                        // The listPosition string is the index removed from "appc_favs". A
-                        // non-numeric or out-of-range value throws before anything is saved.
-                        parsedElements.remove(Integer.parseInt(content[1]));
+                        parsedElements.remove(Integer.parseInt(row.get("appc_favs_index").toString()));
 
-                        ACoreServices.addToSharedPreferences("appc_favs", parsedElements);
+                        ACoreServices.addToSharedPreferences(categoryName, parsedElements);
 
                         // After saving, the broadcast lets other screens notice the change, then
                         // this list reloads.

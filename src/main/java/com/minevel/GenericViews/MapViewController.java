@@ -160,6 +160,7 @@ public class MapViewController extends GenericViewController {
         this.key = getVarValueString(item, item, "key", null);
         this.mec = getVarValueInteger(item, item, "mec", 1);
         this.default_value = UtilitiesClass.getDataFromGID(gid, this.key, "");
+        visibleMarkers = new HashMap<>();
     }
 	
 	/**
@@ -424,6 +425,7 @@ public class MapViewController extends GenericViewController {
 
         // "tu" starts track() and "ul" starts sloc(); "tu" wins when both are "yes".
         if (googleMapsAvailable) {
+            setupTrackLocation();
             if(elements != null && elements.size() > 0) {
                 new initializeCoordArrayTask().execute();
             } else if (gid == null) {
@@ -712,7 +714,7 @@ public class MapViewController extends GenericViewController {
                                 .value(getVarValueString(elements.get(i), configs, "a", ""))
                                 .endObject();
                         pinLayer.add(new Pushpin(new Coordinate(geoPoint.latitude, geoPoint.longitude), opt, sendString.toString()));
-                        // Posted because this runs on the task's background thread.
+                        // Posted, so the layer is redrawn after the current UI work.
                         bingMapsView.post(new Runnable() {
                             public void run() {
                                 pinLayer.updateLayer();
@@ -1171,7 +1173,15 @@ public class MapViewController extends GenericViewController {
                 addView(childView, indexOfChild);
 
                 googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPostion));
+                // The markers went with the old map, so all are drawn again on the new one.
+                visibleMarkers.clear();
                 showVisiblePins();
+                setupTrackLocation();
+                if (gid != null) {
+                    // The form pin and its drag listener went too: set up again at the stored point.
+                    default_value = UtilitiesClass.getDataFromGID(gid, key, "");
+                    configureChild();
+                }
 
                 // Cleared so the rebuild happens once per pause.
                 lastPostion = null;
@@ -1187,10 +1197,14 @@ public class MapViewController extends GenericViewController {
     public class initializeCoordArrayTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... params) {
-            // Convert elements to coordArray
+        protected void onPreExecute() {
+            // Convert elements to coordArray on the UI thread, as on Bing it adds the pins to
+            // the map's WebView.
             initializeCoordArray();
+        }
 
+        @Override
+        protected Void doInBackground(Void... params) {
 
             // Reset after initializeCoordArray, which leaves geoPoint null on Bing or at the last
             // element on Google. Without a usable "il" the camera goes to (0, 0).
@@ -1247,13 +1261,21 @@ public class MapViewController extends GenericViewController {
         }
     }
 
+    /**
+     * The geocoding service: main.xml "gurl" (Main puts it in the configs), Google's when unset.
+     */
+    private static String geocodeUrl() {
+        HashMap<String, Object> coreConfigs = CoreGlobalSettings.getConfigs();
+        return coreConfigs != null && coreConfigs.get("geocodeUrl") != null ? coreConfigs.get("geocodeUrl").toString() : "http://maps.googleapis.com/maps/api/geocode/json";
+    }
+
     private class locSearchTask extends AsyncTask<String, Void, byte[]> {
 
         @Override
         protected byte[] doInBackground(String... addr) {
             HudManager.getInstance().showHud();
             XMLGetter getter = new XMLGetter();
-            DataRequest requestParams = new DataRequest("http://maps.googleapis.com/maps/api/geocode/json?address=" + addr[0] + "&sensor=false", null, null);
+            DataRequest requestParams = new DataRequest(geocodeUrl() + "?address=" + addr[0] + "&sensor=false", null, null);
             return getter.FileGrab(requestParams, null).response;
         }
 
@@ -1371,7 +1393,7 @@ public class MapViewController extends GenericViewController {
         @Override
         protected byte[] doInBackground(LatLng... coords) {
             XMLGetter getter = new XMLGetter();
-            DataRequest requestParams = new DataRequest("http://maps.googleapis.com/maps/api/geocode/json?latlng=" + coords[0].latitude + "," + coords[0].longitude + "&sensor=false", null, null);
+            DataRequest requestParams = new DataRequest(geocodeUrl() + "?latlng=" + coords[0].latitude + "," + coords[0].longitude + "&sensor=false", null, null);
             return getter.FileGrab(requestParams, null).response;
 
         }

@@ -108,10 +108,6 @@ public class MediaPlayerViewController extends GenericViewController implements 
     {
         this.setBackgroundColor(Color.BLACK);
 
-        String url = getVarValueString(configs, configs, "url", "");
-
-        conf_(new ArrayList<String>(Arrays.asList(url)));
-
         APSMediaPlayer.getInstance().setSize(UtilitiesClass.iPhoneXToAndroid(this.width, this.scaleHorizontally), UtilitiesClass.iPhoneYToAndroid(this.height, this.scaleVertically));
     }
 

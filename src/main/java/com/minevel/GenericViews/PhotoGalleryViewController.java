@@ -591,7 +591,7 @@ public class PhotoGalleryViewController extends GenericViewController {
 			// Remote images go straight to the editor; anything else is loaded locally first.
 			if (filename.startsWith("http")) {
 				Intent intent = new Intent( parentActivity, FeatherActivity.class );
-				intent.setData( Uri.parse(params.get(0)) );
+				intent.setData( Uri.parse(filename) );
 				intent.putExtra( "API_KEY", "YOUR_AVIARY_API_KEY" );
                 intent.putExtra("output", Uri.parse(CoreGlobalSettings.getIntFilesDir() + "aviarytemp.tmp"));
                 intent.putExtra("output-format", Bitmap.CompressFormat.PNG.name());
@@ -601,7 +601,8 @@ public class PhotoGalleryViewController extends GenericViewController {
 				// Request code 5 is the code the editor's result comes back with.
 				parentActivity.startActivityForResult(intent, 5);
 			} else {
-				new loadLocalImageForAviary().execute(filename);
+				// Request code 5: the edited image is then shared, as for remote images.
+				new loadLocalImageForAviary(5).execute(filename);
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -654,7 +655,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
     public void getform_(ArrayList<String> sparams) {
         HashMap<String, Object> data = UtilitiesClass.dataForForm(sparams.get(0));
 
-        String js = "javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-formdatareceived', true, true ); evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + this.webView.getWidth() + "'; evObj.height='" + this.webView.getHeight() + "'; evObj.getLocale()='" + CoreGlobalSettings.getLocale() + "';";
+        String js = "javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-formdatareceived', true, true ); evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + this.webView.getWidth() + "'; evObj.height='" + this.webView.getHeight() + "'; evObj.locale='" + CoreGlobalSettings.getLocale() + "';";
         for (Map.Entry<String, Object> entry : data.entrySet()) {
             js += "evObj." + entry.getKey() + "='" + entry.getValue() + "';";
         }
@@ -675,7 +676,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
         if (!this.requestMade) {
             super.dataLoaded(data);
         } else {
-            webView.loadUrl("javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-datareceived', true, true ); evObj.data='" + data + "'; evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + webView.getWidth() + "'; evObj.height='" + webView.getHeight() + "';  evObj.getLocale()='" + CoreGlobalSettings.getLocale() + "'; document.dispatchEvent(evObj);");
+            webView.loadUrl("javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-datareceived', true, true ); evObj.data='" + data + "'; evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + webView.getWidth() + "'; evObj.height='" + webView.getHeight() + "';  evObj.locale='" + CoreGlobalSettings.getLocale() + "'; document.dispatchEvent(evObj);");
             this.requestMade = false;
         }
     }
@@ -841,7 +842,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
         super.onConfigurationChanged(newConfig);
         if (this.webView != null) {
             this.webView.loadUrl(
-                    "javascript: var evObj; evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + this.webView.getWidth() + "'; evObj.height='" + this.webView.getHeight() + "'; evObj.getLocale()='" + CoreGlobalSettings.getLocale() + "'; appDidRotate(evObj);");
+                    "javascript: var evObj = {}; evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + this.webView.getWidth() + "'; evObj.height='" + this.webView.getHeight() + "'; evObj.locale='" + CoreGlobalSettings.getLocale() + "'; appDidRotate(evObj);");
         }
     }
 
@@ -863,6 +864,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
     }
 
     public class WebViewContentHeight{
+        @JavascriptInterface
         public void getContentHeight(final String value){
             if(value != null) {
                 parentActivity.runOnUiThread(new Runnable() {
@@ -880,6 +882,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
     public class Orientation{
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public String getOrientation(){
             return GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait";
         }

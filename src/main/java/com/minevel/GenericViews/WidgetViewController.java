@@ -1366,7 +1366,7 @@ public class WidgetViewController extends GenericViewController
                 {
 				    if(arguments.size() == 4 || arguments.size() == 5) //very short
 		    		{
-			    		pageElement.put(type, arguments.get(3));
+			    		pageElement.put(type, arguments.get(2));
 			    	}
 				    else if (arguments.size() == 6 || arguments.size() == 7) //short
 		    		{
@@ -1869,14 +1869,14 @@ public class WidgetViewController extends GenericViewController
     
     /**
      * Pops straight to the root of the stack and stops every controller above it. The child's
-     * position in the bucket serves as the backstack index, so bucket children must stay in
-     * element order.
+     * position in the bucket is its element index; its stack is the one it was given in
+     * backstackViews.
      */
     public void poptr(String identifier)
     {
     	View delegate = getViewForId(identifier);
     	int index = bucket.indexOfChild((GenericViewController)delegate);
-    	ArrayList<GenericViewController> stack = backstackViews.get(index);
+    	ArrayList<GenericViewController> stack = backstackViews.get(((GenericViewController)delegate).namePositionOfViewInBackstack);
     	
     	if(stack.size() > 1)
     	{
@@ -1920,7 +1920,7 @@ public class WidgetViewController extends GenericViewController
     {
     	View delegate = getViewForId(caller);
     	int index = bucket.indexOfChild((GenericViewController)delegate);
-    	ArrayList<GenericViewController> stack = backstackViews.get(index);
+    	ArrayList<GenericViewController> stack = backstackViews.get(((GenericViewController)delegate).namePositionOfViewInBackstack);
     	
     	if(stack.size() > 1)
     	{
@@ -2422,7 +2422,7 @@ public class WidgetViewController extends GenericViewController
 		}
 		else if (snapType == SnapType.kAPSSnapTypeDocuments)
 		{
-			String ret = CoreGlobalSettings.getIntFilesDir() + "screens-" + avi + "/" + "screen-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date()) + ".jpg" + getString(GlobalSettings.imagePickerAdapter.imagePickerSettings, "gid") + "/";
+			String ret = CoreGlobalSettings.getIntFilesDir() + "screens-" + avi + "/" + "screen-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date()) + ".jpg";
     		
     		DebugClass.Log("Writing snap image to: " + ret);
     		
@@ -2623,6 +2623,8 @@ public class WidgetViewController extends GenericViewController
             	
                 startAnimation.setDuration(200);
                 startAnimation.setInterpolator(new AccelerateInterpolator());
+                endAnimation = new FlipAnimation(0, 0, start.getWidth() / 2, start.getHeight() / 2);
+                endAnimation.setDuration(200);
                 
                 break;
             }

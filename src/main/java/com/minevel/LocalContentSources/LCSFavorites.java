@@ -52,6 +52,8 @@ public class LCSFavorites extends LocalContentSource {
                         element.put("key","");
                     // respond() uses "cat" to prefer templates bound to this category.
                     element.put("cat",cat);
+                    // respond() copies it to the rows, so a row can be deleted from its category.
+                    element.put("appc_favs_index",""+j);
                 }
                 parsedElements.addAll(results);
             }

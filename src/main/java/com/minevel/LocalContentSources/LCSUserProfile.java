@@ -32,7 +32,9 @@ public class LCSUserProfile extends LocalContentSource {
 
         XMLGetter xmlGetter=new XMLGetter();
         // A "dyn:" prefix on params is removed before it goes into the path.
-        String url="https://api.example/d.php?type=xaction&act=getfile&path=xml/user/"+params.replace("dyn:","")+"&appid="+ACoreServices.getAppID();
+        // The server's base is main.xml's "uapi" (user API endpoint), "https://api.example/" when not given.
+        String base=GlobalSettings.userApiEndpoint!=null&&GlobalSettings.userApiEndpoint.length()>0?GlobalSettings.userApiEndpoint:"https://api.example/";
+        String url=base+"d.php?type=xaction&act=getfile&path=xml/user/"+params.replace("dyn:","")+"&appid="+ACoreServices.getAppID();
 
         DataRequest dataRequest = new DataRequest(url,null,null);
         byte[] content = xmlGetter.FileGrab(dataRequest,null).response;
@@ -55,7 +57,8 @@ public class LCSUserProfile extends LocalContentSource {
         parsedElements.add(temp);
 
         HashMap<String,Object> temp1=new HashMap<>();
-        temp1.put("elementsCount",""+parsedActivities.size());
+        // The user's own row and one row per activity.
+        temp1.put("elementsCount",""+(parsedActivities.size()+1));
         parsedSections.add(temp1);
 
         for(int i=0;i<parsedActivities.size();i++)

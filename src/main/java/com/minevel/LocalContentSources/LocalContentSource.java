@@ -133,6 +133,13 @@ public abstract class LocalContentSource{
                                 retrievedElement.put(templateKey.getKey(),templateValue);
                             }
                         }
+                        // A favourite's row keeps its category and index in that category's
+                        // stored list (the favourites screen deletes through them).
+                        if(parsedElement.get("appc_favs_index")!=null)
+                        {
+                            retrievedElement.put("appc_favs_cat",parsedElement.get("cat"));
+                            retrievedElement.put("appc_favs_index",parsedElement.get("appc_favs_index"));
+                        }
                         // One output element is made per matching template, so two matches give
                         // two rows.
                         retrievedElements.add(retrievedElement);

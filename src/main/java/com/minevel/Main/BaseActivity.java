@@ -170,6 +170,7 @@ public abstract class BaseActivity extends FragmentActivity {
             modalStack = new ArrayList<Integer>();
         }
 
+        newFragment.isModal = true;
         viewStack.add(newFragment);
         namePositionOfView.put(newFragmentAvi, viewStack.size() - 1);
         modalStack.add(viewStack.size() - 1);
@@ -426,14 +427,14 @@ public abstract class BaseActivity extends FragmentActivity {
 
                 if (parentPosition != -1) {
                     for (int i = viewStack.size() - 1; i > parentPosition; i--) {
-                        final GenericViewController currentView = viewStack.get(i);
+                        final GenericViewController currentView = viewStack.remove(i);
                         GlobalSettings.activeViews.remove(currentView.avi);
                         namePositionOfView.remove(currentView.avi);
 
                         if (i == parentPosition + 1) {
                             Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
                             currentView.startAnimation(animation);
-                            GenericViewController viewToShow = viewStack.get(i);
+                            GenericViewController viewToShow = viewStack.get(i - 1);
                             replaceOldViewWithView(viewToShow);
                             viewToShow.onResume();
                             viewToShow.restoreImages();

@@ -295,6 +295,8 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         configs.put("timestamp", "yes");
         configs.put("dispatchUrl", UtilitiesClass.grabValue(parsedInfo, "durl"));
         configs.put("xUrl", UtilitiesClass.grabValue(parsedInfo, "xurl"));
+        configs.put("pushUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "purl", "https://push-interface.example/d.php"));
+        configs.put("geocodeUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "gurl", "http://maps.googleapis.com/maps/api/geocode/json"));
         configs.put("cacheTimeout", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "ct", "10"));
 
         if (GlobalSettings.userManager != null) {
@@ -631,7 +633,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // The offline screen replaces the content only when the fade animation ends.
+                // The offline screen replaces the splash once the splash has faded out.
                 setContentView(sv);
                 UtilitiesClass.statusBar(Main.this, GlobalSettings.statusBar);
             }
@@ -641,7 +643,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
 
             }
         });
-        sv.startAnimation(myFadeOutAnimation);
+        splashScreen.startAnimation(myFadeOutAnimation);
     }
 
     @Override

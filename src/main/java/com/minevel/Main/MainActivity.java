@@ -491,8 +491,9 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		                            // The editor writes its result to destination. The result
 		                            // comes back under request code 3, which stores it and updates
 		                            // the adapter. For that reason the adapter is not updated
-		                            // here.
+		                            // here, and it is kept for that result.
 		                            startActivityForResult(newIntent, 3);
+		                            return;
 		                        } else {
 		                        	BitmapFactory.Options opt = new BitmapFactory.Options();
 		                        	opt.inDither = false;
@@ -563,6 +564,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		                    if (GlobalSettings.imagePickerAdapter.getFiltersImagePicker() != null)
 		                    	newIntent.putExtra("tools-list", GlobalSettings.imagePickerAdapter.getFiltersImagePicker());
 		                    startActivityForResult(newIntent, 3);
+		                    return;
 		                } else {
 		                	if (GenericViewController.getVarValueInteger(settings,settings,"ir",-1) != -1) {
 		    		                BitmapFactory.Options opt = new BitmapFactory.Options();

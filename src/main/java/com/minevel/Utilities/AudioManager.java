@@ -400,15 +400,16 @@ public class AudioManager extends Dialog implements SeekBar.OnSeekBarChangeListe
     }
 
     /**
-     * The cast assumes R.drawable.loading is an AnimationDrawable. post waits to start it until
-     * the view is attached, because starting it during onCreate may not animate.
+     * R.drawable.loading is an AnimationDrawable. post waits to start it until the view is
+     * attached, because starting it during onCreate may not animate; by then updateControlState
+     * may have put the play or stop image in its place.
      */
     public void showLoading() {
         controlButton.setScaleTypeForResources();
         controlButton.setImageResource(R.drawable.loading);
         controlButton.post(new Runnable() {
             public void run() {
-                ((AnimationDrawable) controlButton.getDrawable()).start();
+                if (controlButton.getDrawable() instanceof AnimationDrawable) ((AnimationDrawable) controlButton.getDrawable()).start();
             }
         });
     }

@@ -55,6 +55,9 @@ public class GenericTimelineExecutor {
 			
 			//Advance the timecode by one second
 			currentTime += 1000;
+			
+			if(!stopped)
+				mHandler.postDelayed(this, 1000);
 		}
 	};
 }

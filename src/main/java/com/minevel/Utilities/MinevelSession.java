@@ -44,7 +44,7 @@ public class MinevelSession {
 
     public String getJSONPages() {
 
-        JSONArray mJSONArray = new JSONArray(Arrays.asList(pages));
+        JSONArray mJSONArray = new JSONArray(pages);
 
         return mJSONArray.toString();
 

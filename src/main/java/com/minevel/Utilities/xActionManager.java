@@ -60,6 +60,8 @@ public class xActionManager implements DataSourceDelegate
         // started later by processPending().
         if (connectionStarted == true)
         {
+            // The queued request keeps the caller's delegate, which processPending hands back.
+            dataRequest.delegate = dataDelegate;
             requestMustBeQueued(dataRequest);
         }
         else

@@ -55,11 +55,11 @@ public class ImagePickerDialog extends DialogFragment
         	           	   ImagePickerDialog.this.dismiss();
         	        }catch (Exception e){}
                     // The dialog closes before the picker launches, and any dismiss failure is
-                    // ignored. The gallery result comes back with request code 1.
+                    // ignored. The gallery result comes back with request code 11, the form's pick.
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                     photoPickerIntent.setType("image/*");
                     photoPickerIntent.putExtra("return-data", true);
-                    activity.startActivityForResult(photoPickerIntent, 1);
+                    activity.startActivityForResult(photoPickerIntent, 11);
             }
         });
 
@@ -70,9 +70,9 @@ public class ImagePickerDialog extends DialogFragment
         	    }catch (Exception e){}
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra("return-data", true);
-                // The camera result comes back to the same activity with request code 2. Its
-                // onActivityResult must tell the two apart.
-                activity.startActivityForResult(cameraIntent, 2);
+                // The camera result comes back to the same activity with request code 21, the
+                // form's capture. Its onActivityResult must tell the two apart.
+                activity.startActivityForResult(cameraIntent, 21);
             }
         });
 

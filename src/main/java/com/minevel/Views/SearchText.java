@@ -1,6 +1,7 @@
 package com.minevel.Views;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,6 +13,13 @@ public class SearchText extends EditTextCustomFont {
 	public SearchText(Context context) {
 
 		super(context);
+
+	}
+
+	// Inflated from R.layout.searchdialog.
+	public SearchText(Context context, AttributeSet attrs) {
+
+		super(context, attrs);
 
 	}
 

@@ -748,11 +748,10 @@ public class LabelPrimitive extends RoundedImageView
             {
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) LabelPrimitive.this.getLayoutParams();
 
-                // Grow the size by the border width on each side
-                width += borderWidth * 2;
-                // The border is added on both sides. For example, width 100 with border 2 becomes
-                // 104. Every call adds it to the stored size again.
-                height += borderWidth * 2;
+                // The border is added on both sides of the laid out size. For example, width 100
+                // with border 2 becomes 104; the stored size stays 100.
+                int w = width + borderWidth * 2;
+                int h = height + borderWidth * 2;
 
                 // Image URLs can differ by orientation, so a change triggers a reload.
                 if (currentOrientationIsLandscape != GlobalSettings.currentOrientationIsLandscape)
@@ -765,8 +764,8 @@ public class LabelPrimitive extends RoundedImageView
                 // applies the alpha at once.
                 if (duration == 0)
                 {
-                    layoutParams.width = UtilitiesClass.iPhoneXToAndroid(width, scaleHorizontally);
-                    layoutParams.height = UtilitiesClass.iPhoneYToAndroid(height, scaleVertically);
+                    layoutParams.width = UtilitiesClass.iPhoneXToAndroid(w, scaleHorizontally);
+                    layoutParams.height = UtilitiesClass.iPhoneYToAndroid(h, scaleVertically);
                     layoutParams.leftMargin = UtilitiesClass.iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment);
                     layoutParams.topMargin = UtilitiesClass.iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment);
 
@@ -790,8 +789,8 @@ public class LabelPrimitive extends RoundedImageView
                         LabelPrimitive.this,
                         layoutParams.width,
                         layoutParams.height,
-                        UtilitiesClass.iPhoneXToAndroid(width, scaleHorizontally),
-                        UtilitiesClass.iPhoneYToAndroid(height, scaleVertically),
+                        UtilitiesClass.iPhoneXToAndroid(w, scaleHorizontally),
+                        UtilitiesClass.iPhoneYToAndroid(h, scaleVertically),
                         layoutParams.leftMargin,
                         layoutParams.topMargin,
                         UtilitiesClass.iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment),
@@ -1006,7 +1005,7 @@ public class LabelPrimitive extends RoundedImageView
     }
 
     /**
-     * Height in iPhone units, including any border already added by relayout.
+     * Height in iPhone units, without the border that relayout adds around it.
      */
     public int contentHeight()
     {

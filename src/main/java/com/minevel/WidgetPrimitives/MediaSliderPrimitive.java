@@ -179,7 +179,7 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 		// colored layer in place.
 		if(element.get("tti")!=null) {
 			try {
-				Bitmap bitm = new GetImageAsync().execute((String)element.get("ti")).get();
+				Bitmap bitm = new GetImageAsync().execute((String)element.get("tti")).get();
 				if (bitm != null) {
 					progress.setDrawableByLayerId(android.R.id.background, new BitmapDrawable(wvc.getResources(),bitm));
 				}
@@ -189,7 +189,7 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 		}
 		if(element.get("bti")!=null) {
 			try {
-				Bitmap bitm = new GetImageAsync().execute((String)element.get("bi")).get();
+				Bitmap bitm = new GetImageAsync().execute((String)element.get("bti")).get();
 				if (bitm != null) {
 					progress.setDrawableByLayerId(android.R.id.secondaryProgress, new BitmapDrawable(wvc.getResources(),bitm));
 				}
@@ -199,7 +199,7 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 		}
 		if(element.get("pti")!=null) {
 			try {
-				Bitmap bitm = new GetImageAsync().execute((String)element.get("pi")).get();
+				Bitmap bitm = new GetImageAsync().execute((String)element.get("pti")).get();
 				if (bitm != null) {
 					progress.setDrawableByLayerId(android.R.id.progress, new BitmapDrawable(wvc.getResources(),bitm));
 				}
@@ -270,8 +270,7 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 				@Override
 				public void run() {
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) MediaSliderPrimitive.this.getLayoutParams();
-					MediaSliderPrimitive.this.width += 2*borders;
-					MediaSliderPrimitive.this.height += 2*borders;
+					int w = MediaSliderPrimitive.this.width + 2*borders;
 
 					// "i" may have a landscape variant, so an orientation change re-requests the
 					// image.
@@ -281,7 +280,7 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 					}
 
 					if (duration == 0) {
-						params.width = UtilitiesClass.iPhoneXToAndroid(MediaSliderPrimitive.this.width, MediaSliderPrimitive.this.scaleHorizontally);
+						params.width = UtilitiesClass.iPhoneXToAndroid(w, MediaSliderPrimitive.this.scaleHorizontally);
 						params.leftMargin = UtilitiesClass.iPhoneXToAndroid(MediaSliderPrimitive.this.x, MediaSliderPrimitive.this.scaleHorizontally, MediaSliderPrimitive.this.scaleHorizontallyAlignment);
 						params.topMargin = UtilitiesClass.iPhoneYToAndroid(MediaSliderPrimitive.this.y, MediaSliderPrimitive.this.scaleVertically, MediaSliderPrimitive.this.scaleVerticallyAlignment);
 						MediaSliderPrimitive.this.setLayoutParams(params);
@@ -296,7 +295,7 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 						// Height is passed as both start and end, so only width and margins
 						// animate.
 						ResizeAnimation ra = new ResizeAnimation(MediaSliderPrimitive.this,
-								params.width, params.height, UtilitiesClass.iPhoneXToAndroid(MediaSliderPrimitive.this.width, MediaSliderPrimitive.this.scaleHorizontally),
+								params.width, params.height, UtilitiesClass.iPhoneXToAndroid(w, MediaSliderPrimitive.this.scaleHorizontally),
 								params.height, params.leftMargin, params.topMargin, UtilitiesClass.iPhoneXToAndroid(MediaSliderPrimitive.this.x, MediaSliderPrimitive.this.scaleHorizontally, MediaSliderPrimitive.this.scaleHorizontallyAlignment),
 								UtilitiesClass.iPhoneYToAndroid(MediaSliderPrimitive.this.y, MediaSliderPrimitive.this.scaleVertically, MediaSliderPrimitive.this.scaleVerticallyAlignment));
 						AlphaAnimation aa = new AlphaAnimation(MediaSliderPrimitive.this.oldalpha, MediaSliderPrimitive.this.alpha);

@@ -376,10 +376,10 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 			
 			@Override public void run(){			
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
-				// These fields are grown in place by the border on each side. For example, width
-				// 100 with borders 2 becomes 104.
-				width += borders*2;
-				height += borders*2;
+				// The laid out size has the border on each side. For example, width 100 with
+				// borders 2 becomes 104; the stored size stays 100.
+				int w = width + borders*2;
+				int h = height + borders*2;
 				// The orientation changed since the last layout, so styling and the landscape
 				// image are reapplied.
 				if (currentOrientationIsLandscape!=GlobalSettings.currentOrientationIsLandscape) {
@@ -388,8 +388,8 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 				}
 
 				if (duration == 0) {
-					params.width = iPhoneXToAndroid(width, scaleHorizontally);
-					params.height = iPhoneYToAndroid(height, scaleVertically);
+					params.width = iPhoneXToAndroid(w, scaleHorizontally);
+					params.height = iPhoneYToAndroid(h, scaleVertically);
 					params.leftMargin = iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment);
 					params.topMargin = iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment);
 					setLayoutParams(params);
@@ -411,7 +411,7 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 					
 					ResizeAnimation ra = new ResizeAnimation(TextFieldPrimitive.this, 
 															params.width, params.height, 
-															iPhoneXToAndroid(width, scaleHorizontally), iPhoneYToAndroid(height, scaleVertically), 
+															iPhoneXToAndroid(w, scaleHorizontally), iPhoneYToAndroid(h, scaleVertically), 
 															params.leftMargin, params.topMargin, 
 															iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment), iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment));
 

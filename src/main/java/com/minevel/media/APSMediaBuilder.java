@@ -34,8 +34,7 @@ import java.util.Map;
  * <li>Each InLine Linear creative becomes a unit: the best playable MediaFile is its url; the
  * Impression, Error and TrackingEvents URLs become its tracking URLs under the VAST event names
  * (a progress event is filed under its offset time, which the player reads with
- * APSVASTXMLNode.durationFromString); VideoClicks becomes a "Learn more" button overlay and a
- * skipoffset a skip overlay.</li>
+ * APSVASTXMLNode.durationFromString).</li>
  * <li>Each NonLinearAds creative becomes an overlay (image, HTML, or the type a framework
  * extension registered for its apiFramework sets) shown from the start for its
  * minSuggestedDuration. It goes on the unit of the same ad, or, for an ad without a Linear, on the
@@ -345,39 +344,7 @@ public class APSMediaBuilder {
 		APSMediaUnit unit = unitWithURL(mediaURL);
 		double duration = APSVASTXMLNode.durationFromString(linear.childText("Duration"));
 		addTrackingEvents(unit, linear.child("TrackingEvents"), duration);
-
-		APSVASTXMLNode videoClicks = linear.child("VideoClicks");
-		if (videoClicks != null && videoClicks.childText("ClickThrough") != null) {
-			APSMediaOverlay button = timelineOverlay("button", APSMediaOverlay.APSMediaOverlayPosition.kAPSMediaOverlayPositionTopRight, "90", "30");
-			button.parameters.put("aps_button_title", "Learn more");
-			button.parameters.put("aps_click_url", videoClicks.childText("ClickThrough"));
-			button.parameters.put("aps_click_tracking", videoClicks.childTexts("ClickTracking"));
-			unit.addOverlay(button);
-		}
-
-		String skipOffset = linear.attribute("skipoffset");
-		if (skipOffset != null) {
-			double seconds = offsetInSeconds(skipOffset, duration);
-			if (seconds >= 0) {
-				APSMediaOverlay skip = timelineOverlay("skip", APSMediaOverlay.APSMediaOverlayPosition.kAPSMediaOverlayPositionBottomRight, "90", "30");
-				skip.parameters.put("aps_skip_offset", (int) Math.ceil(seconds));
-				unit.addOverlay(skip);
-			}
-		}
 		return unit;
-	}
-
-	/** An overlay of one of the player's own types, shown for the whole unit. */
-	private APSMediaOverlay timelineOverlay(String type, APSMediaOverlay.APSMediaOverlayPosition position, String width, String height) {
-		APSMediaOverlay overlay = new APSMediaOverlay();
-		overlay.type = kOverlayTypePrefix + type;
-		overlay.parameters = new HashMap<String, Object>();
-		overlay.position = position;
-		overlay.width = width;
-		overlay.height = height;
-		overlay.setStartPoint("0");
-		overlay.setEndPoint("100%");
-		return overlay;
 	}
 
 	/** Seconds from "HH:MM:SS(.mmm)" or "N%" of duration; -1 when it cannot be told. */

@@ -745,6 +745,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 		log("video paused"); 
 		
 		if (_currentUnit != null && _currentUnit.url != null) {
+			if (_player == null) return; // nothing plays before the first surface
 			_player.pause();
 			playbackStateChanged(MPMoviePlaybackState.MPMoviePlaybackPaused, true);
 			_paused = true; 
@@ -911,19 +912,9 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 			 mIsVideoReadyToBePlayed = true;
 			 log("set video ready to be played"); 
 			 hideHud();
-			 // Playback starts only once both preparation and the video size are known. A unit
-			 // without a URL needs no size. If preparation completes before any size is reported,
-			 // the unit is ended as a playback error.
-			 if (mIsVideoReadyToBePlayed && ((_currentUnit != null && _currentUnit.url == null) || mIsVideoSizeKnown == true)) {
-			 	 startVideoPlayback();
-			 }
-			 else {
-				if (_currentUnit != null && _currentUnit.url != null) log("unable to start playback. url: " + _currentUnit.url + " size known: " + mIsVideoSizeKnown);
-				if (!mIsVideoSizeKnown) {
-					log("Unsupported file");
-					unitFinished(MPMovieFinishReason.MPMovieFinishReasonPlaybackError);
-				}
-			}
+			 // Playback starts once preparation is done. The video size may come later or, for
+			 // audio, never; onVideoSizeChanged only fits the surface.
+			 startVideoPlayback();
 		 createTimer();
 		 if(_currentUnit != null) {
 			 if (_currentUnit != null && _currentUnit.initialPlaybackTime > 0) {
@@ -1424,10 +1415,11 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 						alpha.setDuration((int)overlay.fadeInDuration * 1000);
 						alpha.setFillAfter(true);
 						viewToUpdate.startAnimation(alpha);
+						// tracked once, when the view is added (a view not built yet is not on screen)
+						trackforEvent(overlay.trackingURLs.get("launch"), "launch for non-linear", "launch");
+						trackforEvent(overlay.trackingURLs.get("impression"), "impression for ad", "impression");
+						trackforEvent(overlay.trackingURLs.get("creativeView"), "creativeView for non-linear", "creative-view");
 					}
-					trackforEvent(overlay.trackingURLs.get("launch"), "launch for non-linear", "launch");
-					trackforEvent(overlay.trackingURLs.get("impression"), "impression for ad", "impression");
-					trackforEvent(overlay.trackingURLs.get("creativeView"), "creativeView for non-linear", "creative-view");
 	
 				}
 			 }
@@ -1551,11 +1543,6 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
         computeSurfaceSize();
         
         mIsVideoSizeKnown = true;
-        // The video size may arrive after preparation. Whichever of the two callbacks comes second
-        // starts playback.
-        if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
-            startVideoPlayback();
-        }
 		
 	}
 	

@@ -112,6 +112,9 @@ public final class Launcher {
                 }
                 e.getKey().set(null, v);
             }
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null); // the support library's one instance belongs to the process too
             RuntimeEnvironment.getApplication().onCreate();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -171,12 +174,13 @@ public final class Launcher {
                 startActivity(next);
                 work = true;
             }
-            if (work) {
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+            if (work || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 quiet = 0;
             } else {
                 quiet++;
                 try {
-                    Thread.sleep(5); // lets the program's own threads (services, downloads) go on
+                    Thread.sleep(15); // lets the program's own threads (services, downloads) go on
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;

@@ -1,0 +1,73 @@
+package com.minevel.Dolphin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.flurry.android.FlurryAgent;
+
+import com.minevel.Main.GlobalSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** J34: the analytics session posted to xurl when the app goes away, and tracked pages (Flurry or Google stand-ins). */
+@RunWith(DolphinTestRunner.class)
+public class AnalyticsTest {
+
+    static Launcher start(LocalServer server, String pars) throws Exception {
+        Map<String, String> app = new HashMap<>();
+        app.put("main.xml", "<par><cfg><id>t</id><apn>no</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t><xurl>"
+                + server.url("/x") + "</xurl></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
+        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + pars + "</cfg></par>");
+        app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
+        app.put("detail.xml", "<par><cfg><title>Detail</title><avi>detail</avi><vt>l</vt></cfg><e><n>More</n></e></par>");
+        app.put("quiet.xml", "<par><cfg><title>Quiet</title><avi>quiet</avi><vt>l</vt><logpv>no</logpv></cfg><e><n>Hush</n></e></par>");
+        Launcher.installXml(app);
+        Launcher launcher = new Launcher();
+        launcher.launch();
+        return launcher;
+    }
+
+    private static String field(String body, String name) {
+        String key = "name=\"" + name + "\"\r\n\r\n";
+        int at = body.indexOf(key);
+        return at < 0 ? null : body.substring(at + key.length(), body.indexOf("\r\n", at + key.length()));
+    }
+
+    @Test
+    public void pagesAreTrackedAndTheSessionIsPostedOnLeaving() throws Exception {
+        FlurryAgent.LOGGED_EVENTS.clear();
+        try (LocalServer server = new LocalServer()) {
+            server.reply("/x", "analyticsReceived");
+            Launcher l = start(server, "<flurry>FKEY</flurry>");
+            l.act("p:", "detail.xml");
+            l.act("pop", null);
+            // a screen with logpv=no is left out of the session and of Flurry
+            l.act("p:", "quiet.xml");
+            assertEquals("quiet", l.screen().avi);
+            assertEquals(Arrays.asList("First", "Detail"), FlurryAgent.LOGGED_EVENTS.subList(0, 2));
+            assertTrue(FlurryAgent.LOGGED_EVENTS.toString(), !FlurryAgent.LOGGED_EVENTS.contains("Quiet"));
+
+            ActivityController<?> main = l.activities.get(l.activities.size() - 1);
+            main.pause().stop();
+            l.settle();
+            LocalServer.Request sent = null;
+            for (LocalServer.Request r : server.requestsTo("/x")) {
+                if ("analytics".equals(field(r.body, "act"))) {
+                    sent = r;
+                }
+            }
+            assertTrue(String.valueOf(server.requests), sent != null);
+            String pages = field(sent.body, "pages");
+            assertTrue(pages, pages.startsWith("[\"first\",\"detail\"") && !pages.contains("quiet"));
+            assertTrue(field(sent.body, "session_start").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+            assertEquals("t", field(sent.body, "appId"));
+
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package com.minevel.Dolphin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.minevel.GenericViews.FormViewController;
+import com.minevel.GenericViews.GenericViewController;
+import com.minevel.Main.BaseActivity;
+import com.minevel.Main.GlobalSettings;
+import com.minevel.Utilities.ActionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Moving between screens from the start: push, replace, modal, pops, the Back key and quitting. */
+@RunWith(DolphinTestRunner.class)
+public class NavigationTest {
+
+    private static Map<String, String> app() {
+        Map<String, String> files = new HashMap<>();
+        files.put("main.xml", "<par><cfg><id>nav</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
+        files.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        for (String s : new String[]{"first:Root", "a:A", "b:B", "m:M"}) {
+            String avi = s.split(":")[0];
+            String n = s.split(":")[1];
+            files.put(avi + ".xml", "<par><cfg><vt>l</vt><avi>" + avi + "</avi><title>Screen " + n + "</title></cfg>"
+                    + "<e><n>" + n + "1</n></e><e><n>" + n + "2</n></e></par>");
+        }
+        return files;
+    }
+
+    private static Launcher start() throws Exception {
+        Launcher.installXml(app());
+        Launcher launcher = new Launcher();
+        launcher.launch();
+        assertTrue(shows(launcher, "Screen Root", "Root1"));
+        return launcher;
+    }
+
+    /** The avi of each screen on the activity's stack, bottom first. */
+    private static List<String> stack(Launcher launcher) {
+        List<String> out = new ArrayList<>();
+        for (GenericViewController v : ((BaseActivity) launcher.current()).viewStack) {
+            out.add(v.avi);
+        }
+        return out;
+    }
+
+    /** The avi of each screen left in the activity's holder once the transitions ended. */
+    private static List<String> shown(Launcher launcher) throws Exception {
+        java.lang.reflect.Field f = BaseActivity.class.getDeclaredField("holder");
+        f.setAccessible(true);
+        ViewGroup holder = (ViewGroup) f.get(launcher.current());
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            View child = holder.getChildAt(i);
+            out.add(child instanceof GenericViewController ? ((GenericViewController) child).avi : child.getClass().getSimpleName());
+        }
+        return out;
+    }
+
+    private static void back(Launcher launcher) {
+        launcher.current().onBackPressed();
+        launcher.settle();
+    }
+
+    @Test
+    public void pushReplaceModalAndPopsMoveBetweenScreens() throws Exception {
+        Launcher launcher = start();
+        launcher.act("p:", "a.xml");
+        assertTrue(shows(launcher, "Screen A", "A1", "A2"));
+        assertEquals(Arrays.asList("first", "a"), stack(launcher));
+        assertEquals(Arrays.asList("a"), shown(launcher));
+
+        launcher.act("p:", "b.xml::::::7"); // fade
+        assertTrue(shows(launcher, "Screen B", "B1"));
+        assertEquals("7", launcher.screen().lastAnimation);
+        assertEquals(Arrays.asList("first", "a", "b"), stack(launcher));
+        assertEquals(Arrays.asList("b"), shown(launcher));
+
+        launcher.act("popt:", "nowhere"); // no such screen: nothing moves
+        assertEquals(Arrays.asList("first", "a", "b"), stack(launcher));
+        launcher.act("popt:", "a");
+        assertEquals(Arrays.asList("first", "a"), stack(launcher));
+        assertEquals(Arrays.asList("a"), shown(launcher));
+        assertFalse(launcher.texts().contains("B1"));
+
+        launcher.act("r:", "b.xml");
+        assertTrue(shows(launcher, "Screen B", "B1"));
+        assertEquals(Arrays.asList("first", "b"), stack(launcher));
+        assertEquals(Arrays.asList("b"), shown(launcher));
+
+        launcher.act("m:", "m.xml");
+        assertTrue(shows(launcher, "Screen M", "M1", "Cancel"));
+        assertEquals(Arrays.asList("first", "b", "m"), stack(launcher));
+        assertEquals(Arrays.asList("m"), shown(launcher));
+        assertTrue(launcher.screen().isModal);
+        launcher.act("closeModal", null);
+        assertEquals(Arrays.asList("first", "b"), stack(launcher));
+        assertEquals(Arrays.asList("b"), shown(launcher));
+
+        launcher.act("p:", "a.xml");
+        assertTrue(shows(launcher, "Screen A"));
+        launcher.act("poptr", null);
+        assertEquals(Arrays.asList("first"), stack(launcher));
+        assertEquals(Arrays.asList("first"), shown(launcher));
+        assertTrue(shows(launcher, "Screen Root", "Root1"));
+    }
+
+    @Test
+    public void backPopsThenAsksToQuit() throws Exception {
+        Launcher launcher = start();
+        launcher.act("p:", "a.xml");
+        assertTrue(shows(launcher, "Screen A"));
+        launcher.act("m:", "m.xml");
+        assertTrue(shows(launcher, "Screen M"));
+        back(launcher); // the modal slides down
+        assertEquals(Arrays.asList("first", "a"), stack(launcher));
+        assertEquals(Arrays.asList("a"), shown(launcher));
+        back(launcher);
+        assertEquals(Arrays.asList("first"), stack(launcher));
+        assertEquals(Arrays.asList("first"), shown(launcher));
+
+        back(launcher);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit the application?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        launcher.settle();
+        assertFalse(launcher.current().isFinishing());
+
+        back(launcher);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertTrue(launcher.activities.get(launcher.activities.size() - 1).get().isFinishing());
+    }
+
+    @Test
+    public void backClosesAFormModal() throws Exception {
+        Launcher launcher = start();
+        launcher.act("post:", "news");
+        assertTrue(shows(launcher, "Cancel", "Send"));
+        assertEquals(2, stack(launcher).size());
+        GenericViewController form = ((BaseActivity) launcher.current()).viewStack.get(1);
+        assertTrue(form instanceof FormViewController);
+        assertEquals(1, java.util.Collections.frequency(launcher.texts(), "Cancel"));
+        back(launcher);
+        assertEquals(Arrays.asList("first"), stack(launcher));
+        assertEquals(Arrays.asList("first"), shown(launcher));
+    }
+
+    @Test
+    public void backPopsAWidgetsOwnStackBeforeAskingToQuit() throws Exception {
+        Map<String, String> files = app();
+        files.put("main.xml", files.get("main.xml").replace("<vt>l</vt><px>first.xml</px>", "<vt>wd</vt><px>w.xml</px>"));
+        files.put("w.xml", "<par><cfg><vt>wd</vt><avi>w</avi><title>Widget</title></cfg>"
+                + "<e><vt>l</vt><px>a.xml</px><nav>yes</nav><x>0</x><y>0</y><w>320</w><h>400</h></e></par>");
+        Launcher.installXml(files);
+        Launcher launcher = new Launcher();
+        launcher.launch();
+        assertTrue(shows(launcher, "A1", "A2"));
+        GenericViewController inner = GlobalSettings.activeViews.get("a");
+        HashMap<String, Object> push = new HashMap<>();
+        push.put("a", "p:");
+        push.put("pr", "b.xml");
+        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(push), inner);
+        assertTrue(shows(launcher, "B1", "B2"));
+        assertEquals(Arrays.asList("w"), stack(launcher)); // the widget keeps its own stack
+
+        back(launcher);
+        assertTrue(shows(launcher, "A1", "A2"));
+        assertFalse(launcher.texts().contains("B1"));
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog(); // no exit dialog (at most the push's loading HUD, closed)
+        assertFalse(latest != null && latest.isShowing());
+        back(launcher);
+        assertEquals("Exit the application?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Lets the program run (its own threads included) until the screen shows all the texts, or gives up; tells whether they show. */
+    private static boolean shows(Launcher launcher, String... texts) {
+        return await(launcher, () -> launcher.current() != null && launcher.texts().containsAll(java.util.Arrays.asList(texts)));
+    }
+
+    /** Settles again while the condition is false, a bounded number of times; tells whether it came true. */
+    private static boolean await(Launcher launcher, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            launcher.settle();
+        }
+        return condition.getAsBoolean();
+    }
+}

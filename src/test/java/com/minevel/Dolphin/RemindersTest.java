@@ -1,0 +1,156 @@
+package com.minevel.Dolphin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.minevel.CoreServices.ACoreServices;
+import com.minevel.LocalContentSources.LCSNotifications;
+import com.minevel.LocalPushNotifications.AlarmReceiver;
+import com.minevel.LocalPushNotifications.AlarmSetter;
+import com.minevel.LocalPushNotifications.AppStarter;
+import com.minevel.Main.MainActivity;
+
+import com.minevel.Main.GlobalSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/** J32: reminder actions and pars reminders schedule alarms; a fired alarm shows a dialog or a notification; boot reschedules. */
+@RunWith(DolphinTestRunner.class)
+public class RemindersTest {
+
+    static Launcher start(String pars, String rows) throws Exception {
+        Map<String, String> app = new HashMap<>();
+        app.put("main.xml", "<par><cfg><id>t</id><apn>no</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
+        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + pars + "</cfg></par>");
+        app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg>" + rows + "</par>");
+        Launcher.installXml(app);
+        Launcher launcher = new Launcher();
+        launcher.launch();
+        return launcher;
+    }
+
+    static String alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shadowOf((AlertDialog) shown.get(i)).getMessage() != null) {
+                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ArrayList<LCSNotifications.LocalNotification> stored(String key) {
+        return (ArrayList<LCSNotifications.LocalNotification>) ACoreServices.getFromSharedPreferences(key, new ArrayList<LCSNotifications.LocalNotification>());
+    }
+
+    private static PendingIntent alarm(String uid) {
+        Application app = RuntimeEnvironment.getApplication();
+        return PendingIntent.getBroadcast(app, Integer.parseInt(uid), new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+    }
+
+    @Test
+    public void remindersAreScheduledFiredAndScheduledAgainAfterBoot() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            Launcher l = start("<lrn>We miss you</lrn><lrd>3</lrd>",
+                    "<e><n>Concert</n><dt>2030-05-01 20:00:00</dt><a>spn:</a><pr>30</pr></e>"
+                    + "<e><n>Match</n><dt>2030-06-02 18:00:00</dt><a>spn:</a><pr>60</pr></e>"
+                    + "<e><n>Someday</n><a>spn:</a><pr>10</pr></e>");
+            Application app = RuntimeEnvironment.getApplication();
+            AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            // the pars reminder, set at start for three days on
+            assertEquals(1, stored("appc_localreminders").size());
+            assertEquals("We miss you", stored("appc_localreminders").get(0).alertBody);
+            assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+
+            row(l, "Concert");
+            row(l, "Match");
+            // an item with no date is refused
+            row(l, "Someday");
+            assertEquals("No date associated with item", alert());
+            ArrayList<LCSNotifications.LocalNotification> notifs = stored("appc_notifs");
+            assertEquals(2, notifs.size());
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            // the date moved by the zone's hours (+2), less the minutes asked for
+            assertEquals(f.parse("2030-05-01 21:30:00").getTime(), notifs.get(0).fireDate.longValue());
+            assertEquals(f.parse("2030-06-02 19:00:00").getTime(), notifs.get(1).fireDate.longValue());
+            assertEquals(3, shadowOf(am).getScheduledAlarms().size());
+
+            // removing one cancels its alarm
+            l.act("rpn:", notifs.get(1).uid);
+            assertEquals(1, stored("appc_notifs").size());
+            assertNull(alarm(notifs.get(1).uid));
+            assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+
+            // after a reboot the alarms are gone; AlarmSetter sets the stored ones again
+            String concert = notifs.get(0).uid;
+            am.cancel(alarm(concert));
+            assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+            new AlarmSetter().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+            assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+            PendingIntent due = alarm(concert);
+            assertNotNull(due);
+
+            // it fires while the app is in front: a dialog over the screen, and the entry goes
+            new AlarmReceiver().onReceive(app, shadowOf(due).getSavedIntent());
+            l.settle();
+            assertEquals("Concert", alert());
+            assertEquals(0, stored("appc_notifs").size());
+
+            // the pars reminder fires in the background: a notification that opens the app through AppStarter
+            ActivityController<?> main = l.activities.get(l.activities.size() - 1);
+            main.pause().stop();
+            Intent reminder = shadowOf(PendingIntent.getBroadcast(app, com.minevel.Dolphin.R.id.localreminders,
+                    new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
+            new AlarmReceiver().onReceive(app, reminder);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            List<Notification> notes = shadowOf(nm).getAllNotifications();
+            assertEquals(1, notes.size());
+            assertEquals("We miss you", String.valueOf(shadowOf(notes.get(0)).getContentText()));
+            assertEquals(0, stored("appc_localreminders").size());
+            new AppStarter().onReceive(app, shadowOf(notes.get(0).contentIntent).getSavedIntent());
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Touches a list row down and up as a finger would (list rows act on touch, not on click), then settles. */
+    private static void row(Launcher l, String text) {
+        android.view.View v = l.findText(text);
+        while (v.getTag(com.minevel.Dolphin.R.id.listItem) == null) {
+            v = (android.view.View) v.getParent();
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        l.settle();
+    }
+}
