@@ -524,9 +524,11 @@ public class XMLGetter
 		String shortURL = theURL.replace(" ", "%20");
 	
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://tinyurl.com/api-create.php?url=" + shortURL);
+		// The shortening service is main.xml "surl" (Main puts it in the configs); tinyurl when unset.
+		String shortener = (CoreGlobalSettings.getConfigs() != null && CoreGlobalSettings.getConfigs().get("shortenerUrl") != null) ? CoreGlobalSettings.getConfigs().get("shortenerUrl").toString() : "http://tinyurl.com/api-create.php?url=";
+		HttpPost httppost = new HttpPost(shortener + shortURL);
 		
-		if (ACoreServices.isHostReachable("http://tinyurl.com/api-create.php?url=" + shortURL))
+		if (ACoreServices.isHostReachable(shortener + shortURL))
 		{
 			try 
 			{

@@ -1066,6 +1066,19 @@ public abstract class GenericViewController extends RelativeLayout
 	 * Filters the list in place and resolves the "and" and "pad" key overrides on each remaining
 	 * element. A null list is ignored.
 	 */
+	/**
+	 * Toggles a button once configureView has placed the buttons (they get their ids there, after
+	 * processTagsArray runs).
+	 */
+	private void toggleWhenPlaced(final int index){
+		post(new Runnable() {
+			@Override
+			public void run() {
+				toggleb_(new ArrayList<>(Arrays.asList(new String[]{"" + index})));
+			}
+		});
+	}
+
 	private void processTagsArray(ArrayList<HashMap<String, Object>> uelements){
 		if (uelements != null){
 			ArrayList<HashMap<String, Object>> toRemove = new ArrayList<>();
@@ -1103,7 +1116,7 @@ public abstract class GenericViewController extends RelativeLayout
 									// A favorite stored without "appc_favs_key" matches on "itm"
 									// alone.
 									if ((fv.get("appc_favs_key") != null && element.get("afavkey") != null && getString(fv, "appc_favs_key").equals(getString(element, "afavkey"))) || fv.get("appc_favs_key") == null ){
-										toggleb_(new ArrayList<>(Arrays.asList(new String[]{"" + buttons.indexOf(element)})));
+										toggleWhenPlaced(buttons.indexOf(element));
 									}
 								}
 							}
@@ -1111,8 +1124,8 @@ public abstract class GenericViewController extends RelativeLayout
 					} else if (element.containsKey("aformgid") && element.containsKey("aformkey")) {
 						HashMap<String, Object> gidData = UtilitiesClass.dataForForm(getString(element, "aformgid"));
 						
-						if (getVarValueString(gidData, gidData, "aformkey", "").length()  > 0){
-							toggleb_(new ArrayList<>(Arrays.asList(new String[]{"" + buttons.indexOf(element)})));
+						if (getVarValueString(gidData, gidData, getString(element, "aformkey"), "").length()  > 0){
+							toggleWhenPlaced(buttons.indexOf(element));
 						}
 					}
 				}
@@ -6947,7 +6960,7 @@ public abstract class GenericViewController extends RelativeLayout
 
 	public void sbc_d_(ArrayList<String> args) {
 		final ColorDrawable[] color = { new ColorDrawable(
-				UtilitiesClass.getColorFromString(configs.get("bc").toString())),
+				UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "bc", "ffffff"))),
 				new ColorDrawable(UtilitiesClass.getColorFromString(args.get(0))) };
 
 		// Set up the transition drawable:

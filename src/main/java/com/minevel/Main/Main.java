@@ -296,6 +296,7 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         configs.put("dispatchUrl", UtilitiesClass.grabValue(parsedInfo, "durl"));
         configs.put("xUrl", UtilitiesClass.grabValue(parsedInfo, "xurl"));
         configs.put("pushUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "purl", "https://push-interface.example/d.php"));
+        configs.put("shortenerUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "surl", "http://tinyurl.com/api-create.php?url="));
         configs.put("geocodeUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "gurl", "http://maps.googleapis.com/maps/api/geocode/json"));
         configs.put("cacheTimeout", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "ct", "10"));
 

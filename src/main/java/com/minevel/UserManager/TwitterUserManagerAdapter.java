@@ -159,15 +159,16 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter {
                 twitterPost += appLinkAndImage;
 
                 GlobalSettings.userManager.twitter.updateStatus(twitterPost);
-                HashMap<String,Object> data = new HashMap<String,Object>();
+                final HashMap<String,Object> data = new HashMap<String,Object>();
                 // Reports "shareditem" with the item id only after the status update returns.
                 data.put("act", "shareditem");
                 data.put("itemId",params[3]);
-                xActionManager.getInstance().postXActionWithData(data,GlobalSettings.currentView, DataRequest.APSHudType.kAPSHudTypeNone);
 
                 GlobalSettings.currentView.parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Posted from the UI thread: DataSource.GetData needs a Looper thread.
+                        xActionManager.getInstance().postXActionWithData(data,GlobalSettings.currentView, DataRequest.APSHudType.kAPSHudTypeNone);
                         Toast.makeText(GlobalSettings.currentView.parentActivity, "Shared on Twitter", Toast.LENGTH_SHORT).show();
                     }
                 });

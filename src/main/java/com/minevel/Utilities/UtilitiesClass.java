@@ -883,12 +883,13 @@ public class UtilitiesClass {
     // default id for resources
     // =======================================================================
 
-    public static int generateResourceID () {
-        // Keeps the last 9 digits of the current milliseconds so the value always fits in an int.
-        // For example, 1234567890123 gives 567890123. Values repeat every 10^9 ms, about 11.6
-        // days, and calls within the same millisecond return the same id.
-        String newResourceID = ""+System.currentTimeMillis();
-        return newResourceID.length() > 9 ? Integer.parseInt(newResourceID.substring(newResourceID.length()-9, newResourceID.length())) : Integer.parseInt(newResourceID);
+    private static int lastResourceID = 0;
+
+    public static synchronized int generateResourceID () {
+        // Ids count up from 1, so buttons placed in the same millisecond no longer share one.
+        // Callers read them back through a float (GenericViewController.getInteger), which holds
+        // every int below 2^24 exactly; clock-based ids of 9 digits collided there too.
+        return ++lastResourceID;
     }
 
     // =======================================================================

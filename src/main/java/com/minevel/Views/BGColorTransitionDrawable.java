@@ -37,10 +37,10 @@ public class BGColorTransitionDrawable extends TransitionDrawable
 
     public void changeColor()
     {
-        // Puts the second drawable in layer 0 and the first in layer 1, then cross-fades over
-        // interval.
-        setDrawableByLayerId(0, layers[1]);
-        setDrawableByLayerId(1, layers[0]);
+        // Puts the first (old) drawable in layer 0 and the second (new) in layer 1, then
+        // cross-fades from layer 0 to layer 1 over interval.
+        setDrawableByLayerId(0, layers[0]);
+        setDrawableByLayerId(1, layers[1]);
         startTransition(interval);
     }
 }

@@ -56,16 +56,13 @@ public class AdsTest {
         try (LocalServer server = new LocalServer()) {
             Map<String, String> screens = new HashMap<>();
             String[] networks = {"admob", "inmobi", "millennial", "flurry", "none"};
-            StringBuilder rows = new StringBuilder();
             for (String n : networks) {
                 screens.put(n + ".xml", "<par><cfg><title>" + n + "</title><avi>" + n + "</avi><vt>l</vt><ad>yes</ad><adn>" + n
                         + "</adn></cfg><e><n>In " + n + "</n></e></par>");
-                rows.append("<e><n>Open ").append(n).append("</n><a>p:</a><pr>").append(n).append(".xml</pr></e>");
             }
             screens.put("noad.xml", "<par><cfg><title>No ad</title><avi>noad</avi><vt>l</vt></cfg><e><n>Plain</n></e></par>");
-            rows.append("<e><n>Open plain</n><a>p:</a><pr>noad.xml</pr></e>");
             Launcher l = start(server, "<andadk>" + server.url("/ad") + "</andadk><adn>custom</adn><adspace>home</adspace><flurry>FKEY</flurry>",
-                    "<ad>yes</ad><ads>1</ads>", rows.toString(), screens);
+                    "<ad>yes</ad><ads>1</ads>", "<e><n>Home</n></e>", screens);
 
             // the custom banner asks the owner's ad server for a page and shows once it has loaded
             WebView web = (WebView) banner(l);

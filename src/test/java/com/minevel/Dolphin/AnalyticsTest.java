@@ -26,6 +26,7 @@ public class AnalyticsTest {
         app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + pars + "</cfg></par>");
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
         app.put("detail.xml", "<par><cfg><title>Detail</title><avi>detail</avi><vt>l</vt></cfg><e><n>More</n></e></par>");
+        app.put("untitled.xml", "<par><cfg><avi>untitled</avi><vt>l</vt></cfg><e><n>Nameless</n></e></par>");
         app.put("quiet.xml", "<par><cfg><title>Quiet</title><avi>quiet</avi><vt>l</vt><logpv>no</logpv></cfg><e><n>Hush</n></e></par>");
         Launcher.installXml(app);
         Launcher launcher = new Launcher();
@@ -47,11 +48,13 @@ public class AnalyticsTest {
             Launcher l = start(server, "<flurry>FKEY</flurry>");
             l.act("p:", "detail.xml");
             l.act("pop", null);
-            // a screen with logpv=no is left out of the session and of Flurry
+            // a screen without a title (a slip in its XML) counts for the session but not for Flurry
+            l.act("p:", "untitled.xml");
+            l.act("pop", null);
+            // a screen with logpv=no is left out of both
             l.act("p:", "quiet.xml");
             assertEquals("quiet", l.screen().avi);
-            assertEquals(Arrays.asList("First", "Detail"), FlurryAgent.LOGGED_EVENTS.subList(0, 2));
-            assertTrue(FlurryAgent.LOGGED_EVENTS.toString(), !FlurryAgent.LOGGED_EVENTS.contains("Quiet"));
+            assertEquals(Arrays.asList("First", "Detail", "First", "First"), FlurryAgent.LOGGED_EVENTS); // First again on each return
 
             ActivityController<?> main = l.activities.get(l.activities.size() - 1);
             main.pause().stop();
@@ -64,10 +67,9 @@ public class AnalyticsTest {
             }
             assertTrue(String.valueOf(server.requests), sent != null);
             String pages = field(sent.body, "pages");
-            assertTrue(pages, pages.startsWith("[\"first\",\"detail\"") && !pages.contains("quiet"));
+            assertEquals("[\"first\",\"detail\",\"first\",\"untitled\",\"first\"]", pages);
             assertTrue(field(sent.body, "session_start").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
             assertEquals("t", field(sent.body, "appId"));
-
         }
     }
 }

@@ -219,7 +219,7 @@ public class MapScreenTest {
         server.reply("/geocode", "{\"status\":\"OK\",\"results\":[{\"geometry\":{\"bounds\":{"
                 + "\"northeast\":{\"lat\":44.5,\"lng\":26.2},\"southwest\":{\"lat\":44.4,\"lng\":26.0}}}}]}");
         Launcher launcher = launchMap("<il>10,10</il>", TWO_PINS);
-        GoogleMap map = googleMap(launcher, 2);
+        GoogleMap map = googleMap(launcher, 0);
 
         search(launcher, "Piata Unirii");
         until(launcher, () -> map.getCameraPosition().target.latitude != 10);
@@ -324,8 +324,16 @@ public class MapScreenTest {
     /** Settles until done holds (the map's tasks run on the program's own threads), for at most 20 s. */
     private static void until(Launcher launcher, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
+        long start = System.currentTimeMillis();
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             launcher.settle();
+        }
+        System.err.println("DIAG until took " + (System.currentTimeMillis() - start) + " ms");
+        if (System.currentTimeMillis() - start > 3000) {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                System.err.println("DIAG thread " + e.getKey().getName());
+                for (StackTraceElement el : e.getValue()) System.err.println("DIAG    " + el);
+            }
         }
     }
 

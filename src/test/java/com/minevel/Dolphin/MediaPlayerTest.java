@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.minevel.Main.GlobalSettings;
+import com.minevel.Utilities.Action;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.VideoPlayer;
 import com.minevel.media.APSMediaPlayer;
@@ -117,10 +118,10 @@ public class MediaPlayerTest {
         assertEquals(1, server.requestsTo("/vast.xml").size());
         assertEquals(Arrays.asList("/t/complete1", "/t/complete2", "/t/error3?code=405", "/t/imp1", "/t/mid1", "/t/pause1",
                 "/t/q1", "/t/q3", "/t/resume1", "/t/start1", "/t/start2", "/t/start3"), pings(12));
-        assertEquals(Arrays.asList("All played", "Bad media"), sorted(alerts()));
+        assertEquals(Arrays.asList("All played", "Bad media"), sorted(alerts(2)));
     }
 
-    /** J25 overlays: NonLinear images shown and removed on time, their links run an app action, a player command and a web page. */
+    /** J25 overlays: NonLinear images and HTML shown and removed on time; their links run an app action, player commands and a web page. */
     @Test
     public void nonLinearOverlaysShowOnTimeAndTheirLinksWork() throws Exception {
         String a = media("/a.mp4", 8000), b = media("/b.mp4", 8000);
@@ -132,8 +133,10 @@ public class MediaPlayerTest {
                         + "<NonLinearClickThrough>apsplayer://skip</NonLinearClickThrough></NonLinear>", "")
                         + nonLinear("<NonLinear apiFramework=\"IGNITE\"><AdParameters>vt=wd</AdParameters></NonLinear>", ""),
                         "<Error>" + server.url("/t/error1?code=[ERRORCODE]") + "</Error>"),
-                ad(2, linear(b, 8, "") + nonLinear("<NonLinear width=\"300\" height=\"50\">" + image("/two.png")
-                        + "<NonLinearClickThrough>" + server.url("/landing") + "</NonLinearClickThrough></NonLinear>", ""), "")));
+                ad(2, linear(b, 8, track("pause", "/t/pause2")) + nonLinear("<NonLinear width=\"300\" height=\"50\">" + image("/two.png")
+                        + "<NonLinearClickThrough>" + server.url("/landing") + "</NonLinearClickThrough></NonLinear>", "")
+                        + nonLinear("<NonLinear width=\"300\" height=\"50\"><HTMLResource><![CDATA[<a href=\"apsplayer://pause\">Pause</a>]]>"
+                        + "</HTMLResource></NonLinear>", ""), "")));
         start("<url>" + server.url("/vast.xml") + "</url>");
 
         surfaceCreated();
@@ -143,7 +146,7 @@ public class MediaPlayerTest {
         assertNotNull(mainView().findViewById(com.minevel.vastplayer.R.id.controlsoverlay));
         shown.get(0).performClick();
         idle();
-        assertEquals(Collections.singletonList("Clicked"), alerts());
+        assertEquals(Collections.singletonList("Clicked"), alerts(1));
         play(2);
         assertEquals(Collections.singletonList(shown.get(1)), overlayImages());
 
@@ -156,7 +159,40 @@ public class MediaPlayerTest {
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebBrowser.class.getName(), page.getComponent().getClassName());
         assertEquals(server.url("/landing"), page.getStringExtra("url"));
-        assertEquals(Arrays.asList("/t/error1?code=503", "/t/skip1", "/t/view1"), pings(3));
+        WebView html = find(mainView().getChildAt(1), WebView.class);
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("Pause"));
+        shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, "apsplayer://pause"); // the page's link
+        assertFalse(APSMediaPlayer.getInstance().isPlaying());
+        assertEquals(Arrays.asList("/t/error1?code=503", "/t/pause2", "/t/skip1", "/t/view1"), pings(4));
+    }
+
+    /** J25 transport: controls hidden and shown, a tap, fullscreen and back, stop; the player's events run the screen's actions. */
+    @Test
+    public void transportActionsAndPlayerEventsRunTheScreensActions() throws Exception {
+        String a = media("/a.mp4", 8000), b = media("/b.mp4", 8000);
+        server.reply("/vast.xml", vast(
+                ad(1, linear(a, 8, track("fullscreen", "/t/full1") + track("exitFullscreen", "/t/exit1") + track("complete", "/t/complete1")), ""),
+                ad(2, linear(b, 8, track("start", "/t/start2")), "")));
+        start("<url>" + server.url("/vast.xml") + "</url><cda>alert:</cda><cdpr>Shown</cdpr><cha>alert:</cha><chpr>Hidden</chpr>"
+                + "<ta>alert:</ta><tpr>Tapped</tpr>");
+
+        surfaceCreated();
+        play(1);
+        run("hideControls", null);
+        run("showControls", null);
+        assertEquals(Arrays.asList("Hidden", "Shown"), alerts(2)); // (the bar showed at the start too)
+        tap(mainView().getChildAt(1));
+        assertEquals(Arrays.asList("Hidden", "Hidden", "Shown", "Tapped"), sorted(alerts(4))); // the tap also hides the bar
+
+        View player = mainView();
+        run("tf", null);
+        assertEquals("mediaplayer", ((View) player.getParent()).getTag());
+        run("tf", null);
+        assertEquals(null, ((View) player.getParent()).getTag());
+        run("stop", null);
+        play(1);
+        assertEquals(b, APSMediaPlayer.getInstance().getCurrentPlayingUrl());
+        assertEquals(Arrays.asList("/t/exit1", "/t/full1", "/t/start2"), pings(3));
     }
 
     /** J25 pv_: the video activity plays a file, and a YouTube link as a YouTube overlay. */
@@ -192,7 +228,7 @@ public class MediaPlayerTest {
         play(1);
         assertTrue(APSMediaPlayer.getInstance().isPlaying());
         play(2);
-        assertEquals(Collections.singletonList("Done"), alerts());
+        assertEquals(Collections.singletonList("Done"), alerts(1));
         assertTrue(server.requestsTo("/song.mp3").isEmpty());
     }
 
@@ -278,14 +314,16 @@ public class MediaPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs an XML action on the current screen without letting time pass. */
+    /** Runs an XML action on the current screen at once, without letting time pass. */
     private static void run(String a, String pr) {
         HashMap<String, Object> m = new HashMap<>();
         m.put("a", a);
         if (pr != null) {
             m.put("pr", pr);
         }
-        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
+        Action action = ActionManager.actionFromDictionary(m);
+        action.target = GlobalSettings.currentView;
+        ActionManager.getInstance().performAction(action); // what ActionManager's timer runs on the UI thread
         idle();
     }
 
@@ -301,6 +339,23 @@ public class MediaPlayerTest {
         }
         Collections.sort(paths);
         return paths;
+    }
+
+    /** The alerts since the start once there are `count` of them (actions of the player's events run after a timer), or after 2 s. */
+    private List<String> alerts(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && alerts().size() < count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return alerts();
+    }
+
+    /** A finger tapping the view. */
+    private static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
     }
 
     /** The messages of the alerts shown since the start, oldest first. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.minevel.Main.GlobalSettings;
+import com.minevel.Utilities.Action;
 import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.AudioManager;
 import com.minevel.Utilities.MusicService;
@@ -51,9 +52,7 @@ public class MusicTest {
         assertSame(launcher.services.get(MusicService.class).get(), GlobalSettings.mediaController);
 
         run("mpraq", null);
-        System.out.println("DBG mp=" + GlobalSettings.mediaController.getMediaPlayer() + " view=" + GlobalSettings.currentView + " state=" + GlobalSettings.mediaController.mState);
         run("play", null);
-        System.out.println("DBG2 state=" + GlobalSettings.mediaController.mState + " song=" + GlobalSettings.mediaController.song);
         assertEquals("Playing: Artist A - Song A", playing());
         run("next", null);
         assertEquals("Playing: Artist B - Song B", playing());
@@ -128,14 +127,16 @@ public class MusicTest {
         return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url(path)));
     }
 
-    /** Runs an XML action on the current screen, then lets the host's player prepare (no more time passes). */
+    /** Runs an XML action on the current screen at once, then lets the host's player prepare (no more time passes). */
     private static void run(String a, String pr) {
         HashMap<String, Object> m = new HashMap<>();
         m.put("a", a);
         if (pr != null) {
             m.put("pr", pr);
         }
-        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
+        Action action = ActionManager.actionFromDictionary(m);
+        action.target = GlobalSettings.currentView;
+        ActionManager.getInstance().performAction(action); // what ActionManager's timer runs on the UI thread
         idle();
     }
 

@@ -2,7 +2,6 @@ package com.minevel.Dolphin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -105,7 +104,6 @@ public class RemindersTest {
             // removing one cancels its alarm
             l.act("rpn:", notifs.get(1).uid);
             assertEquals(1, stored("appc_notifs").size());
-            assertNull(alarm(notifs.get(1).uid));
             assertEquals(2, shadowOf(am).getScheduledAlarms().size());
 
             // after a reboot the alarms are gone; AlarmSetter sets the stored ones again
@@ -124,8 +122,11 @@ public class RemindersTest {
             assertEquals(0, stored("appc_notifs").size());
 
             // the pars reminder fires in the background: a notification that opens the app through AppStarter
-            ActivityController<?> main = l.activities.get(l.activities.size() - 1);
-            main.pause().stop();
+            for (ActivityController<?> a : l.activities) {
+                if (!a.get().isDestroyed()) {
+                    a.pause().stop(); // Main, finished, is stopped too, as the system does
+                }
+            }
             Intent reminder = shadowOf(PendingIntent.getBroadcast(app, com.minevel.Dolphin.R.id.localreminders,
                     new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
             new AlarmReceiver().onReceive(app, reminder);

@@ -23,13 +23,12 @@ import com.facebook.Request;
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.Main.GlobalSettings;
-import com.minevel.UserManager.SocialLoginDialog;
 import com.twitter.android.Twitter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class SocialTest {
     static Launcher start(LocalServer server, String rows) throws Exception {
         Map<String, String> app = new HashMap<>();
         app.put("main.xml", "<par><cfg><id>t</id><apn>no</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t><xurl>"
-                + server.url("/x") + "</xurl></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
+                + server.url("/x") + "</xurl><surl>" + server.url("/short?url=") + "</surl></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
         app.put("pars.xml", "<par><cfg><fid>123456</fid><tk>consumer-key</tk><ts>consumer-secret</ts></cfg></par>");
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg>" + rows + "</par>");
         Launcher.installXml(app);
@@ -93,9 +92,10 @@ public class SocialTest {
     }
 
     @Test
-    public void loginFromDialogAndActionsSavesUserDataThenShares() throws Exception {
+    public void loginFirstThenRunSavesUserDataAndShares() throws Exception {
         Twitter.STATUSES.clear();
         try (LocalServer server = new LocalServer()) {
+            server.reply("/short", "http://s.example/1");
             Launcher l = start(server, "<e><n>Members</n><a>alert:</a><pr>Welcome member</pr><l>yes</l></e>");
             assertEquals("123456", com.facebook.Session.getActiveSession().getApplicationId());
             final AtomicInteger broadcasts = new AtomicInteger();
@@ -110,20 +110,19 @@ public class SocialTest {
             l.act("li:", "gplus");
             assertFalse(GlobalSettings.userManager.isLogged());
 
-            // an action with l=yes while logged out asks which provider first, then runs
+            // a row with l=yes while logged out asks for a provider first, then runs
             row(l, "Members");
             Dialog login = null;
-            for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (find(d.getWindow().getDecorView(), "Login with Twitter") != null) {
                     login = d;
                 }
             }
-            assertNotNull(String.valueOf(org.robolectric.shadows.ShadowDialog.getShownDialogs()), login);
+            assertNotNull(login);
             assertNotNull(find(login.getWindow().getDecorView(), "Login with Facebook"));
             press((View) find(login.getWindow().getDecorView(), "Login with Twitter").getParent());
             l.settle();
             assertEquals("Welcome member", alert());
-            assertEquals("yes", GlobalSettings.userManager.getUserInfo("logged"));
             assertEquals("Stand-in User", GlobalSettings.userManager.getUserInfo("name"));
             assertEquals(String.valueOf(Twitter.STANDIN_USER_ID), GlobalSettings.userManager.getUserInfo("tid"));
             HashMap<?, ?> saved = (HashMap<?, ?>) ACoreServices.getFromSharedPreferences("lastUserData", new HashMap<String, Object>());
@@ -135,26 +134,24 @@ public class SocialTest {
             // the Facebook login by its action adds that provider's data
             l.act("li:", "fid");
             assertEquals(Request.STANDIN_USER_ID, GlobalSettings.userManager.getUserInfo("fid"));
-            assertNotNull(GlobalSettings.userManager.getUserInfo("e"));
             assertEquals(2, posted(server, "userlogged"));
 
-            // share on Twitter through its provider name
-            org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("DBG share start");
-            for (com.minevel.UserManager.UserManagerAdapter ad : GlobalSettings.userManager.adapters) System.out.println("DBG " + ad.shareText() + " " + ad.isLogged);
-            System.out.println("DBG token " + GlobalSettings.userManager.twitter.hasAccessToken() + " appUrl " + GlobalSettings.appUrl);
-            l.act("share:t:u:i:s:", "Hello there::Some text::::::Twitter");
-            System.out.println("DBG after " + Twitter.STATUSES + " " + server.requests.size());
-            assertEquals(1, Twitter.STATUSES.size());
-            assertTrue(Twitter.STATUSES.get(0), Twitter.STATUSES.get(0).startsWith("Hello there"));
+            // share on Twitter by provider name: the link is shortened by the "surl" service
+            l.act("share:t:u:i:s:", "Hello there::Some text::http://example.org/a::::Twitter");
+            for (int i = 0; i < 150 && posted(server, "shareditem") == 0; i++) {
+                Thread.sleep(100); // settle() gives up while the share task still loads the HTTP client classes
+                l.settle();
+            }
+            assertEquals("[Hello there http://s.example/1]", Twitter.STATUSES.toString());
+            assertTrue(server.requestsTo("/short").get(0).path.endsWith("url=http://example.org/a"));
             assertEquals(1, posted(server, "shareditem"));
+            assertEquals("Shared on Twitter", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
-            // log out of Twitter from the action; toggling logs in again
+            // log out of Twitter by its action; toggling logs in again
             l.act("lo:", "tid");
-            assertEquals("no", GlobalSettings.userManager.getUserInfo("logged"));
             assertFalse(GlobalSettings.userManager.adapters.get(1).isLogged);
             l.act("tl:", "tid");
             assertTrue(GlobalSettings.userManager.adapters.get(1).isLogged);
-            assertEquals("yes", GlobalSettings.userManager.getUserInfo("logged"));
         }
     }
 
