@@ -756,9 +756,7 @@ public class MapViewController extends GenericViewController {
         }
 
         if (googleMapsAvailable) {
-            // Posted to the view because this can run from
-            // initializeCoordArrayTask.doInBackground, and the map may only be moved on the UI
-            // thread.
+            // Posted to the view, so the camera moves once the map view is up.
             mapView.post(new Runnable() {
                 public void run() {
                     // Centres on the midpoint of the bounds and pads the larger side by 10%.
@@ -1211,9 +1209,7 @@ public class MapViewController extends GenericViewController {
             geoPoint = new LatLng(0, 0);
 
             isFitEnabled = getVarValueString(configs, configs, "fit", "no").equals("yes");
-            if (isFitEnabled) {
-                fitElementsOnMap(null);
-            } else {
+            if (!isFitEnabled) {
                 // Try to get center location
                 span = 0.05;
                 // "il" is "lat,lng" or "lat lng", and "is" is the span in degrees, read only once
@@ -1244,9 +1240,11 @@ public class MapViewController extends GenericViewController {
         }
 
         protected void onPostExecute(Void result) {
-            if (googleMapsAvailable) {
-                // With fit enabled, fitElementsOnMap has already moved the camera, so only the
-                // non-fit case moves it here.
+            if (isFitEnabled) {
+                // Fitted here on the UI thread: a post to the map view from the task's thread can
+                // be lost while the view is being attached.
+                fitElementsOnMap(null);
+            } else if (googleMapsAvailable) {
                 if (googleMap != null && !isFitEnabled) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, zoomFromSpan(span)));
                     setupTrackLocation();

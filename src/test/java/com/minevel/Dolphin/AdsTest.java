@@ -12,11 +12,8 @@ import android.webkit.WebView;
 
 import com.minevel.Dolphin.R;
 
-import com.minevel.Main.GlobalSettings;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;

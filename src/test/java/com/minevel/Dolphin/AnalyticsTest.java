@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.flurry.android.FlurryAgent;
 
-import com.minevel.Main.GlobalSettings;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;

@@ -140,6 +140,8 @@ public class MapScreenTest {
         locationManager();
         Launcher launcher = launchMap("<fit>yes</fit><tu>yes</tu>", TWO_PINS, ConnectionResult.SERVICE_MISSING);
         BingMapsView bing = find(launcher.screen(), BingMapsView.class);
+        until(launcher, () -> bing.getCenter().Latitude != 0);
+        assertEquals((44.4268 + 44.44) / 2, bing.getCenter().Latitude, 1e-9);
 
         fix(launcher, 45.5, 26.5);
         until(launcher, () -> bing.getCenter().Latitude == 45.5);
@@ -361,7 +363,10 @@ public class MapScreenTest {
 
     /** The device reports a GPS fix (location access granted, GPS on). */
     private static void fix(Launcher launcher, double lat, double lng) {
-        shadowOf(locationManager()).simulateLocation(location(lat, lng));
+        LocationManager lm = locationManager();
+        for (String provider : lm.getProviders(true)) {
+            shadowOf(lm).simulateLocation(provider, location(lat, lng));
+        }
         launcher.settle();
     }
 

@@ -20,8 +20,6 @@ import com.minevel.Main.MainActivity;
 import com.minevel.PushNotifications.GCMIntentService;
 import com.minevel.PushNotifications.PNReceived;
 
-import com.minevel.Main.GlobalSettings;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;

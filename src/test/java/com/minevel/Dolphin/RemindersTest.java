@@ -21,8 +21,6 @@ import com.minevel.LocalPushNotifications.AlarmSetter;
 import com.minevel.LocalPushNotifications.AppStarter;
 import com.minevel.Main.MainActivity;
 
-import com.minevel.Main.GlobalSettings;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;

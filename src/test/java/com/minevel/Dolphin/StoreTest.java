@@ -40,7 +40,8 @@ public class StoreTest {
     static String alert() {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && shadowOf((AlertDialog) shown.get(i)).getMessage() != null) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog)
+                    && shadowOf((AlertDialog) shown.get(i)).getMessage() != null) {
                 return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
             }
         }
@@ -136,7 +137,7 @@ public class StoreTest {
     }
 
     /** Touches a list row down and up as a finger would (list rows act on touch, not on click), then settles. */
-    private static void row(Launcher l, String text) {
+    private static void row(Launcher l, String text) throws InterruptedException {
         android.view.View v = l.findText(text);
         while (v.getTag(com.minevel.Dolphin.R.id.listItem) == null) {
             v = (android.view.View) v.getParent();
@@ -145,5 +146,18 @@ public class StoreTest {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         l.settle();
+        for (int i = 0; i < 100 && loading(); i++) {
+            Thread.sleep(100); // the getproduct reply comes on DataSource's own thread, which settle() does not follow
+            l.settle();
+        }
+    }
+
+    private static boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 }
