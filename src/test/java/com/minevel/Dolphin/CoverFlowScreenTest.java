@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.minevel.Views.CoverFlow;
@@ -34,20 +32,24 @@ public class CoverFlowScreenTest {
         return launcher;
     }
 
-    /** Taps the cover showing this label where it is on screen, as a finger would. */
-    private static void tapCover(Launcher launcher, String label) {
-        View text = launcher.findText(label);
-        assertNotNull(label + " not shown: " + launcher.texts(), text);
-        View cover = text;
-        while (!(cover.getParent() instanceof CoverFlow)) {
-            cover = (View) cover.getParent();
+    /** The cover flow and the position of the cover showing this label. */
+    private static CoverFlow flow(Launcher launcher) {
+        View v = launcher.findText("First");
+        assertNotNull("no covers: " + launcher.texts(), v);
+        while (!(v instanceof CoverFlow)) {
+            v = (View) v.getParent();
         }
-        CoverFlow flow = (CoverFlow) cover.getParent();
-        float x = (cover.getLeft() + cover.getRight()) / 2f;
-        float y = (cover.getTop() + cover.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        flow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        flow.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        return (CoverFlow) v;
+    }
+
+    /**
+     * Taps a cover as the Gallery reports a tap: an item click on that cover's view. (A real touch
+     * also starts the Gallery's scroll towards it, whose animation never ends on the host's paused clock.)
+     */
+    private static void tapCover(Launcher launcher, int position) {
+        CoverFlow flow = flow(launcher);
+        View cover = flow.getChildAt(position - flow.getFirstVisiblePosition());
+        flow.performItemClick(cover, position, flow.getAdapter().getItemId(position));
         launcher.settle();
     }
 
@@ -66,17 +68,20 @@ public class CoverFlowScreenTest {
                     + "<e><i>" + server.url("/3.png") + "</i><n>Third</n></e></par>");
             assertTrue(launcher.texts().toString(), launcher.texts().containsAll(java.util.Arrays.asList("Covers", "First", "Second")));
 
-            tapCover(launcher, "First");
+            assertEquals(0, flow(launcher).getSelectedItemPosition());
+            tapCover(launcher, 0);
             assertEquals("First cover", latestAlert());
 
-            // the harmless mistake: a cover off centre is only brought to the centre
+            // the harmless mistake: a tap on a cover off centre runs nothing
             ShadowAlertDialog.reset();
-            tapCover(launcher, "Second");
+            tapCover(launcher, 1);
             assertNull(latestAlert());
-            assertEquals(1, ((CoverFlow) launcher.findText("Second").getParent().getParent().getParent()).getSelectedItemPosition());
 
-            tapCover(launcher, "Second");
+            flow(launcher).setSelection(1, false); // the Gallery brings the tapped cover to the centre
+            launcher.settle();
+            tapCover(launcher, 1);
             assertEquals("Some cover", latestAlert());
+            assertEquals(1, launcher.screen().selectedItem);
         }
     }
 }

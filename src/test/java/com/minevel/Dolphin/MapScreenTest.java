@@ -326,16 +326,8 @@ public class MapScreenTest {
     /** Settles until done holds (the map's tasks run on the program's own threads), for at most 20 s. */
     private static void until(Launcher launcher, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
-        long start = System.currentTimeMillis();
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             launcher.settle();
-        }
-        System.err.println("DIAG until took " + (System.currentTimeMillis() - start) + " ms");
-        if (System.currentTimeMillis() - start > 3000) {
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.err.println("DIAG thread " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.err.println("DIAG    " + el);
-            }
         }
     }
 
@@ -402,7 +394,8 @@ public class MapScreenTest {
         app.put("main.xml", mainXml("m", "map.xml"));
         app.put("map.xml", "<par><cfg><vt>m</vt><title>Places</title>" + cfg + "</cfg>" + elements + "</par>");
         Launcher launcher = launch(app, playServices);
-        until(launcher, () -> find(launcher.screen(), playServices == ConnectionResult.SUCCESS ? (Class) MapView.class : BingMapsView.class) != null);
+        Class<? extends View> map = playServices == ConnectionResult.SUCCESS ? MapView.class : BingMapsView.class;
+        until(launcher, () -> find(launcher.screen(), map) != null);
         return launcher;
     }
 

@@ -87,6 +87,7 @@ public class PushTest {
     public void optInRegistersPostsTheIdAndRoutesMessages() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.reply("/push", "ok");
+            server.reply("/x", "analyticsReceived"); // else AnalyticsService sends the session again and again on leaving
             Launcher l = start(server);
             AlertDialog prompt = alert("Receive Push Notifications from");
             assertNotNull(prompt);
