@@ -439,6 +439,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
     		    	shareItem.put("itemimage", "aviarytemp.tmp");
     		    	shareItem.put("provider", (GlobalSettings.editshareService != null) ? GlobalSettings.editshareService : null);
 	        		shareItem.put("itemType", "image");
+	        		shareItem.put("text", ""); // the Twitter adapter posts the text of an item without a title
 	        		GlobalSettings.userManager.loginAndExecuteShare(shareItem);
 	        		GlobalSettings.editshareService = null;
         		}

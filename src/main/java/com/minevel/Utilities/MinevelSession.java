@@ -76,6 +76,9 @@ public class MinevelSession {
 
     // Hands the session data to AnalyticsService.
     public void doxActionOnExit (){
+        if (CoreGlobalSettings.getXUrl() == null) {
+            return; // no xAction server (main.xml xurl) to send the session to
+        }
 
         // The end time and the page list are read at the moment this intent is built.
         Intent analyticsService = new Intent(ACoreServices.getContext(), AnalyticsService.class);
