@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -24,24 +23,10 @@ public class AdsTest {
 
     static Launcher start(LocalServer server, String pars, String cfg, String rows, Map<String, String> more) throws Exception {
         Map<String, String> app = new HashMap<>(more);
-        app.put("main.xml", "<par><cfg><id>t</id><apn>no</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t><xurl>"
-                + server.url("/x") + "</xurl></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + pars + "</cfg></par>");
+        app.put("main.xml", Launcher.mainXml("<apn>no</apn><xurl>" + server.url("/x") + "</xurl>", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(pars));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi>" + cfg + "</cfg>" + rows + "</par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
-    }
-
-    static String alert() {
-        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && shadowOf((AlertDialog) shown.get(i)).getMessage() != null) {
-                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
-            }
-        }
-        return null;
+        return Launcher.start(app);
     }
 
     private static View banner(Launcher l) {
@@ -71,12 +56,8 @@ public class AdsTest {
             // a minevel-act:// link runs as an action on the screen and is reported
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "minevel-act://alert?Ad%20tapped"));
             l.settle();
-            assertEquals("Ad tapped", alert());
-            int clicks = 0;
-            for (LocalServer.Request r : server.requestsTo("/x")) {
-                clicks += r.body.contains("name=\"act\"\r\n\r\nadClicked\r\n") ? 1 : 0;
-            }
-            assertEquals(1, clicks);
+            assertEquals("Ad tapped", Launcher.alert());
+            assertEquals(1, Launcher.posted(server, "/x", "adClicked"));
             // another link opens inside the banner
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/offer");
             assertEquals("http://example.org/offer", shadowOf(web).getLastLoadedUrl());

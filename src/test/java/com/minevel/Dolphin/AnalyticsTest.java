@@ -19,23 +19,13 @@ public class AnalyticsTest {
 
     static Launcher start(LocalServer server, String pars) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><apn>no</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t><xurl>"
-                + server.url("/x") + "</xurl></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + pars + "</cfg></par>");
+        app.put("main.xml", Launcher.mainXml("<apn>no</apn><xurl>" + server.url("/x") + "</xurl>", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(pars));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
         app.put("detail.xml", "<par><cfg><title>Detail</title><avi>detail</avi><vt>l</vt></cfg><e><n>More</n></e></par>");
         app.put("untitled.xml", "<par><cfg><avi>untitled</avi><vt>l</vt></cfg><e><n>Nameless</n></e></par>");
         app.put("quiet.xml", "<par><cfg><title>Quiet</title><avi>quiet</avi><vt>l</vt><logpv>no</logpv></cfg><e><n>Hush</n></e></par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
-    }
-
-    private static String field(String body, String name) {
-        String key = "name=\"" + name + "\"\r\n\r\n";
-        int at = body.indexOf(key);
-        return at < 0 ? null : body.substring(at + key.length(), body.indexOf("\r\n", at + key.length()));
+        return Launcher.start(app);
     }
 
     @Test
@@ -59,15 +49,15 @@ public class AnalyticsTest {
             l.settle();
             LocalServer.Request sent = null;
             for (LocalServer.Request r : server.requestsTo("/x")) {
-                if ("analytics".equals(field(r.body, "act"))) {
+                if ("analytics".equals(Launcher.field(r.body, "act"))) {
                     sent = r;
                 }
             }
             assertTrue(String.valueOf(server.requests), sent != null);
-            String pages = field(sent.body, "pages");
+            String pages = Launcher.field(sent.body, "pages");
             assertEquals("[\"first\",\"detail\",\"first\",\"untitled\",\"first\"]", pages);
-            assertTrue(field(sent.body, "session_start").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
-            assertEquals("t", field(sent.body, "appId"));
+            assertTrue(Launcher.field(sent.body, "session_start").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+            assertEquals("t", Launcher.field(sent.body, "appId"));
         }
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.minevel.Main.MainActivity;
 import com.minevel.Views.BGColorTransitionDrawable;
 
 import org.junit.Test;
@@ -28,8 +27,8 @@ public class AppearanceActionsTest {
 
     private static Launcher start(String cfg, String records) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("main.xml", Launcher.mainXml("", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi>" + cfg + "</cfg><e><n>Row</n></e>" + records + "</par>");
         Launcher.installXml(app);
         return launch();
@@ -38,11 +37,7 @@ public class AppearanceActionsTest {
     private static Launcher launch() throws Exception {
         Launcher launcher = new Launcher();
         launcher.launch();
-        for (int i = 0; i < 20 && !(launcher.current() instanceof MainActivity && launcher.screen() != null); i++) {
-            Thread.sleep(200); // the first screen's XML is read on a thread of the program
-            launcher.settle();
-        }
-        return launcher;
+        return launcher.awaitScreen();
     }
 
     private static int colour(BGColorTransitionDrawable d, int layer) {

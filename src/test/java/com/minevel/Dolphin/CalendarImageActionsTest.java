@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,17 +58,10 @@ public class CalendarImageActionsTest {
 
     private static Launcher start(String vt, String screen) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>" + vt + "</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("main.xml", Launcher.mainXml("", vt, "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", screen);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        for (int i = 0; i < 20 && !(launcher.current() instanceof MainActivity && launcher.screen() != null); i++) {
-            Thread.sleep(200); // the first screen's XML is read on a thread of the program
-            launcher.settle();
-        }
-        return launcher;
+        return Launcher.start(app).awaitScreen();
     }
 
     private static Launcher start() throws Exception {
@@ -99,10 +91,6 @@ public class CalendarImageActionsTest {
             }
         }
         throw new AssertionError("the editor was not started");
-    }
-
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static long millis(String date) throws Exception {
@@ -222,7 +210,7 @@ public class CalendarImageActionsTest {
         assertEquals(3, answerFromEditor(l));
         assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("profile", "photo", ""));
         assertTrue(new File(Launcher.filesDir() + "form-profile/photo.jpg").length() > 0);
-        assertEquals("Got it", alert());
+        assertEquals("Got it", Launcher.alert());
         assertNull(GlobalSettings.imagePickerAdapter);
     }
 
@@ -247,7 +235,7 @@ public class CalendarImageActionsTest {
 
             // a picture the app does not have: the edit says so
             l.act("ei:send:", "nothere.png::" + server.url("/upload"));
-            assertEquals("File nothere.png not found!", alert());
+            assertEquals("File nothere.png not found!", Launcher.alert());
 
             l.act("ei:send:", "pictureframe.png::" + server.url("/upload"));
             assertEquals(4, answerFromEditor(l));

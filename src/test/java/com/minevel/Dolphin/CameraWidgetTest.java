@@ -9,7 +9,6 @@ import android.Manifest;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.minevel.GenericViews.CameraViewController;
@@ -38,25 +37,8 @@ public class CameraWidgetTest {
                 + "<e><vt>cam</vt><px>cam.xml</px><avi>cam</avi><x>0</x><y>0</y><w>320</w><h>240</h></e>"
                 + "<e><type>label</type><avi>l</avi><n>Smile</n><x>0</x><y>250</y><w>320</w><h>30</h></e></par>");
         app.put("cam.xml", "<par><cfg><avi>cam</avi></cfg></par>");
-        Launcher.installXml(app);
-        launcher = new Launcher();
-        launcher.launch();
-        return find(launcher.current().getWindow().getDecorView(), WidgetViewController.class);
-    }
-
-    private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        launcher = Launcher.start(app);
+        return Launcher.find(launcher.current().getWindow().getDecorView(), WidgetViewController.class);
     }
 
     private void snap(WidgetViewController w) {
@@ -78,13 +60,13 @@ public class CameraWidgetTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         WidgetViewController w = start();
-        CameraViewController cam = find(w, CameraViewController.class);
+        CameraViewController cam = Launcher.find(w, CameraViewController.class);
         assertNotNull(cam);
         java.lang.reflect.Field f = CameraViewController.class.getDeclaredField("camera");
         f.setAccessible(true);
         Camera camera = (Camera) f.get(cam);
         // the system creates the preview surface
-        android.view.SurfaceView surface = find(cam, android.view.SurfaceView.class);
+        android.view.SurfaceView surface = Launcher.find(cam, android.view.SurfaceView.class);
         org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
             c.surfaceCreated(holder);
@@ -94,7 +76,7 @@ public class CameraWidgetTest {
 
         snap(w);
         assertEquals(1, pictures().length); // the widget's capture, handed back by the camera
-        ImageView still = find(cam, ImageView.class);
+        ImageView still = Launcher.find(cam, ImageView.class);
         assertEquals(View.INVISIBLE, still.getVisibility()); // hidepic after the capture (snapf no)
         assertTrue(shadowOf((Camera) f.get(cam)).isPreviewing());
     }

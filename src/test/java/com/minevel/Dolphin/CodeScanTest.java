@@ -12,7 +12,6 @@ import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
-import android.widget.TextView;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.minevel.GenericViews.CodescanViewController;
@@ -35,11 +34,9 @@ public class CodeScanTest {
     private void start() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>cs</vt><px>scan.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "cs", "scan.xml"));
         app.put("scan.xml", "<par><cfg><vt>cs</vt><title>Scan</title><aa>yes</aa><ap>no</ap></cfg></par>");
-        Launcher.installXml(app);
-        launcher = new Launcher();
-        launcher.launch();
+        launcher = Launcher.start(app);
         assertTrue(launcher.screen() instanceof CodescanViewController);
     }
 
@@ -54,11 +51,6 @@ public class CodeScanTest {
         }
         shadowOf(main).receiveResult(request, code != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         launcher.settle();
-    }
-
-    private String lastAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -76,7 +68,7 @@ public class CodeScanTest {
         assertEquals(Intent.ACTION_CHOOSER, launcher.outside.get(2).getAction());
 
         scan("SMSTO:5550100:See you");
-        assertTrue(launcher.outside.size() == 4 || "Device can not send text messages".equals(lastAlert()));
+        assertTrue(launcher.outside.size() == 4 || "Device can not send text messages".equals(Launcher.alert()));
 
         scan("MECARD:N:Roe,Jane;TEL:5550100;EMAIL:jane@example.org;;");
         List<ContentProviderOperation> ops = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
@@ -85,13 +77,13 @@ public class CodeScanTest {
         assertTrue(ops.get(0).getUri().toString(), ops.get(0).getUri().toString().contains("raw_contacts"));
 
         scan("<a>alert:</a><pr>Hello from the code</pr>");
-        assertEquals("Hello from the code", lastAlert());
+        assertEquals("Hello from the code", Launcher.alert());
 
         scan("minevel-act://alert?Via%20link");
-        assertEquals("Via link", lastAlert());
+        assertEquals("Via link", Launcher.alert());
 
         scan("Just some words");
-        assertEquals("Just some words", lastAlert());
+        assertEquals("Just some words", Launcher.alert());
     }
 
     @Test

@@ -11,8 +11,7 @@ import com.minevel.Views.CoverFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,13 +22,9 @@ public class CoverFlowScreenTest {
 
     private static Launcher start(String covers) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg>"
-                + "<e><vt>c</vt><px>covers.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "c", "covers.xml"));
         app.put("covers.xml", covers);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(app);
     }
 
     /** The cover flow and the position of the cover showing this label. */
@@ -53,11 +48,6 @@ public class CoverFlowScreenTest {
         launcher.settle();
     }
 
-    private static String latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void theCentredCoverRunsItsActionAnotherIsOnlyBroughtToTheCentre() throws Exception {
         try (LocalServer server = new LocalServer()) {
@@ -70,17 +60,17 @@ public class CoverFlowScreenTest {
 
             assertEquals(0, flow(launcher).getSelectedItemPosition());
             tapCover(launcher, 0);
-            assertEquals("First cover", latestAlert());
+            assertEquals("First cover", Launcher.alert());
 
             // the harmless mistake: a tap on a cover off centre runs nothing
-            ShadowAlertDialog.reset();
+            ShadowDialog.reset();
             tapCover(launcher, 1);
-            assertNull(latestAlert());
+            assertNull(Launcher.alert());
 
             flow(launcher).setSelection(1, false); // the Gallery brings the tapped cover to the centre
             launcher.settle();
             tapCover(launcher, 1);
-            assertEquals("Some cover", latestAlert());
+            assertEquals("Some cover", Launcher.alert());
             assertEquals(1, launcher.screen().selectedItem);
         }
     }

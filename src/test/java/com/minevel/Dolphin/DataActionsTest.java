@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.SecuredStorage;
 import com.minevel.Main.GlobalSettings;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.UtilitiesClass;
 
 import org.junit.Test;
@@ -25,27 +24,10 @@ public class DataActionsTest {
 
     private static Launcher start(Map<String, String> extra) throws Exception {
         Map<String, String> app = new HashMap<>(extra);
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("main.xml", Launcher.mainXml("", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        for (int i = 0; i < 20 && !(launcher.current() instanceof com.minevel.Main.MainActivity && launcher.screen() != null); i++) {
-            Thread.sleep(200); // the first screen's XML is read on a thread of the program
-            launcher.settle();
-        }
-        return launcher;
-    }
-
-    /** Runs an action map given as key/value pairs (as a row of the screen's XML would hold it). */
-    private static void act(Launcher l, String... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
-        l.settle();
+        return Launcher.start(app).awaitScreen();
     }
 
     @Test
@@ -55,14 +37,14 @@ public class DataActionsTest {
         l.act("ss:k:", "yes::member");
         assertEquals("gold", SecuredStorage.getSecuredBundle("datastore").get("level"));
 
-        act(l, "a", "note:", "pr", "Gold room", "rsk", "level", "rsv", "gold", "rsa", "note:", "rspr", "Locked");
+        l.perform("a", "note:", "pr", "Gold room", "rsk", "level", "rsv", "gold", "rsa", "note:", "rspr", "Locked");
         assertEquals("Gold room", ShadowToast.getTextOfLatestToast());
-        act(l, "a", "note:", "pr", "Silver room", "rsk", "level", "rsv", "silver", "rsa", "note:", "rspr", "Locked");
+        l.perform("a", "note:", "pr", "Silver room", "rsk", "level", "rsv", "silver", "rsa", "note:", "rspr", "Locked");
         assertEquals("Locked", ShadowToast.getTextOfLatestToast());
 
         l.act("rs:", "member");
         assertNull(SecuredStorage.getSecuredBundle("datastore").get("member"));
-        act(l, "a", "note:", "pr", "Members", "rsk", "member", "rsa", "note:", "rspr", "Join first");
+        l.perform("a", "note:", "pr", "Members", "rsk", "member", "rsa", "note:", "rspr", "Join first");
         assertEquals("Join first", ShadowToast.getTextOfLatestToast());
         assertEquals("gold", SecuredStorage.getSecuredBundle("datastore").get("level"));
     }

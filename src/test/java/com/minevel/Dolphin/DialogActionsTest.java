@@ -10,14 +10,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.minevel.Dolphin.R;
-import com.minevel.Main.GlobalSettings;
-import com.minevel.Utilities.ActionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,39 +31,10 @@ public class DialogActionsTest {
 
     private static Launcher start(String mainCfg, String cfg, String records) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t>" + mainCfg + "</cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("main.xml", Launcher.mainXml(mainCfg, "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi>" + cfg + "</cfg>" + records + "</par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        for (int i = 0; i < 20 && !(launcher.current() instanceof com.minevel.Main.MainActivity && launcher.screen() != null); i++) {
-            Thread.sleep(200); // the first screen's XML is read on a thread of the program
-            launcher.settle();
-        }
-        return launcher;
-    }
-
-    /** Runs an action map given as key/value pairs (as a row of the screen's XML would hold it). */
-    private static void act(Launcher l, String... kv) {
-        HashMap<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
-        l.settle();
-    }
-
-    private static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** Touches a view of a dialog or a screen: down and up, as a finger does. */
-    private static void touch(Launcher l, View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        l.settle();
+        return Launcher.start(app).awaitScreen();
     }
 
     @Test
@@ -78,7 +45,7 @@ public class DialogActionsTest {
                 + "<m><me><t>Other</t><a>note:</a><pr>Other chosen</pr></me></m>"
                 + "<b><p>t</p><t>Share</t><a>alert:</a><pr>Shared</pr></b>");
         l.act("alert:", "Hello");
-        assertEquals("Hello", alert());
+        assertEquals("Hello", Launcher.alert());
         l.act("note:", "Hi");
         assertEquals("Hi", ShadowToast.getTextOfLatestToast());
 
@@ -95,8 +62,8 @@ public class DialogActionsTest {
         while (shadowOf(share).getOnTouchListener() == null) {
             share = (View) share.getParent();
         }
-        touch(l, share);
-        assertEquals("Shared", alert());
+        l.touch(share);
+        assertEquals("Shared", Launcher.alert());
     }
 
     @Test
@@ -126,7 +93,7 @@ public class DialogActionsTest {
                 + "<ag><age><a>alert:</a><pr>G1</pr></age></ag>");
         l.act("pag:", "0");
         assertEquals("G0", ShadowToast.getTextOfLatestToast());
-        assertEquals("G0 too", alert());
+        assertEquals("G0 too", Launcher.alert());
         l.act("select:", "1");
         assertEquals("Two picked", ShadowToast.getTextOfLatestToast());
         assertEquals(1, l.screen().selectedItem);
@@ -139,18 +106,18 @@ public class DialogActionsTest {
     @Test
     public void confirmationAndInternetGates() throws Exception {
         Launcher l = start("", "", "<e><n>Row</n></e>");
-        act(l, "a", "note:", "pr", "Done", "conf", "Sure?");
-        assertEquals("Sure?", alert());
+        l.perform("a", "note:", "pr", "Done", "conf", "Sure?");
+        assertEquals("Sure?", Launcher.alert());
         assertNull(ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         l.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
 
-        act(l, "a", "note:", "pr", "Online", "ic", "yes", "ica", "note:", "icpr", "Offline");
+        l.perform("a", "note:", "pr", "Online", "ic", "yes", "ica", "note:", "icpr", "Offline");
         assertEquals("Online", ShadowToast.getTextOfLatestToast());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        act(l, "a", "note:", "pr", "Online", "ic", "yes", "ica", "note:", "icpr", "Offline");
+        l.perform("a", "note:", "pr", "Online", "ic", "yes", "ica", "note:", "icpr", "Offline");
         assertEquals("Offline", ShadowToast.getTextOfLatestToast());
     }
 

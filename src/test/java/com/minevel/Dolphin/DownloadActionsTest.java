@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.minevel.Main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +27,10 @@ public class DownloadActionsTest {
 
     private static Launcher start() throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("main.xml", Launcher.mainXml("", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        for (int i = 0; i < 20 && !(launcher.current() instanceof MainActivity && launcher.screen() != null); i++) {
-            Thread.sleep(200); // the first screen's XML is read on a thread of the program
-            launcher.settle();
-        }
-        return launcher;
-    }
-
-    /** Settles until the condition holds: downloads run on threads of the program. */
-    private static void await(Launcher l, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            l.settle();
-        }
+        return Launcher.start(app).awaitScreen();
     }
 
     private static Object datastore(String key) {
@@ -70,7 +54,7 @@ public class DownloadActionsTest {
             l.act("getfiles:", server.url("/a.txt") + "::a.txt::" + server.url("/a-thumb.png") + "::docs::"
                     + server.url("/b.txt") + "::b.txt::::docs::ss_k_::yes__docs");
             String docs = Launcher.filesDir() + "docs/";
-            await(l, () -> datastore("docs") != null);
+            l.await(() -> datastore("docs") != null);
             assertEquals("yes", datastore("docs"));
             assertEquals("alpha", text(new File(docs + "a.txt")));
             assertEquals("thumb", text(new File(docs + "a.txt_THUMB")));
@@ -87,7 +71,7 @@ public class DownloadActionsTest {
             server.reply("/report.pdf", "%PDF-1.4");
             Launcher l = start();
             l.act("vdoc:t:", server.url("/report.pdf") + "::pdf");
-            await(l, () -> !l.outside.isEmpty());
+            l.await(() -> !l.outside.isEmpty());
             Intent view = l.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             File doc = new File(view.getData().getPath());

@@ -39,10 +39,7 @@ public class FavouritesTest {
                 + "<e><vt>" + first.substring(first.indexOf("<vt>") + 4, first.indexOf("</vt>")) + "</vt><px>first.xml</px></e></par>");
         app.put("first.xml", first);
         app.put("favs.xml", FAVS);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(app);
     }
 
     private static final String FRUIT = "<par><cfg><vt>l</vt><title>Fruit</title></cfg>"

@@ -1,16 +1,10 @@
 package com.minevel.Dolphin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.minevel.Utilities.UtilitiesClass;
@@ -18,7 +12,6 @@ import com.minevel.Utilities.UtilitiesClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -31,55 +24,9 @@ public class FormScreenTest {
 
     private static Launcher start(String form) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg>"
-                + "<e><vt>fr</vt><px>form.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "fr", "form.xml"));
         app.put("form.xml", form);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
-    }
-
-    /** The form row (child of the list) that shows this text. */
-    private static View row(Launcher launcher, String text) {
-        View v = launcher.findText(text);
-        assertNotNull(text + " not shown: " + launcher.texts(), v);
-        while (!(v.getParent() instanceof ListView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static void touch(Launcher launcher, View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        launcher.settle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A field of a multipart/form-data body. */
-    private static String field(String body, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"" + name + "\"\\r?\\n\\r?\\n(.*?)\\r?\\n--").matcher(body);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static String latestAlert() {
-        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return Launcher.start(app);
     }
 
     @Test
@@ -93,34 +40,41 @@ public class FormScreenTest {
                     + "<reqt>Please enter your name</reqt></e>"
                     + "<e><type>p</type><title>Topic</title><key>topic</key><titles>Sales::Support</titles><values>s::h</values></e>"
                     + "<e><type>ts</type><title>Newsletter</title><key>news</key><tv>y</tv><fv>n</fv></e>"
+                    + "<e><type>dp</type><title>Visit</title><key>visit</key><dt>1</dt><dvf>yyyy-MM-dd</dvf></e>"
                     + "<e><type>g</type></e>"
                     + "<e><type>b</type><title>Send</title><a>pv:</a><pr>" + server.url("/send") + "</pr></e></par>");
             assertTrue(launcher.texts().toString(), launcher.texts().containsAll(
                     java.util.Arrays.asList("Contact", "Your details", "Name", "Topic", "Newsletter", "Send")));
 
             // the harmless mistake: sending without the required name
-            touch(launcher, row(launcher, "Send"));
-            assertEquals("Please enter your name", latestAlert());
+            launcher.touch(launcher.row("Send"));
+            assertEquals("Please enter your name", Launcher.alert());
             assertEquals(0, server.requestsTo("/send").size());
 
-            EditText name = find(row(launcher, "Name"), EditText.class);
+            EditText name = Launcher.find(launcher.row("Name"), EditText.class);
             name.setText("Ann");
-            touch(launcher, row(launcher, "Topic"));
+            launcher.touch(launcher.row("Topic"));
             Dialog picker = ShadowDialog.getLatestDialog();
             ((kankan.wheel.widget.WheelView) picker.findViewById(R.id.first)).setCurrentItem(1);
             picker.findViewById(R.id.selectButton).performClick();
             launcher.settle();
-            find(row(launcher, "Newsletter"), Switch.class).setChecked(true);
-            assertTrue(launcher.texts().toString(), launcher.texts().contains("Support"));
+            Launcher.find(launcher.row("Newsletter"), Switch.class).setChecked(true);
+            launcher.touch(launcher.row("Visit"));
+            android.app.AlertDialog dates = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            Launcher.find(dates.getWindow().getDecorView(), android.widget.DatePicker.class).updateDate(2026, 4, 20);
+            dates.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            launcher.settle();
+            assertTrue(launcher.texts().toString(), launcher.texts().containsAll(java.util.Arrays.asList("Support", "2026-05-20")));
             assertEquals("Ann", UtilitiesClass.getDataFromGID("contact", "name", ""));
 
-            touch(launcher, row(launcher, "Send"));
+            launcher.touch(launcher.row("Send"));
             List<LocalServer.Request> sent = server.requestsTo("/send");
             assertEquals(1, sent.size());
             String body = sent.get(0).body;
-            assertEquals("Ann", field(body, "name"));
-            assertEquals("h", field(body, "topic"));
-            assertEquals("y", field(body, "news"));
+            assertEquals("Ann", Launcher.field(body, "name"));
+            assertEquals("h", Launcher.field(body, "topic"));
+            assertEquals("y", Launcher.field(body, "news"));
+            assertEquals("2026-05-20", Launcher.field(body, "visit"));
             assertEquals("Thanks", launcher.screen().configs.get("title"));
         }
     }
@@ -150,7 +104,7 @@ public class FormScreenTest {
                 launcher.settle();
             }
             assertEquals(1, server.requestsTo("/next").size());
-            assertEquals("44.5", field(server.requestsTo("/next").get(0).body, "lat"));
+            assertEquals("44.5", Launcher.field(server.requestsTo("/next").get(0).body, "lat"));
         }
     }
 
@@ -204,7 +158,7 @@ public class FormScreenTest {
         Pictures.path = picture.getPath();
         org.robolectric.Robolectric.buildContentProvider(Pictures.class).create("jobs10.pictures");
 
-        touch(launcher, row(launcher, "Photo"));
+        launcher.touch(launcher.row("Photo"));
         ShadowDialog.getLatestDialog().findViewById(R.id.loadImage).performClick();
         launcher.settle();
         android.app.Activity main = launcher.current();
@@ -216,7 +170,7 @@ public class FormScreenTest {
 
         assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("profile", "photo", ""));
         assertTrue(new java.io.File(Launcher.filesDir() + "form-profile/photo.jpg").exists());
-        assertEquals("Got it", latestAlert());
+        assertEquals("Got it", Launcher.alert());
     }
 
     @Test

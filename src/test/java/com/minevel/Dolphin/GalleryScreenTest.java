@@ -31,13 +31,9 @@ public class GalleryScreenTest {
 
     private static Launcher start(String gallery) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg>"
-                + "<e><vt>p</vt><px>gallery.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "p", "gallery.xml"));
         app.put("gallery.xml", gallery);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(app);
     }
 
     private static LocalServer photos() throws Exception {
@@ -49,10 +45,6 @@ public class GalleryScreenTest {
             server.reply(name, png.toByteArray());
         }
         return server;
-    }
-
-    private static String latestAlert() {
-        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The photo of a slideshow page, found by its caption. */
@@ -72,13 +64,6 @@ public class GalleryScreenTest {
         return v;
     }
 
-    private static void waitFor(Launcher launcher, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50); // the program's own threads (saving, loading) go on meanwhile
-            launcher.settle();
-        }
-    }
-
     @Test
     public void slideshowPagesRunTheirActionsAndSavesAPhoto() throws Exception {
         try (LocalServer server = photos()) {
@@ -89,13 +74,13 @@ public class GalleryScreenTest {
                     + "<e><i>" + server.url("/2.png") + "</i><n>Noon</n></e>"
                     + "<e><i>" + server.url("/3.png") + "</i><n>Sunset</n></e></par>");
             launcher.tap(photo(launcher, "Sunrise"));
-            assertEquals("Sunrise tapped", latestAlert());
+            assertEquals("Sunrise tapped", Launcher.alert());
 
             launcher.act("nextp", null);
             assertEquals("Page 1", ShadowToast.getTextOfLatestToast());
             assertTrue(launcher.texts().toString(), launcher.texts().contains("2 of 3"));
             launcher.tap(photo(launcher, "Noon"));
-            assertEquals("A photo", latestAlert());
+            assertEquals("A photo", Launcher.alert());
             launcher.act("prevp", null);
             assertEquals("Page 0", ShadowToast.getTextOfLatestToast());
             launcher.act("prevp", null); // wraps round to the last page
@@ -104,9 +89,9 @@ public class GalleryScreenTest {
 
             launcher.act("savePic", null);
             AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Save to my photos?", latestAlert());
+            assertEquals("Save to my photos?", Launcher.alert());
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(launcher, () -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
+            launcher.await(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("Photo saved", ShadowToast.getTextOfLatestToast());
             java.io.File[] saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(),
                     android.os.Environment.DIRECTORY_PICTURES).listFiles();
@@ -124,14 +109,14 @@ public class GalleryScreenTest {
             }
             Launcher launcher = start("<par><cfg><vt>p</vt><title>Pages</title><r>2</r><c>2</c><sl>yes</sl></cfg>" + five + "</par>");
             launcher.tap(cell(launcher, "Photo 2"));
-            assertEquals("Photo 2 tapped", latestAlert());
+            assertEquals("Photo 2 tapped", Launcher.alert());
             launcher.act("nextp", null);
             launcher.tap(cell(launcher, "Photo 5"));
-            assertEquals("Photo 5 tapped", latestAlert());
+            assertEquals("Photo 5 tapped", Launcher.alert());
 
             launcher = start("<par><cfg><vt>p</vt><title>Thumbs</title><r>0</r><c>3</c><isw>100</isw><ish>100</ish><sl>yes</sl></cfg>" + five + "</par>");
             launcher.tap(cell(launcher, "Photo 4"));
-            assertEquals("Photo 4 tapped", latestAlert());
+            assertEquals("Photo 4 tapped", Launcher.alert());
         }
     }
 
@@ -160,15 +145,15 @@ public class GalleryScreenTest {
                     + "<e><i>" + server.url("/1.png") + "</i></e></par>");
             Activity main = launcher.current();
             launcher.act("editShare", null);
-            waitFor(launcher, () -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
+            launcher.await(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
             assertEquals(5, finishEditor(launcher, main));
             assertNotNull("no share dialog", CoreGlobalSettings.getFragmentManager().findFragmentByTag("socialsharedialog"));
 
             // the harmless mistake: a local photo that is not there
             launcher.act("nextp", null);
             launcher.act("editShare", null);
-            waitFor(launcher, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals("File missing.png not found!", latestAlert());
+            launcher.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("File missing.png not found!", Launcher.alert());
 
             launcher.act("nextp", null);
             launcher.act("editShare:", "Twitter");

@@ -40,7 +40,7 @@ public class LaunchJobsTest {
     private static Map<String, String> app(String cfg, String vt, String px) {
         Map<String, String> files = new HashMap<>();
         files.put("main.xml", "<par><cfg>" + cfg + "</cfg><e><vt>" + vt + "</vt><px>" + px + "</px></e></par>");
-        files.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        files.put("pars.xml", Launcher.parsXml(""));
         files.put("first.xml", "<par><cfg><vt>l</vt><avi>first</avi><title>First</title></cfg><e><n>One</n></e><e><n>Two</n></e></par>");
         return files;
     }
@@ -55,11 +55,9 @@ public class LaunchJobsTest {
     public void launchAppliesMainXmlRestoresLoadsParsOnceAndShowsTheFirstScreen() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.reply("/pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts><mbak>blue</mbak></cfg></par>");
-            Launcher.installXml(app("<id>jobs.app</id><name>Jobs</name><locale>en</locale><paa>yes</paa><laa>yes</laa>"
+            Launcher launcher = Launcher.start(app("<id>jobs.app</id><name>Jobs</name><locale>en</locale><paa>yes</paa><laa>yes</laa>"
                     + "<sb>yes</sb><t>2</t><pars>" + server.url("/pars.xml") + "</pars>", "l", "first.xml"));
-            Launcher launcher = new Launcher();
-            launcher.launch();
-            assertTrue(launcher.texts().toString(), shows(launcher, "First", "One", "Two"));
+            assertTrue(launcher.texts().toString(), launcher.shows("First", "One", "Two"));
             MainActivity main = (MainActivity) launcher.current();
 
             assertTrue(launcher.services.containsKey(DataBackupService.class));
@@ -83,10 +81,8 @@ public class LaunchJobsTest {
             Map<String, String> tabs = app("<id>jobs.app</id><paa>no</paa><laa>no</laa><pars>" + server.url("/pars.xml") + "</pars>", "t", "tabs.xml");
             tabs.put("tabs.xml", "<par><cfg><title>Tabs</title></cfg><tab><tt>Home</tt><i>icon.png</i><vt>l</vt><px>first.xml</px></tab>"
                     + "<tab><tt>More</tt><i>icon.png</i><vt>l</vt><px>first.xml</px></tab></par>");
-            Launcher.installXml(tabs);
-            Launcher second = new Launcher();
-            second.launch();
-            assertTrue(second.texts().toString(), shows(second, "One", "Two", "More"));
+            Launcher second = Launcher.start(tabs);
+            assertTrue(second.texts().toString(), second.shows("One", "Two", "More"));
             assertEquals(1, server.requestsTo("/pars.xml").size());
             assertEquals("blue", GlobalSettings.mbak);
             assertTrue(second.activities.stream().anyMatch(c -> c.get() instanceof TabBarViewController));
@@ -103,18 +99,14 @@ public class LaunchJobsTest {
         Map<String, String> files = app("<id>pad</id><pars>pars.xml</pars>", "l", "first.xml");
         files.put("main.xml", files.get("main.xml").replace("</e>", "<padpx>pad.xml</padpx></e>"));
         files.put("pad.xml", "<par><cfg><vt>l</vt><avi>pad</avi><title>Pad</title></cfg><e><n>Big</n></e></par>");
-        Launcher.installXml(files);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        assertTrue(launcher.texts().toString(), shows(launcher, "Pad", "Big"));
+        Launcher launcher = Launcher.start(files);
+        assertTrue(launcher.texts().toString(), launcher.shows("Pad", "Big"));
         assertTrue(GlobalSettings.deviceIsTablet);
         assertEquals("Default~ipad.png", GlobalSettings.spli);
 
         files.put("main.xml", files.get("main.xml").replace("<id>pad</id>", "<id>pad</id><andpad>no</andpad>"));
-        Launcher.installXml(files);
-        Launcher phone = new Launcher();
-        phone.launch();
-        assertTrue(phone.texts().toString(), shows(phone, "First", "One"));
+        Launcher phone = Launcher.start(files);
+        assertTrue(phone.texts().toString(), phone.shows("First", "One"));
         assertFalse(GlobalSettings.deviceIsTablet);
     }
 
@@ -131,10 +123,8 @@ public class LaunchJobsTest {
 
     @Test
     public void stringsComeFromTheLocaleFileAndTheLanguageActionSwitchesThem() throws Exception {
-        Launcher.installXml(app("<id>lang</id><locale>de</locale><pars>pars.xml</pars>", "l", "first.xml"));
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        assertTrue(shows(launcher, "One", "Two"));
+        Launcher launcher = Launcher.start(app("<id>lang</id><locale>de</locale><pars>pars.xml</pars>", "l", "first.xml"));
+        assertTrue(launcher.shows("One", "Two"));
         assertEquals("Anwendung beenden?|Ja|Nein", exitDialog(launcher));
 
         launcher.act("setl:", "xx"); // no XML/xx.xml: strings are shown as written
@@ -151,24 +141,20 @@ public class LaunchJobsTest {
         Map<String, String> files = app("<id>t</id><pars>pars.xml</pars>", "zz", "first.xml");
         files.put("q.xml", "<par><cfg><vt>qq</vt><avi>q</avi></cfg><e><n>Q1</n></e></par>");
         files.put("none.xml", "<par><cfg><vt></vt><avi>none</avi></cfg></par>");
-        Launcher.installXml(files);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        assertTrue(launcher.texts().toString(), shows(launcher, "Test: zz"));
+        Launcher launcher = Launcher.start(files);
+        assertTrue(launcher.texts().toString(), launcher.shows("Test: zz"));
         launcher.act("p:", "q.xml");
-        assertTrue(launcher.texts().toString(), shows(launcher, "Test: qq"));
+        assertTrue(launcher.texts().toString(), launcher.shows("Test: qq"));
         assertEquals("q", launcher.screen().avi);
         launcher.act("p:", "none.xml"); // an empty type code
-        assertTrue(launcher.texts().toString(), shows(launcher, "Test: "));
+        assertTrue(launcher.texts().toString(), launcher.shows("Test: "));
         assertEquals("none", launcher.screen().avi);
     }
 
     @Test
     public void leavingBacksThePreferencesUpAndAFirstLaunchRestoresThem() throws Exception {
-        Launcher.installXml(app("<id>backup.app</id><pars>pars.xml</pars>", "l", "first.xml"));
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        assertTrue(shows(launcher, "One", "Two"));
+        Launcher launcher = Launcher.start(app("<id>backup.app</id><pars>pars.xml</pars>", "l", "first.xml"));
+        assertTrue(launcher.shows("One", "Two"));
         launcher.act("installsaved", null);
         launcher.act("pidsaved", null);
         for (ActivityController<? extends Activity> c : launcher.activities) {
@@ -177,12 +163,12 @@ public class LaunchJobsTest {
             }
         }
         File backup = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DataBackup/GlobalSettings-backup.app.backup");
-        assertTrue(await(launcher, backup::isFile));
+        assertTrue(launcher.await(backup::isFile));
 
         ACoreServices.clearSharedPreferences(); // installed anew: no preferences
         Launcher again = new Launcher();
         again.launch();
-        assertTrue(shows(again, "One", "Two"));
+        assertTrue(again.shows("One", "Two"));
         assertEquals("true", ACoreServices.getFromSharedPreferences("installsaved", ""));
         assertEquals("true", ACoreServices.getFromSharedPreferences("pushNotificationsActivated", ""));
 
@@ -192,21 +178,8 @@ public class LaunchJobsTest {
         ACoreServices.clearSharedPreferences();
         Launcher third = new Launcher();
         third.launch();
-        assertTrue(shows(third, "One", "Two"));
+        assertTrue(third.shows("One", "Two"));
         assertEquals("", ACoreServices.getFromSharedPreferences("installsaved", ""));
         assertEquals("true", ACoreServices.getFromSharedPreferences("datarestored", ""));
-    }
-
-    /** Lets the program run (its own threads included) until the screen shows all the texts, or gives up; tells whether they show. */
-    private static boolean shows(Launcher launcher, String... texts) {
-        return await(launcher, () -> launcher.current() != null && launcher.texts().containsAll(java.util.Arrays.asList(texts)));
-    }
-
-    /** Settles again while the condition is false, a bounded number of times; tells whether it came true. */
-    private static boolean await(Launcher launcher, java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            launcher.settle();
-        }
-        return condition.getAsBoolean();
     }
 }

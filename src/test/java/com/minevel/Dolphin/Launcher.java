@@ -3,10 +3,13 @@ package com.minevel.Dolphin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the program under Robolectric (the host) as the system would: Main is launched, the services and
@@ -39,6 +44,7 @@ public final class Launcher {
 
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     /** Activity intents meant for other apps (browser, dialer, mail, chooser...), in the order they were started. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -147,6 +153,47 @@ public final class Launcher {
         return current();
     }
 
+    /** main.xml of a small app: cfg with id t, pars.xml, paa yes, t 0 and the extra cfg children given; first screen px of view type vt. */
+    public static String mainXml(String cfg, String vt, String px) {
+        return "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t>" + cfg + "</cfg><e><vt>" + vt + "</vt><px>" + px + "</px></e></par>";
+    }
+
+    /** pars.xml with the cfg children Main.configureStuff reads (fid, tk, ts, all 0) and the extra children given. */
+    public static String parsXml(String cfg) {
+        return "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + cfg + "</cfg></par>";
+    }
+
+    /** Installs the app's files (name to XML text) and launches it. */
+    public static Launcher start(Map<String, String> files) throws IOException {
+        installXml(files);
+        Launcher launcher = new Launcher();
+        launcher.launch();
+        return launcher;
+    }
+
+    /** Settles until MainActivity shows the first screen (its XML is read on a thread of the program), for about 4 s at most. */
+    public Launcher awaitScreen() throws InterruptedException {
+        for (int i = 0; i < 20 && !(current() instanceof com.minevel.Main.MainActivity && screen() != null); i++) {
+            Thread.sleep(200);
+            settle();
+        }
+        return this;
+    }
+
+    /** Settles again while the condition is false, for about 20 s at most; tells whether it came true. */
+    public boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the program run until the screen shows all the texts, or gives up; tells whether they show. */
+    public boolean shows(String... texts) {
+        return await(() -> current() != null && texts().containsAll(java.util.Arrays.asList(texts)));
+    }
+
     /** The activity on top: the last started one that is not finishing. */
     public Activity current() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -174,11 +221,11 @@ public final class Launcher {
                 startActivity(next);
                 work = true;
             }
+            work |= finishActivities();
             java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-            if (work || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                quiet = 0;
-            } else {
-                quiet++;
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = work || busy ? 0 : quiet + 1;
+            if (!work) {
                 try {
                     Thread.sleep(15); // lets the program's own threads (services, downloads) go on
                 } catch (InterruptedException e) {
@@ -187,6 +234,26 @@ public final class Launcher {
                 }
             }
         }
+    }
+
+    /** As the system does: finished activities are destroyed, and the one below comes back to the front. */
+    private boolean finishActivities() {
+        boolean changed = false;
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+                changed = true;
+            }
+        }
+        Activity top = current();
+        if (changed && top != null) {
+            for (ActivityController<? extends Activity> c : activities) {
+                if (c.get() == top && stopped.remove(c)) {
+                    c.restart().start().resume();
+                }
+            }
+        }
+        return changed;
     }
 
     @SuppressWarnings("unchecked")
@@ -218,14 +285,13 @@ public final class Launcher {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
             controller.setup();
-            if (top != null && top.isFinishing()) {
-                for (ActivityController<? extends Activity> c : activities) {
-                    if (c.get() == top) {
-                        c.pause().stop().destroy();
-                        break;
-                    }
+            for (ActivityController<? extends Activity> c : activities) {
+                if (c.get() == top && !top.isFinishing()) {
+                    c.pause().stop(); // covered by the new activity
+                    stopped.add(c);
                 }
             }
+            finishActivities();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("no activity class " + intent.getComponent(), e);
         }
@@ -245,6 +311,61 @@ public final class Launcher {
         }
         ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
         settle();
+    }
+
+    /** Runs an action map given as key/value pairs (as a row of the screen's XML would hold it) on the current screen, then settles. */
+    public void perform(String... kv) {
+        HashMap<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(m), GlobalSettings.currentView);
+        settle();
+    }
+
+    /** Runs an XML action on the current screen at once, as ActionManager's timer would, without letting time pass. */
+    public static void runNow(String a, String pr) {
+        HashMap<String, Object> m = new HashMap<>();
+        m.put("a", a);
+        if (pr != null) {
+            m.put("pr", pr);
+        }
+        com.minevel.Utilities.Action action = ActionManager.actionFromDictionary(m);
+        action.target = GlobalSettings.currentView;
+        ActionManager.getInstance().performAction(action); // what ActionManager's timer runs on the UI thread
+    }
+
+    /** A finger touching the view: down and up (list rows and dialogs act on touch, not on click). Nothing settles. */
+    public static void press(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Touches the view down and up as a finger does, then settles. */
+    public void touch(View v) {
+        press(v);
+        settle();
+    }
+
+    /** The row (child of a list) that shows this text; fails the test if the text is not shown. */
+    public View row(String text) {
+        View v = findText(text);
+        org.junit.Assert.assertNotNull(text + " not shown: " + texts(), v);
+        while (!(v.getParent() instanceof android.widget.ListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Touches the list item (the view tagged R.id.listItem) that shows this text, then settles; fails the test if it is not shown. */
+    public void tapItem(String text) {
+        View v = findText(text);
+        org.junit.Assert.assertNotNull(text + " not shown: " + texts(), v);
+        while (v.getTag(R.id.listItem) == null) {
+            v = (View) v.getParent();
+        }
+        touch(v);
     }
 
     /** Taps a view as a user would (click listeners run), then settles. */
@@ -279,9 +400,60 @@ public final class Launcher {
 
     /** All the texts on the screen of the top activity, in view order. */
     public List<String> texts() {
+        return texts(current().getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views in the tree, in view order (empty ones left out). */
+    public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(current().getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
+    }
+
+    /** The first view of the type in the tree (depth first), or null. */
+    public static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The message of the latest shown alert that has one (progress dialogs left out), or null. */
+    public static String alert() {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog)
+                    && shadowOf((AlertDialog) shown.get(i)).getMessage() != null) {
+                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
+            }
+        }
+        return null;
+    }
+
+    /** A field of a multipart/form-data body, or null. */
+    public static String field(String body, String name) {
+        String key = "name=\"" + name + "\"\r\n\r\n";
+        int at = body.indexOf(key);
+        return at < 0 ? null : body.substring(at + key.length(), body.indexOf("\r\n--", at + key.length()));
+    }
+
+    /** How many form posts to the server's path carry this act. */
+    public static int posted(LocalServer server, String path, String act) {
+        int n = 0;
+        for (LocalServer.Request r : server.requestsTo(path)) {
+            if (r.body.contains("name=\"act\"\r\n\r\n" + act + "\r\n")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static void collect(View v, List<String> out) {

@@ -13,8 +13,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,10 +45,7 @@ public class LayerSplitMenuTest {
         for (int i = 0; i < files.length; i += 2) {
             app.put(files[i], files[i + 1]);
         }
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(app);
     }
 
     private static void handles(String uri) {
@@ -108,13 +103,13 @@ public class LayerSplitMenuTest {
         List<String> texts = launcher.texts();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Item A", "Item B", "About A")));
 
-        tapRow(launcher, "Item B");
+        launcher.tapItem("Item B");
         texts = launcher.texts();
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Item A", "Item B", "About B")));
         assertNull(launcher.findText("About A"));
 
         // a detail page that does not exist: the pane keeps what it shows
-        tapRow(launcher, "Item C");
+        launcher.tapItem("Item C");
         assertNotNull(launcher.findText("About B"));
         assertNotNull(launcher.findText("Item A"));
     }
@@ -154,22 +149,6 @@ public class LayerSplitMenuTest {
         while (button.getId() < R.id.menuBarID || button.getId() > R.id.menuBarID + 10) {
             button = (View) button.getParent();
         }
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        launcher.settle();
-    }
-
-    /** Touches a list row down and up as a finger would (list rows act on touch, not on click). */
-    private static void tapRow(Launcher launcher, String text) {
-        View row = launcher.findText(text);
-        assertNotNull(text, row);
-        while (row.getTag(R.id.listItem) == null) {
-            row = (View) row.getParent();
-        }
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        launcher.settle();
+        launcher.touch(button);
     }
 }

@@ -1,7 +1,6 @@
 package com.minevel.Dolphin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,37 +39,9 @@ public class ListScreenTest {
 
     private static Launcher start(String list) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg>"
-                + "<e><vt>l</vt><px>list.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "l", "list.xml"));
         app.put("list.xml", list);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
-    }
-
-    /** The row (child of the list) that shows this text. */
-    private static View row(Launcher launcher, String text) {
-        View v = launcher.findText(text);
-        assertNotNull(text + " not shown: " + launcher.texts(), v);
-        while (!(v.getParent() instanceof ListView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static void touch(Launcher launcher, View v) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
-        launcher.settle();
-    }
-
-    private static String alertShown() {
-        ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        return dialog.getMessage().toString();
+        return Launcher.start(app);
     }
 
     private static List<String> alertsShown() {
@@ -92,19 +62,19 @@ public class ListScreenTest {
                 "Red and crunchy", "2 kg", "3", "Banana", "Sour", "Lemon", "S", "T")));
         assertTrue("a row hidden by sk shows: " + texts, !texts.contains("Secret"));
 
-        touch(launcher, row(launcher, "Apple"));
-        assertEquals("You picked Apple", alertShown());
-        touch(launcher, row(launcher, "Banana")); // no action of its own: the screen's ga
-        assertEquals("Nothing special", alertShown());
-        touch(launcher, row(launcher, "Lemon"));
+        launcher.touch(launcher.row("Apple"));
+        assertEquals("You picked Apple", Launcher.alert());
+        launcher.touch(launcher.row("Banana")); // no action of its own: the screen's ga
+        assertEquals("Nothing special", Launcher.alert());
+        launcher.touch(launcher.row("Lemon"));
         assertEquals("Lemon row", ShadowToast.getTextOfLatestToast());
-        touch(launcher, row(launcher, "Lemon").findViewById(R.id.imgViewAccessory));
-        assertEquals("Accessory of Lemon", alertShown());
+        launcher.touch(launcher.row("Lemon").findViewById(R.id.imgViewAccessory));
+        assertEquals("Accessory of Lemon", Launcher.alert());
 
         // the harmless mistake: a section header is no row to tap
         ShadowAlertDialog.reset();
         ShadowToast.reset();
-        touch(launcher, row(launcher, "Sour"));
+        launcher.touch(launcher.row("Sour"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(0, ShadowToast.shownToastCount());
 
@@ -118,7 +88,7 @@ public class ListScreenTest {
     }
 
     private static void pull(Launcher launcher) {
-        View list = (View) row(launcher, "Apple").getParent().getParent();
+        View list = (View) launcher.row("Apple").getParent().getParent();
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
         for (int y = 40; y <= 800; y += 20) {
@@ -132,8 +102,8 @@ public class ListScreenTest {
     public void execselRunsTheSelectedRowsOfASectionedFilteredList() throws Exception {
         Launcher launcher = start(String.format(FRUIT, ""));
         launcher.act("tsel", null);
-        touch(launcher, row(launcher, "Banana"));
-        touch(launcher, row(launcher, "Lemon"));
+        launcher.touch(launcher.row("Banana"));
+        launcher.touch(launcher.row("Lemon"));
         org.robolectric.shadows.ShadowDialog.reset();
         launcher.act("execsel", null);
         List<String> shown = alertsShown();
@@ -150,7 +120,7 @@ public class ListScreenTest {
                 + "<e><n>Members only</n><sk>member</sk><a>p:</a><pr>detail.xml</pr></e>"
                 + "<e><n>First story</n><content>one</content><a>p:</a><pr>detail.xml</pr></e>"
                 + "<e><n>Second story</n><content>two</content><a>p:</a><pr>detail.xml</pr></e></par>");
-        touch(launcher, row(launcher, "Second story"));
+        launcher.touch(launcher.row("Second story"));
         assertTrue(launcher.texts().toString(), launcher.texts().contains("Second story"));
         assertEquals("Second story", launcher.screen().configs.get("title"));
     }

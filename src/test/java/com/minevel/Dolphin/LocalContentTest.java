@@ -23,16 +23,12 @@ public class LocalContentTest {
     /** Starts an app (main.xml settings given) whose first screen is a list; more files may be given. */
     private static Launcher start(String mainCfg, String first, String... more) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t>" + mainCfg + "</cfg>"
-                + "<e><vt>l</vt><px>first.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml(mainCfg, "l", "first.xml"));
         app.put("first.xml", first);
         for (int i = 0; i < more.length; i += 2) {
             app.put(more[i], more[i + 1]);
         }
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(app);
     }
 
     private static String screen(String lcst, String lcs, String lcspr, String templates) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
@@ -17,9 +16,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -100,21 +96,21 @@ public class MapScreenTest {
 
         office.showInfoWindow();
         View window = map.getShownInfoWindow();
-        assertTrue(texts(window).toString(), texts(window).containsAll(Arrays.asList("Office", "Main office")));
+        assertTrue(Launcher.texts(window).toString(), Launcher.texts(window).containsAll(Arrays.asList("Office", "Main office")));
         View badge = window.findViewById(R.id.badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(60, badge.getLayoutParams().width);
 
         map.clickInfoWindow(depot);
         launcher.settle();
-        assertEquals("Depot tapped", alertMessage());
+        assertEquals("Depot tapped", Launcher.alert());
     }
 
     @Test
     public void withoutPlayServicesTheBingMapGetsEveryPinAndItsInfoboxLinksRunTheElementActions() throws Exception {
         Launcher launcher = launchMap("<il>44.43,26.08</il><is>0.2</is>", PINS, ConnectionResult.SERVICE_MISSING);
-        BingMapsView bing = find(launcher.screen(), BingMapsView.class);
-        until(launcher, () -> bing.getLayerManager().getLayerByName("pins") != null
+        BingMapsView bing = Launcher.find(launcher.screen(), BingMapsView.class);
+        launcher.await(() -> bing.getLayerManager().getLayerByName("pins") != null
                 && bing.getLayerManager().getLayerByName("pins").getShownPushpins().size() == 3 && bing.getZoomLevel() == 11);
 
         List<Pushpin> pins = bing.getLayerManager().getLayerByName("pins").getShownPushpins();
@@ -132,19 +128,19 @@ public class MapScreenTest {
 
         bing.clickInfobox(2);
         launcher.settle();
-        assertEquals("Depot tapped", alertMessage());
+        assertEquals("Depot tapped", Launcher.alert());
     }
 
     @Test
     public void onBingTheUsersFixesAreFollowedFromTheStartWithTrackUser() throws Exception {
         locationManager();
         Launcher launcher = launchMap("<fit>yes</fit><tu>yes</tu>", TWO_PINS, ConnectionResult.SERVICE_MISSING);
-        BingMapsView bing = find(launcher.screen(), BingMapsView.class);
-        until(launcher, () -> bing.getCenter().Latitude != 0);
+        BingMapsView bing = Launcher.find(launcher.screen(), BingMapsView.class);
+        launcher.await(() -> bing.getCenter().Latitude != 0);
         assertEquals((44.4268 + 44.44) / 2, bing.getCenter().Latitude, 1e-9);
 
         fix(launcher, 45.5, 26.5);
-        until(launcher, () -> bing.getCenter().Latitude == 45.5);
+        launcher.await(() -> bing.getCenter().Latitude == 45.5);
         List<Pushpin> dot = bing.getLayerManager().getLayerByName("gps").getShownPushpins();
         assertEquals(1, dot.size());
         assertEquals(26.5, dot.get(0).getLocation().Longitude, 1e-9);
@@ -224,7 +220,7 @@ public class MapScreenTest {
         GoogleMap map = googleMap(launcher, 0);
 
         search(launcher, "Piata Unirii");
-        until(launcher, () -> map.getCameraPosition().target.latitude != 10);
+        launcher.await(() -> map.getCameraPosition().target.latitude != 10);
         assertEquals(1, server.requestsTo("/geocode").size());
         assertTrue(server.requestsTo("/geocode").get(0).path, server.requestsTo("/geocode").get(0).path.contains("address=Piata"));
         assertEquals(44.45, map.getCameraPosition().target.latitude, 1e-4);
@@ -232,8 +228,8 @@ public class MapScreenTest {
 
         server.reply("/geocode", "{\"status\":\"ZERO_RESULTS\",\"results\":[]}");
         search(launcher, "Nowhere");
-        until(launcher, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Could not find results!", alertMessage());
+        launcher.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Could not find results!", Launcher.alert());
         assertEquals(44.45, map.getCameraPosition().target.latitude, 1e-4);
     }
 
@@ -259,7 +255,7 @@ public class MapScreenTest {
         assertEquals(44.40, pin.getPosition().latitude, 1e-9); // "nowhere" is no point: the device's last fix instead
 
         map.dragMarker(pin, new LatLng(44.45, 26.12));
-        until(launcher, () -> !UtilitiesClass.getDataFromGID("report", "place_geoencoded", "").isEmpty());
+        launcher.await(() -> !UtilitiesClass.getDataFromGID("report", "place_geoencoded", "").isEmpty());
         assertEquals("44.45,26.12", UtilitiesClass.getDataFromGID("report", "place", ""));
         assertEquals("Piata Unirii, Bucharest", UtilitiesClass.getDataFromGID("report", "place_geoencoded", ""));
         assertEquals("", UtilitiesClass.getDataFromGID("report", "home", ""));
@@ -303,7 +299,7 @@ public class MapScreenTest {
 
     /** The device keeps reporting a GPS fix at (45.5, 26.5) until done holds. */
     private static void untilFixTaken(Launcher launcher, BooleanSupplier done) {
-        until(launcher, () -> {
+        launcher.await(() -> {
             fix(launcher, 45.5, 26.5);
             return done.getAsBoolean();
         });
@@ -321,14 +317,6 @@ public class MapScreenTest {
         assertNotNull("no search dialog", dialog);
         ((EditText) dialog.findViewById(R.id.searchText)).setText(query);
         launcher.tap(dialog.findViewById(R.id.searchButton));
-    }
-
-    /** Settles until done holds (the map's tasks run on the program's own threads), for at most 20 s. */
-    private static void until(Launcher launcher, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            launcher.settle();
-        }
     }
 
     /** The device's last known GPS fix (location access granted, GPS on). */
@@ -362,28 +350,6 @@ public class MapScreenTest {
         launcher.settle();
     }
 
-    private static String alertMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no alert", dialog);
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
     private Launcher launchMap(String cfg, String elements) throws Exception {
         return launchMap(cfg, elements, ConnectionResult.SUCCESS);
     }
@@ -395,13 +361,13 @@ public class MapScreenTest {
         app.put("map.xml", "<par><cfg><vt>m</vt><title>Places</title>" + cfg + "</cfg>" + elements + "</par>");
         Launcher launcher = launch(app, playServices);
         Class<? extends View> map = playServices == ConnectionResult.SUCCESS ? MapView.class : BingMapsView.class;
-        until(launcher, () -> find(launcher.screen(), map) != null);
+        launcher.await(() -> Launcher.find(launcher.screen(), map) != null);
         return launcher;
     }
 
     /** Installs the app and starts it as Launcher.launch() does, with Play services in the given state. */
     private static Launcher launch(Map<String, String> app, int playServices) throws Exception {
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("pars.xml", Launcher.parsXml(""));
         Launcher.installXml(app);
         Launcher launcher = new Launcher();
         Launcher.newProcess();
@@ -416,9 +382,9 @@ public class MapScreenTest {
 
     /** The Google map on the screen, once it shows this many markers. */
     private static GoogleMap googleMap(Launcher launcher, int markers) {
-        until(launcher, () -> find(launcher.screen(), MapView.class) != null
-                && find(launcher.screen(), MapView.class).getMap().getMarkers().size() == markers);
-        MapView view = find(launcher.screen(), MapView.class);
+        launcher.await(() -> Launcher.find(launcher.screen(), MapView.class) != null
+                && Launcher.find(launcher.screen(), MapView.class).getMap().getMarkers().size() == markers);
+        MapView view = Launcher.find(launcher.screen(), MapView.class);
         assertNotNull("no MapView on the screen", view);
         return view.getMap();
     }
@@ -430,20 +396,5 @@ public class MapScreenTest {
             }
         }
         throw new AssertionError("no marker " + title + " in " + map.getMarkers());
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -21,9 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.minevel.Main.GlobalSettings;
-import com.minevel.Utilities.Action;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.VideoPlayer;
 import com.minevel.media.APSMediaPlayer;
 import com.minevel.utilities.WebBrowser;
@@ -159,7 +156,7 @@ public class MediaPlayerTest {
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebBrowser.class.getName(), page.getComponent().getClassName());
         assertEquals(server.url("/landing"), page.getStringExtra("url"));
-        WebView html = find(mainView().getChildAt(1), WebView.class);
+        WebView html = Launcher.find(mainView().getChildAt(1), WebView.class);
         assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("Pause"));
         shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, "apsplayer://pause"); // the page's link
         assertFalse(APSMediaPlayer.getInstance().isPlaying());
@@ -211,7 +208,7 @@ public class MediaPlayerTest {
         launcher.activities.get(launcher.activities.size() - 1).pause().stop();
 
         launcher.act("pv_", "https://www.youtube.com/watch?v=abc123");
-        WebView web = find(APSMediaPlayer.getInstance().viewController(), WebView.class);
+        WebView web = Launcher.find(APSMediaPlayer.getInstance().viewController(), WebView.class);
         assertNotNull(web);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("abc123"));
@@ -248,11 +245,9 @@ public class MediaPlayerTest {
     /** Installs an app whose first screen has this view type and content, and launches it. */
     private void start(String viewType, String screen) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>" + viewType + "</vt><px>first.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", viewType, "first.xml"));
         app.put("first.xml", "<par>" + screen + "</par>");
-        Launcher.installXml(app);
-        launcher = new Launcher();
-        launcher.launch();
+        launcher = Launcher.start(app);
         dialogsBefore = ShadowDialog.getShownDialogs().size();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(tick, new IntentFilter(APSMediaPlayer.APSMoviePlayerUpdateNotification));
     }
@@ -290,7 +285,7 @@ public class MediaPlayerTest {
 
     /** The host gives the player's SurfaceView its surface. */
     private static void surfaceCreated() {
-        SurfaceView view = find(APSMediaPlayer.getInstance().viewController(), SurfaceView.class);
+        SurfaceView view = Launcher.find(APSMediaPlayer.getInstance().viewController(), SurfaceView.class);
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) view.getHolder()).getCallbacks()) {
             callback.surfaceCreated(view.getHolder());
         }
@@ -316,14 +311,7 @@ public class MediaPlayerTest {
 
     /** Runs an XML action on the current screen at once, without letting time pass. */
     private static void run(String a, String pr) {
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("a", a);
-        if (pr != null) {
-            m.put("pr", pr);
-        }
-        Action action = ActionManager.actionFromDictionary(m);
-        action.target = GlobalSettings.currentView;
-        ActionManager.getInstance().performAction(action); // what ActionManager's timer runs on the UI thread
+        Launcher.runNow(a, pr);
         idle();
     }
 
@@ -352,9 +340,7 @@ public class MediaPlayerTest {
 
     /** A finger tapping the view. */
     private static void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        Launcher.press(view);
         idle();
     }
 
@@ -384,26 +370,11 @@ public class MediaPlayerTest {
         ViewGroup container = (ViewGroup) mainView().getChildAt(1);
         List<ImageView> images = new ArrayList<>();
         for (int i = 0; i < container.getChildCount(); i++) {
-            ImageView image = find(container.getChildAt(i), ImageView.class);
+            ImageView image = Launcher.find(container.getChildAt(i), ImageView.class);
             if (image != null && image.hasOnClickListeners()) {
                 images.add(image);
             }
         }
         return images;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

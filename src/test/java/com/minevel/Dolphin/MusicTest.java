@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,8 +14,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.minevel.Main.GlobalSettings;
-import com.minevel.Utilities.Action;
-import com.minevel.Utilities.ActionManager;
 import com.minevel.Utilities.AudioManager;
 import com.minevel.Utilities.MusicService;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -85,20 +81,20 @@ public class MusicTest {
         launcher.act("tmp", null);
         AudioManager dialog = GlobalSettings.audioManager;
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        List<String> texts = texts(dialog);
+        List<String> texts = Launcher.texts(dialog.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Song C", "Artist C", "Song A - Artist A", "Song B - Artist B")));
-        SeekBar bar = find(dialog.getWindow().getDecorView(), SeekBar.class);
+        SeekBar bar = Launcher.find(dialog.getWindow().getDecorView(), SeekBar.class);
         assertEquals(60000, bar.getMax());
         dialog.onProgressChanged(bar, 45000, true); // the user drags the bar
         idle();
         assertTrue(String.valueOf(GlobalSettings.mediaController.getMediaPlayer().getCurrentPosition()),
                 GlobalSettings.mediaController.getMediaPlayer().getCurrentPosition() >= 45000);
 
-        ListView rows = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView rows = Launcher.find(dialog.getWindow().getDecorView(), ListView.class);
         rows.performItemClick(null, 0, 0);
         idle();
         assertEquals("Playing: Artist A - Song A", playing());
-        assertTrue(texts(dialog).contains("Song A"));
+        assertTrue(Launcher.texts(dialog.getWindow().getDecorView()).contains("Song A"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -112,11 +108,9 @@ public class MusicTest {
                     .append(url(media[i])).append("</m></e>");
         }
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>songs.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "l", "songs.xml"));
         app.put("songs.xml", screen.append("</par>").toString());
-        Launcher.installXml(app);
-        launcher = new Launcher();
-        launcher.launch();
+        launcher = Launcher.start(app);
     }
 
     private static String url(String path) {
@@ -129,14 +123,7 @@ public class MusicTest {
 
     /** Runs an XML action on the current screen at once, then lets the host's player prepare (no more time passes). */
     private static void run(String a, String pr) {
-        HashMap<String, Object> m = new HashMap<>();
-        m.put("a", a);
-        if (pr != null) {
-            m.put("pr", pr);
-        }
-        Action action = ActionManager.actionFromDictionary(m);
-        action.target = GlobalSettings.currentView;
-        ActionManager.getInstance().performAction(action); // what ActionManager's timer runs on the UI thread
+        Launcher.runNow(a, pr);
         idle();
     }
 
@@ -153,37 +140,5 @@ public class MusicTest {
         Notification n = shadowOf(manager).getNotification(com.minevel.Dolphin.R.layout.custom_audiomanagernotification);
         String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
         return title.substring(title.lastIndexOf(" - ") + 3) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
-    private static List<String> texts(Dialog dialog) {
-        List<String> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void collect(android.view.View v, List<String> out) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
-            out.add(((android.widget.TextView) v).getText().toString());
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    private static <T extends android.view.View> T find(android.view.View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -34,7 +34,7 @@ public class NavigationTest {
     private static Map<String, String> app() {
         Map<String, String> files = new HashMap<>();
         files.put("main.xml", "<par><cfg><id>nav</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        files.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        files.put("pars.xml", Launcher.parsXml(""));
         for (String s : new String[]{"first:Root", "a:A", "b:B", "m:M"}) {
             String avi = s.split(":")[0];
             String n = s.split(":")[1];
@@ -45,10 +45,8 @@ public class NavigationTest {
     }
 
     private static Launcher start() throws Exception {
-        Launcher.installXml(app());
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        assertTrue(shows(launcher, "Screen Root", "Root1"));
+        Launcher launcher = Launcher.start(app());
+        assertTrue(launcher.shows("Screen Root", "Root1"));
         return launcher;
     }
 
@@ -83,12 +81,12 @@ public class NavigationTest {
     public void pushReplaceModalAndPopsMoveBetweenScreens() throws Exception {
         Launcher launcher = start();
         launcher.act("p:", "a.xml");
-        assertTrue(shows(launcher, "Screen A", "A1", "A2"));
+        assertTrue(launcher.shows("Screen A", "A1", "A2"));
         assertEquals(Arrays.asList("first", "a"), stack(launcher));
         assertEquals(Arrays.asList("a"), shown(launcher));
 
         launcher.act("p:", "b.xml::::::7"); // fade
-        assertTrue(shows(launcher, "Screen B", "B1"));
+        assertTrue(launcher.shows("Screen B", "B1"));
         assertEquals("7", launcher.screen().lastAnimation);
         assertEquals(Arrays.asList("first", "a", "b"), stack(launcher));
         assertEquals(Arrays.asList("b"), shown(launcher));
@@ -101,12 +99,12 @@ public class NavigationTest {
         assertFalse(launcher.texts().contains("B1"));
 
         launcher.act("r:", "b.xml");
-        assertTrue(shows(launcher, "Screen B", "B1"));
+        assertTrue(launcher.shows("Screen B", "B1"));
         assertEquals(Arrays.asList("first", "b"), stack(launcher));
         assertEquals(Arrays.asList("b"), shown(launcher));
 
         launcher.act("m:", "m.xml");
-        assertTrue(shows(launcher, "Screen M", "M1", "Cancel"));
+        assertTrue(launcher.shows("Screen M", "M1", "Cancel"));
         assertEquals(Arrays.asList("first", "b", "m"), stack(launcher));
         assertEquals(Arrays.asList("m"), shown(launcher));
         assertTrue(launcher.screen().isModal);
@@ -115,20 +113,20 @@ public class NavigationTest {
         assertEquals(Arrays.asList("b"), shown(launcher));
 
         launcher.act("p:", "a.xml");
-        assertTrue(shows(launcher, "Screen A"));
+        assertTrue(launcher.shows("Screen A"));
         launcher.act("poptr", null);
         assertEquals(Arrays.asList("first"), stack(launcher));
         assertEquals(Arrays.asList("first"), shown(launcher));
-        assertTrue(shows(launcher, "Screen Root", "Root1"));
+        assertTrue(launcher.shows("Screen Root", "Root1"));
     }
 
     @Test
     public void backPopsThenAsksToQuit() throws Exception {
         Launcher launcher = start();
         launcher.act("p:", "a.xml");
-        assertTrue(shows(launcher, "Screen A"));
+        assertTrue(launcher.shows("Screen A"));
         launcher.act("m:", "m.xml");
-        assertTrue(shows(launcher, "Screen M"));
+        assertTrue(launcher.shows("Screen M"));
         back(launcher); // the modal slides down
         assertEquals(Arrays.asList("first", "a"), stack(launcher));
         assertEquals(Arrays.asList("a"), shown(launcher));
@@ -154,7 +152,7 @@ public class NavigationTest {
     public void backClosesAFormModal() throws Exception {
         Launcher launcher = start();
         launcher.act("post:", "news");
-        assertTrue(shows(launcher, "Cancel", "Send"));
+        assertTrue(launcher.shows("Cancel", "Send"));
         assertEquals(2, stack(launcher).size());
         GenericViewController form = ((BaseActivity) launcher.current()).viewStack.get(1);
         assertTrue(form instanceof FormViewController);
@@ -170,37 +168,22 @@ public class NavigationTest {
         files.put("main.xml", files.get("main.xml").replace("<vt>l</vt><px>first.xml</px>", "<vt>wd</vt><px>w.xml</px>"));
         files.put("w.xml", "<par><cfg><vt>wd</vt><avi>w</avi><title>Widget</title></cfg>"
                 + "<e><vt>l</vt><px>a.xml</px><nav>yes</nav><x>0</x><y>0</y><w>320</w><h>400</h></e></par>");
-        Launcher.installXml(files);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        assertTrue(shows(launcher, "A1", "A2"));
+        Launcher launcher = Launcher.start(files);
+        assertTrue(launcher.shows("A1", "A2"));
         GenericViewController inner = GlobalSettings.activeViews.get("a");
         HashMap<String, Object> push = new HashMap<>();
         push.put("a", "p:");
         push.put("pr", "b.xml");
         ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(push), inner);
-        assertTrue(shows(launcher, "B1", "B2"));
+        assertTrue(launcher.shows("B1", "B2"));
         assertEquals(Arrays.asList("w"), stack(launcher)); // the widget keeps its own stack
 
         back(launcher);
-        assertTrue(shows(launcher, "A1", "A2"));
+        assertTrue(launcher.shows("A1", "A2"));
         assertFalse(launcher.texts().contains("B1"));
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog(); // no exit dialog (at most the push's loading HUD, closed)
         assertFalse(latest != null && latest.isShowing());
         back(launcher);
         assertEquals("Exit the application?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    /** Lets the program run (its own threads included) until the screen shows all the texts, or gives up; tells whether they show. */
-    private static boolean shows(Launcher launcher, String... texts) {
-        return await(launcher, () -> launcher.current() != null && launcher.texts().containsAll(java.util.Arrays.asList(texts)));
-    }
-
-    /** Settles again while the condition is false, a bounded number of times; tells whether it came true. */
-    private static boolean await(Launcher launcher, java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            launcher.settle();
-        }
-        return condition.getAsBoolean();
     }
 }

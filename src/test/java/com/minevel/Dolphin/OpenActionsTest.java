@@ -33,17 +33,10 @@ public class OpenActionsTest {
     /** Installs a one-screen app whose first screen has the given cfg children and rows, and launches it. */
     static Launcher start(String cfg, String rows) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("main.xml", Launcher.mainXml("", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi>" + cfg + "</cfg>" + rows + "</par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        for (int i = 0; i < 20 && !(launcher.current() instanceof com.minevel.Main.MainActivity && launcher.screen() != null); i++) {
-            Thread.sleep(200); // the first screen's XML is read on a thread of the program
-            launcher.settle();
-        }
-        return launcher;
+        return Launcher.start(app).awaitScreen();
     }
 
     @Test

@@ -38,12 +38,9 @@ public class PushTest {
         Map<String, String> app = new HashMap<>();
         app.put("main.xml", "<par><cfg><id>t</id><name>Dolphin</name><apn>yes</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t><xurl>"
                 + server.url("/x") + "</xurl><purl>" + server.url("/push") + "</purl></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        app.put("pars.xml", Launcher.parsXml(""));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(app);
     }
 
     /** The latest shown alert whose message starts with the text. */
@@ -67,22 +64,6 @@ public class PushTest {
         l.settle();
     }
 
-    private static int posted(LocalServer server, String act) {
-        int n = 0;
-        for (LocalServer.Request r : server.requestsTo("/push")) {
-            if (r.body.contains("name=\"act\"\r\n\r\n" + act + "\r\n")) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private static void waitFor(Launcher l, LocalServer server, String act, int count) {
-        for (int i = 0; i < 50 && posted(server, act) < count; i++) {
-            l.settle();
-        }
-    }
-
     @Test
     public void optInRegistersPostsTheIdAndRoutesMessages() throws Exception {
         try (LocalServer server = new LocalServer()) {
@@ -93,8 +74,8 @@ public class PushTest {
             assertNotNull(prompt);
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             l.settle();
-            waitFor(l, server, "pushid", 1);
-            assertEquals(1, posted(server, "pushid"));
+            l.await(() -> Launcher.posted(server, "/push", "pushid") >= 1);
+            assertEquals(1, Launcher.posted(server, "/push", "pushid"));
             assertTrue(server.requestsTo("/push").get(0).body.contains("APA91-standin-"));
             assertEquals("true", ACoreServices.getFromSharedPreferences("pushNotificationsActivated", "false"));
 
@@ -105,8 +86,8 @@ public class PushTest {
             asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             l.settle();
             assertNotNull(alert("Opened sale"));
-            waitFor(l, server, "pnExecuted", 1);
-            assertTrue(posted(server, "pnExecuted") >= 1);
+            l.await(() -> Launcher.posted(server, "/push", "pnExecuted") >= 1);
+            assertTrue(Launcher.posted(server, "/push", "pnExecuted") >= 1);
 
             // an action that is not a key/value list is left out: the message only offers Dismiss
             message(l, "Plain news", "not a list", "n2");

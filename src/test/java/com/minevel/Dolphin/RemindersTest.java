@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,23 +38,10 @@ public class RemindersTest {
 
     static Launcher start(String pars, String rows) throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><apn>no</apn><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>l</vt><px>first.xml</px></e></par>");
-        app.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts>" + pars + "</cfg></par>");
+        app.put("main.xml", Launcher.mainXml("<apn>no</apn>", "l", "first.xml"));
+        app.put("pars.xml", Launcher.parsXml(pars));
         app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg>" + rows + "</par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
-    }
-
-    static String alert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && shadowOf((AlertDialog) shown.get(i)).getMessage() != null) {
-                return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
-            }
-        }
-        return null;
+        return Launcher.start(app);
     }
 
     @SuppressWarnings("unchecked")
@@ -86,11 +70,11 @@ public class RemindersTest {
             assertEquals("We miss you", stored("appc_localreminders").get(0).alertBody);
             assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 
-            row(l, "Concert");
-            row(l, "Match");
+            l.tapItem("Concert");
+            l.tapItem("Match");
             // an item with no date is refused
-            row(l, "Someday");
-            assertEquals("No date associated with item", alert());
+            l.tapItem("Someday");
+            assertEquals("No date associated with item", Launcher.alert());
             ArrayList<LCSNotifications.LocalNotification> notifs = stored("appc_notifs");
             assertEquals(2, notifs.size());
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -116,7 +100,7 @@ public class RemindersTest {
             // it fires while the app is in front: a dialog over the screen, and the entry goes
             new AlarmReceiver().onReceive(app, shadowOf(due).getSavedIntent());
             l.settle();
-            assertEquals("Concert", alert());
+            assertEquals("Concert", Launcher.alert());
             assertEquals(0, stored("appc_notifs").size());
 
             // the pars reminder fires in the background: a notification that opens the app through AppStarter
@@ -139,17 +123,5 @@ public class RemindersTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    /** Touches a list row down and up as a finger would (list rows act on touch, not on click), then settles. */
-    private static void row(Launcher l, String text) {
-        android.view.View v = l.findText(text);
-        while (v.getTag(com.minevel.Dolphin.R.id.listItem) == null) {
-            v = (android.view.View) v.getParent();
-        }
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        l.settle();
     }
 }

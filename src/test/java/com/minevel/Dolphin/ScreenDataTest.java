@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class ScreenDataTest {
     private static Map<String, String> app(String cfg, String px) {
         Map<String, String> files = new HashMap<>();
         files.put("main.xml", "<par><cfg><id>data</id><paa>yes</paa><t>0</t>" + cfg + "</cfg><e><vt>l</vt><px>" + px + "</px></e></par>");
-        files.put("pars.xml", "<par><cfg><fid>0</fid><tk>0</tk><ts>0</ts></cfg></par>");
+        files.put("pars.xml", Launcher.parsXml(""));
         return files;
     }
 
@@ -36,10 +35,7 @@ public class ScreenDataTest {
     }
 
     private static Launcher launch(Map<String, String> files) throws Exception {
-        Launcher.installXml(files);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
+        return Launcher.start(files);
     }
 
     @Test
@@ -48,18 +44,18 @@ public class ScreenDataTest {
         server.reply("/d/remote.xml", list("remote", "R1", "R2"));
         server.reply("/g.xml", list("got", "G1", "G2"));
         Launcher launcher = launch(app("<pars>pars.xml</pars><durl>" + server.url("/d/") + "</durl>", "home.xml"));
-        assertTrue(shows(launcher, "Welcome", "About")); // shipped XML/home.xml
+        assertTrue(launcher.shows("Welcome", "About")); // shipped XML/home.xml
 
         Map<String, String> override = new HashMap<>();
         override.put("home.xml", list("home", "Mine", "Yours"));
         Launcher.installXml(override);
         launcher.act("refresh", null); // the override folder wins over the shipped file
-        assertTrue(shows(launcher, "Mine", "Yours"));
+        assertTrue(launcher.shows("Mine", "Yours"));
         assertFalse(launcher.texts().contains("Welcome"));
         assertFalse(HudManager.getInstance().isDisplayed());
 
         launcher.act("p:", "remote.xml::hello"); // not local: POSTed to the dispatch URL
-        assertTrue(shows(launcher, "R1", "R2"));
+        assertTrue(launcher.shows("R1", "R2"));
         LocalServer.Request post = server.requestsTo("/d/remote.xml").get(0);
         assertEquals("POST", post.method);
         assertTrue(post.body, post.body.contains("Content-Disposition: form-data; name=\"data\"\r\n\r\nhello\r\n"));
@@ -72,11 +68,11 @@ public class ScreenDataTest {
         // isiml asks for GET requests; ct 0 makes every cached copy stale, so the server is asked each time.
         Map<String, String> get = app("<pars>pars.xml</pars><isiml>yes</isiml><ct>0</ct>", server.url("/g.xml"));
         launcher = launch(get);
-        assertTrue(shows(launcher, "G1", "G2"));
+        assertTrue(launcher.shows("G1", "G2"));
         assertEquals("GET", server.requestsTo("/g.xml").get(0).method);
         server.close();
         launcher = launch(get); // the server is gone: the cached copy is shown
-        assertTrue(shows(launcher, "G1", "G2"));
+        assertTrue(launcher.shows("G1", "G2"));
     }
 
     @Test
@@ -84,13 +80,13 @@ public class ScreenDataTest {
         LocalServer server = new LocalServer();
         server.reply("/nocfg.xml", "<par><x>1</x></par>");
         Launcher launcher = launch(app("<pars>" + server.url("/nocfg.xml") + "</pars>", "home.xml")); // pars without cfg
-        assertTrue(launcher.texts().toString(), shows(launcher, "Network unavailable", "Please connect to the internet"));
+        assertTrue(launcher.texts().toString(), launcher.shows("Network unavailable", "Please connect to the internet"));
         assertEquals(Main.class, launcher.current().getClass());
         assertEquals("", ACoreServices.getFromSharedPreferences("appc_params", ""));
 
         server.close();
         launcher = launch(app("<pars>" + server.url("/pars.xml") + "</pars>", "home.xml")); // no server at all
-        assertTrue(shows(launcher, "Network unavailable", "Please connect to the internet"));
+        assertTrue(launcher.shows("Network unavailable", "Please connect to the internet"));
         assertFalse(launcher.texts().contains("Welcome"));
     }
 
@@ -103,9 +99,9 @@ public class ScreenDataTest {
         files.put("first.xml", "<par><cfg><vt>l</vt><avi>first</avi><title>first</title></cfg><e><n>One</n></e><e><n>Two</n></e>"
                 + "<la><a>note:</a><pr>A</pr><aprod>prod.a</aprod></la><la><a>note:</a><pr>B</pr><aprod>prod.b</aprod></la></par>");
         Launcher launcher = launch(files);
-        assertTrue(shows(launcher, "One", "Two"));
+        assertTrue(launcher.shows("One", "Two"));
         // installdone (first screen), launchdone (end of the splash), then getproduct twice: every reply's actions run.
-        assertTrue(await(launcher, () -> server.requestsTo("/x").size() == 4 && ShadowToast.shownToastCount() == 4));
+        assertTrue(launcher.await(() -> server.requestsTo("/x").size() == 4 && ShadowToast.shownToastCount() == 4));
         String bodies = server.requestsTo("/x").toString();
         assertTrue(bodies, bodies.contains("installdone") && bodies.contains("launchdone") && bodies.contains("prod.a") && bodies.contains("prod.b"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
@@ -114,24 +110,11 @@ public class ScreenDataTest {
 
         server.reply("/x", ""); // an empty reply runs nothing and frees the channel
         launcher = launch(files);
-        assertTrue(shows(launcher, "One", "Two"));
-        assertTrue(await(launcher, () -> server.requestsTo("/x").size() == 7));
+        assertTrue(launcher.shows("One", "Two"));
+        assertTrue(launcher.await(() -> server.requestsTo("/x").size() == 7));
         launcher.act("qrefresh", null);
-        assertTrue(shows(launcher, "One", "Two"));
+        assertTrue(launcher.shows("One", "Two"));
         assertEquals(4, ShadowToast.shownToastCount());
         server.close();
-    }
-
-    /** Lets the program run (its own threads included) until the screen shows all the texts, or gives up; tells whether they show. */
-    private static boolean shows(Launcher launcher, String... texts) {
-        return await(launcher, () -> launcher.current() != null && launcher.texts().containsAll(java.util.Arrays.asList(texts)));
-    }
-
-    /** Settles again while the condition is false, a bounded number of times; tells whether it came true. */
-    private static boolean await(Launcher launcher, java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            launcher.settle();
-        }
-        return condition.getAsBoolean();
     }
 }

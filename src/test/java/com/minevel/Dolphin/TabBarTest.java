@@ -23,12 +23,10 @@ public class TabBarTest {
     @Test
     public void aTabBadgeCountsTheFavouritesOfAType() throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>t</vt><px>tabs.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "t", "tabs.xml"));
         app.put("tabs.xml", "<par><cfg><tbc>424242</tbc></cfg><tab><tt>Fruit</tt><i>star.png</i><vt>l</vt><px>fruit.xml</px></tab></par>");
         app.put("fruit.xml", "<par><cfg><vt>l</vt><title>Fruit</title></cfg><e><n>Apple</n></e></par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
+        Launcher launcher = Launcher.start(app);
         launcher.act("fav:n:c:k:t:a:t:i:", "apple::Apple::fruit::::::0::0::0"); // no key, no type
         launcher.act("fav:n:c:k:t:a:t:i:", "pear::Pear::fruit::::ripe::0::0::0");
         launcher.act("fav:n:c:k:t:a:t:i:", "plum::Plum::fruit::::ripe::0::0::0");
@@ -40,15 +38,13 @@ public class TabBarTest {
     @Test
     public void theTabBarOpensItsFirstTabAndATapOnAnotherSwitchesTheScreen() throws Exception {
         Map<String, String> app = new HashMap<>();
-        app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg><e><vt>t</vt><px>tabs.xml</px></e></par>");
+        app.put("main.xml", Launcher.mainXml("", "t", "tabs.xml"));
         app.put("tabs.xml", "<par><cfg><tbc>424242</tbc></cfg>"
                 + "<tab><tt>Fruit</tt><i>star.png</i><vt>l</vt><px>fruit.xml</px></tab>"
                 + "<tab><tt>About</tt><i>no-such-icon.png</i><vt>w</vt><px>about.xml</px></tab></par>");
         app.put("fruit.xml", "<par><cfg><vt>l</vt><title>Fruit</title></cfg><e><n>Apple</n></e><e><n>Pear</n></e></par>");
         app.put("about.xml", "<par><cfg><vt>w</vt><title>About us</title><show>content</show></cfg><e><content>Hello</content></e></par>");
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
+        Launcher launcher = Launcher.start(app);
         assertTrue(launcher.activities.stream().anyMatch(c -> c.get() instanceof TabBarViewController));
         assertEquals(MainActivity.class, launcher.current().getClass());
         assertTrue(launcher.screen() instanceof ListViewController);

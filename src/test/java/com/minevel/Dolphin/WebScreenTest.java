@@ -1,16 +1,12 @@
 package com.minevel.Dolphin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.minevel.GenericViews.WebViewController;
 import com.minevel.Utilities.UtilitiesClass;
@@ -18,7 +14,6 @@ import com.minevel.Utilities.UtilitiesClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -36,41 +31,7 @@ public class WebScreenTest {
         app.put("main.xml", "<par><cfg><id>t</id><pars>pars.xml</pars><paa>yes</paa><t>0</t></cfg>"
                 + "<e><vt>" + first.substring(first.indexOf("<vt>") + 4, first.indexOf("</vt>")) + "</vt><px>first.xml</px></e></par>");
         app.put("first.xml", first);
-        Launcher.installXml(app);
-        Launcher launcher = new Launcher();
-        launcher.launch();
-        return launcher;
-    }
-
-    private static void tapRow(Launcher launcher, String text) {
-        View v = launcher.findText(text);
-        assertNotNull(text + " not shown: " + launcher.texts(), v);
-        while (!(v.getParent() instanceof ListView)) {
-            v = (View) v.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        launcher.settle();
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String latestAlert() {
-        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return Launcher.start(app);
     }
 
     /** The page follows a link as the WebView would: through the screen's WebViewClient. */
@@ -102,15 +63,15 @@ public class WebScreenTest {
                     + "<e><n>Banana</n><url>" + server.url("/banana.html") + "</url><a>p:</a><pr>detail.xml</pr></e>"
                     + "<e><n>Cherry</n><url>" + server.url("/cherry.html") + "</url><a>p:</a><pr>detail.xml</pr></e></par>", files);
 
-            tapRow(launcher, "Banana");
+            launcher.touch(launcher.row("Banana"));
             assertTrue(launcher.screen() instanceof WebViewController);
             assertEquals("Banana", launcher.screen().configs.get("title"));
-            WebView web = webView(launcher.screen());
+            WebView web = Launcher.find(launcher.screen(), WebView.class);
             ShadowWebView shadow = Shadows.shadowOf(web);
             assertEquals(server.url("/banana.html"), shadow.getLastLoadedUrl());
 
             assertTrue(follow(launcher, web, "minevel-act://alert?Thanks"));
-            assertEquals("Thanks", latestAlert());
+            assertEquals("Thanks", Launcher.alert());
             assertTrue(follow(launcher, web, "tel:5550100"));
             Intent call = launcher.outside.get(launcher.outside.size() - 1);
             assertEquals("tel:5550100", call.getDataString());
@@ -121,14 +82,19 @@ public class WebScreenTest {
 
             launcher.act("r", null);
             assertEquals(1, shadow.getReloadInvocations());
+            shadow.setCanGoBack(true);
+            launcher.act("b", null);
+            assertEquals(1, shadow.getGoBackInvocations());
+            launcher.act("f", null); // nothing to go forward to
+            assertEquals(0, shadow.getGoForwardInvocations());
 
             swipeLeft(launcher);
             assertEquals(server.url("/cherry.html"), shadow.getLastLoadedUrl());
 
             // the harmless mistake: a row without a page
             launcher.act("pop", null);
-            tapRow(launcher, "Kiwi");
-            assertEquals("No page to load!", latestAlert());
+            launcher.touch(launcher.row("Kiwi"));
+            assertEquals("No page to load!", Launcher.alert());
         }
     }
 
@@ -136,7 +102,7 @@ public class WebScreenTest {
     public void aBuiltPageGrowsItsFontAndHandsFormDataToThePage() throws Exception {
         Launcher launcher = start("<par><cfg><vt>w</vt><title>About</title><show>content</show><jquery>no</jquery>"
                 + "<ifs>14</ifs></cfg><e><title>About us</title><content>Hello.</content></e></par>", new HashMap<String, String>());
-        WebView web = webView(launcher.screen());
+        WebView web = Launcher.find(launcher.screen(), WebView.class);
         String page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h1 class='appc-title'>About us</h1>") && page.contains("Hello.") && page.contains("font-size: 14px"));
 
@@ -155,7 +121,7 @@ public class WebScreenTest {
         files.put("page.xml", "<par><cfg><vt>w</vt><show>content</show></cfg><e><content>Hi</content></e></par>");
         Launcher launcher = start("<par><cfg><vt>wd</vt><title>Home</title></cfg>"
                 + "<e><vt>w</vt><px>page.xml</px><ah>yes</ah><x>0</x><y>0</y><w>320</w><h>40</h></e></par>", files);
-        WebView web = webView(launcher.screen());
+        WebView web = Launcher.find(launcher.screen(), WebView.class);
         WebViewController page = (WebViewController) web.getParent();
         Object bridge = Shadows.shadowOf(web).getJavascriptInterface("contentheight");
         java.lang.reflect.Method m = bridge.getClass().getMethod("getContentHeight", String.class);

@@ -52,9 +52,7 @@ public class WidgetScreenTest {
         for (int i = 0; i + 1 < more.length; i += 2) {
             app.put(more[i], more[i + 1]);
         }
-        Launcher.installXml(app);
-        launcher = new Launcher();
-        launcher.launch();
+        launcher = Launcher.start(app);
         return wvc();
     }
 
@@ -64,22 +62,7 @@ public class WidgetScreenTest {
 
     /** The widget screen: the first widget in the top activity's views (a nested child may be the current view). */
     private WidgetViewController wvc() {
-        return firstWidget(launcher.current().getWindow().getDecorView());
-    }
-
-    private static WidgetViewController firstWidget(View v) {
-        if (v instanceof WidgetViewController) {
-            return (WidgetViewController) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WidgetViewController w = firstWidget(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
+        return Launcher.find(launcher.current().getWindow().getDecorView(), WidgetViewController.class);
     }
 
     private View view(String avi) {
