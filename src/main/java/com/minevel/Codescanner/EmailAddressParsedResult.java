@@ -30,21 +30,6 @@ public final class EmailAddressParsedResult extends ParsedResult
         return (tos == null || tos.length == 0) ? null : tos[0];
     }
 
-    public String[] getTos()
-    {
-        return tos;
-    }
-
-    public String[] getCCs()
-    {
-        return ccs;
-    }
-
-    public String[] getBCCs()
-    {
-        return bccs;
-    }
-
     public String getSubject()
     {
         return subject;

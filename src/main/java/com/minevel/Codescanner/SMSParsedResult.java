@@ -27,11 +27,6 @@ public final class SMSParsedResult extends ParsedResult
         return numbers;
     }
 
-    public String[] getVias()
-    {
-        return vias;
-    }
-
     public String getSubject()
     {
         return subject;
