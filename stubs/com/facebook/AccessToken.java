@@ -10,36 +10,24 @@ import java.util.List;
 public final class AccessToken {
 
     private final String token;
-    private final Date expires;
     private final List<String> permissions;
-    private final AccessTokenSource source;
 
-    AccessToken(String token, Date expires, List<String> permissions, AccessTokenSource source) {
+    AccessToken(String token, List<String> permissions) {
         this.token = token;
-        this.expires = expires;
         this.permissions = Collections.unmodifiableList(permissions == null ? new ArrayList<String>() : new ArrayList<String>(permissions));
-        this.source = source == null ? AccessTokenSource.FACEBOOK_APPLICATION_WEB : source;
     }
 
-    /** A token obtained outside the SDK; null permissions mean none. lastRefreshTime is not kept. */
+    /** A token obtained outside the SDK; null permissions mean none. The times and the source are not kept. */
     public static AccessToken createFromExistingAccessToken(String accessToken, Date expirationTime, Date lastRefreshTime,
             AccessTokenSource accessTokenSource, List<String> permissions) {
-        return new AccessToken(accessToken, expirationTime, permissions, accessTokenSource);
+        return new AccessToken(accessToken, permissions);
     }
 
     public String getToken() {
         return token;
     }
 
-    public Date getExpires() {
-        return expires;
-    }
-
     public List<String> getPermissions() {
         return permissions;
-    }
-
-    public AccessTokenSource getSource() {
-        return source;
     }
 }

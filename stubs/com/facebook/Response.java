@@ -19,10 +19,6 @@ public class Response {
         return error;
     }
 
-    public final GraphObject getGraphObject() {
-        return graphObject;
-    }
-
     @Override
     public String toString() {
         return "{Response: graphObject:" + graphObject + ", error:" + error + "}";

@@ -141,11 +141,6 @@ public class Session {
         return Collections.unmodifiableList(new ArrayList<String>(permissions));
     }
 
-    /** The token of the open session, null when not open. */
-    public final synchronized String getAccessToken() {
-        return token;
-    }
-
     public final void addCallback(StatusCallback callback) {
         synchronized (callbacks) {
             if (callback != null && !callbacks.contains(callback)) {

@@ -21,7 +21,6 @@ public final class FlurryAds {
 
     private static boolean initialized = false;
     private static FlurryAdListener listener = null;
-    private static int displayedCount = 0;
 
     private FlurryAds() {
     }
@@ -78,19 +77,11 @@ public final class FlurryAds {
         ad.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         float density = container.getResources().getDisplayMetrics().density;
         container.addView(ad, new ViewGroup.LayoutParams(Math.round(320 * density), Math.round(50 * density)));
-        synchronized (FlurryAds.class) {
-            displayedCount++;
-        }
     }
 
     /** Takes the placeholder banner out of the container (main thread). */
     public static void removeAd(Context context, String adSpaceName, ViewGroup container) {
         removePlaceholder(container);
-    }
-
-    /** How many ads were displayed. */
-    public static synchronized int getDisplayedCount() {
-        return displayedCount;
     }
 
     private static void removePlaceholder(ViewGroup container) {

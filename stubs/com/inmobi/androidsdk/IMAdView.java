@@ -18,10 +18,8 @@ public class IMAdView extends FrameLayout {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final int adSize;
-    private final String appId;
     private int refreshInterval = 0;
     private IMAdListener listener;
-    private int loadedCount = 0;
 
     private final Runnable request = new Runnable() {
         @Override
@@ -34,7 +32,6 @@ public class IMAdView extends FrameLayout {
     public IMAdView(Activity activity, int adSize, String appId) {
         super(activity);
         this.adSize = adSize;
-        this.appId = appId;
     }
 
     public void setRefreshInterval(int seconds) {
@@ -43,19 +40,6 @@ public class IMAdView extends FrameLayout {
 
     public void setIMAdListener(IMAdListener listener) {
         this.listener = listener;
-    }
-
-    public int getRefreshInterval() {
-        return refreshInterval;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    /** How many ads were shown. */
-    public int getLoadedCount() {
-        return loadedCount;
     }
 
     @Override
@@ -106,7 +90,6 @@ public class IMAdView extends FrameLayout {
         ad.setLayoutParams(new FrameLayout.LayoutParams(Math.round(widthDp * density), Math.round(heightDp * density)));
         removeAllViews();
         addView(ad);
-        loadedCount++;
         if (listener != null) {
             listener.onAdRequestCompleted(this);
         }

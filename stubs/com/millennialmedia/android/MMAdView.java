@@ -34,13 +34,9 @@ public class MMAdView extends FrameLayout {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String apid;
-    private final String adType;
-    private final int refreshDelay;
     private String width = "320";
     private String height = "53";
     private MMAdListener listener;
-    private int loadedCount = 0;
 
     private final Runnable fetch = new Runnable() {
         @Override
@@ -51,9 +47,6 @@ public class MMAdView extends FrameLayout {
 
     public MMAdView(Activity activity, String apid, String adType, int refreshDelay) {
         super(activity);
-        this.apid = apid;
-        this.adType = adType;
-        this.refreshDelay = refreshDelay;
     }
 
     public void setWidth(String width) {
@@ -66,23 +59,6 @@ public class MMAdView extends FrameLayout {
 
     public void setListener(MMAdListener listener) {
         this.listener = listener;
-    }
-
-    public String getApid() {
-        return apid;
-    }
-
-    public int getRefreshDelay() {
-        return refreshDelay;
-    }
-
-    public String getAdType() {
-        return adType;
-    }
-
-    /** How many ads were shown. */
-    public int getLoadedCount() {
-        return loadedCount;
     }
 
     @Override
@@ -111,7 +87,6 @@ public class MMAdView extends FrameLayout {
         ad.setLayoutParams(new FrameLayout.LayoutParams(Math.round(widthDp * density), Math.round(heightDp * density)));
         removeAllViews();
         addView(ad);
-        loadedCount++;
         if (listener != null) {
             listener.MMAdReturned(this);
         }

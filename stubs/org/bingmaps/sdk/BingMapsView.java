@@ -1,6 +1,6 @@
 // Stand-in for the Bing Maps Android SDK class org.bingmaps.sdk.BingMapsView (not the real SDK). A WebView (the
-// code sets its WebViewClient and adds views to it) that loads no map page and draws no map: it keeps the page
-// text (getMapViewContents), the key, centre, zoom, map style and layers the code sets. After loadMap the
+// code sets its WebViewClient and adds views to it) that loads no map page and draws no map: it accepts the page
+// text and keeps the centre, zoom, map style and layers the code sets. After loadMap the
 // MapLoadedListener's onAvailableChecked is called once on the main thread (also when the listener is set
 // later), as the SDK does once the page reports the map ready. clickInfobox(index) is the user's tap on the
 // link in a pin's info box: the page's "minevel-act://<index>" navigation, handed to the code's WebViewClient.
@@ -22,8 +22,6 @@ public class BingMapsView extends WebView {
     private boolean loaded = false;
     private boolean loadedReported = false;
 
-    private String mapViewContents;
-    private String bingMapsKey;
     private String mapStyle = "Microsoft.Maps.MapTypeId.road";
     private Coordinate center = new Coordinate(0, 0);
     private int zoomLevel = 1;
@@ -40,17 +38,11 @@ public class BingMapsView extends WebView {
 
     /** The HTML page the map would run in. */
     public void setMapViewContents(String contents) {
-        this.mapViewContents = contents;
-    }
-
-    public String getMapViewContents() {
-        return mapViewContents;
     }
 
     /** Starts the map with a key, an optional centre and a zoom; the map is ready at once. */
     public void loadMap(String bingMapsKey, Coordinate center, int zoomLevel) {
         synchronized (this) {
-            this.bingMapsKey = bingMapsKey;
             if (center != null) {
                 this.center = center;
             }
@@ -90,10 +82,6 @@ public class BingMapsView extends WebView {
 
     public synchronized int getZoomLevel() {
         return zoomLevel;
-    }
-
-    public synchronized String getBingMapsKey() {
-        return bingMapsKey;
     }
 
     /** The user's tap on the link in the info box of the pin at this index of the "pins" layer. */

@@ -1,6 +1,6 @@
 // Stand-in for the Bing Maps Android SDK class org.bingmaps.sdk.EntityLayer (not the real SDK): a named list of
-// pushpins. updateLayer() is where the SDK redraws the layer on the map page; the stand-in counts the updates
-// (getUpdateCount) and keeps the pins shown at the last update (getShownPushpins). Safe from any thread, as
+// pushpins. updateLayer() is where the SDK redraws the layer on the map page; the stand-in keeps the pins shown
+// at the last update (getShownPushpins). Safe from any thread, as
 // MapViewController fills the "pins" layer from a background task.
 package org.bingmaps.sdk;
 
@@ -13,7 +13,6 @@ public class EntityLayer {
     private final List<Pushpin> pushpins = new ArrayList<Pushpin>();
     private List<Pushpin> shownPushpins = new ArrayList<Pushpin>();
     private BingMapsView bingMapsView;
-    private int updateCount = 0;
 
     public EntityLayer(String layerName) {
         this.layerName = layerName;
@@ -27,10 +26,6 @@ public class EntityLayer {
         this.bingMapsView = bingMapsView;
     }
 
-    public synchronized BingMapsView getBingMapsView() {
-        return bingMapsView;
-    }
-
     public synchronized void add(Pushpin pushpin) {
         pushpins.add(pushpin);
     }
@@ -41,20 +36,10 @@ public class EntityLayer {
 
     public synchronized void updateLayer() {
         shownPushpins = new ArrayList<Pushpin>(pushpins);
-        updateCount++;
-    }
-
-    /** The pins added since the last clear(), in order. */
-    public synchronized List<Pushpin> getPushpins() {
-        return new ArrayList<Pushpin>(pushpins);
     }
 
     /** The pins as of the last updateLayer(). */
     public synchronized List<Pushpin> getShownPushpins() {
         return new ArrayList<Pushpin>(shownPushpins);
-    }
-
-    public synchronized int getUpdateCount() {
-        return updateCount;
     }
 }

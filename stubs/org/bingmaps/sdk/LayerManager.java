@@ -16,10 +16,6 @@ public class LayerManager {
         layers.add(layer);
     }
 
-    public synchronized List<EntityLayer> getLayers() {
-        return new ArrayList<EntityLayer>(layers);
-    }
-
     /** The layer with this name, or null. */
     public synchronized EntityLayer getLayerByName(String layerName) {
         for (EntityLayer layer : layers) {

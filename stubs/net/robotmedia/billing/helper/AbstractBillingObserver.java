@@ -1,7 +1,6 @@
 // Stand-in for the Android Billing Library (robotmedia, in the customised form the app calls) class
 // net.robotmedia.billing.helper.AbstractBillingObserver (not the real library): what the stand-in
-// BillingController tells the app. MainActivity subclasses it and implements the six callbacks;
-// onTransactionsRestored records that a restore went through (isTransactionsRestored), as the library does.
+// BillingController tells the app. MainActivity subclasses it and implements the six callbacks.
 package net.robotmedia.billing.helper;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import net.robotmedia.billing.BillingRequest;
 public abstract class AbstractBillingObserver {
 
     protected final Activity activity;
-    private volatile boolean transactionsRestored = false;
 
     public AbstractBillingObserver(Activity activity) {
         this.activity = activity;
@@ -27,12 +25,7 @@ public abstract class AbstractBillingObserver {
     public abstract void onRequestPurchaseResponse(String itemId, BillingRequest.ResponseCode response);
 
     public void onTransactionsRestored() {
-        transactionsRestored = true;
     }
 
     public abstract void onFailedTransactionsRestored();
-
-    public boolean isTransactionsRestored() {
-        return transactionsRestored;
-    }
 }

@@ -50,13 +50,6 @@ public class Test extends GenericViewController {
         }
     }
 
-    /**
-     * The type asked for; empty for a screen without a type.
-     */
-    public String getViewType() {
-        return viewType;
-    }
-
     private String text() {
         return "Test: " + viewType;
     }

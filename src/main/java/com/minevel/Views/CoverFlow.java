@@ -54,25 +54,9 @@ public class CoverFlow extends Gallery
         setChildrenDrawingOrderEnabled(true);
     }
 
-    public int getMaxRotationAngle()
-    {
-        return maxRotationAngle;
-    }
-
     public void setMaxRotationAngle(int maxRotationAngle)
     {
         this.maxRotationAngle = maxRotationAngle;
-        invalidate();
-    }
-
-    public int getMaxZoom()
-    {
-        return maxZoom;
-    }
-
-    public void setMaxZoom(int maxZoom)
-    {
-        this.maxZoom = maxZoom;
         invalidate();
     }
 

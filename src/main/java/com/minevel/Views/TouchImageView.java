@@ -84,25 +84,6 @@ public class TouchImageView extends RoundedImageView
         scaleDetector.setQuickScaleEnabled(false);
     }
 
-    public void setZoomEnabled(boolean zoom)
-    {
-        if (!zoom)
-        {
-            resetZoom();
-        }
-        zoomEnabled = zoom;
-    }
-
-    public boolean isZoomEnabled()
-    {
-        return zoomEnabled;
-    }
-
-    public boolean isZoomed()
-    {
-        return zoomed;
-    }
-
     /**
      * Returns the picture to its normal size and placement.
      */

@@ -131,11 +131,6 @@ public class ViewFlow extends ViewGroup
         viewSwitchListener = listener;
     }
 
-    public Adapter getAdapter()
-    {
-        return adapter;
-    }
-
     public void setAdapter(Adapter adapter)
     {
         setAdapter(adapter, 0);
@@ -188,11 +183,6 @@ public class ViewFlow extends ViewGroup
     public int getSelectedItemPosition()
     {
         return currentScreen;
-    }
-
-    public View getSelectedView()
-    {
-        return loadedViews.get(currentScreen);
     }
 
     /**

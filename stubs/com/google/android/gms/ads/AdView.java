@@ -20,7 +20,6 @@ public class AdView extends FrameLayout {
     private String adUnitId;
     private AdListener adListener;
     private boolean destroyed = false;
-    private int loadedCount = 0;
 
     public AdView(Context context) {
         super(context);
@@ -30,16 +29,8 @@ public class AdView extends FrameLayout {
         this.adSize = adSize;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -57,7 +48,6 @@ public class AdView extends FrameLayout {
                 AdSize size = adSize == null ? AdSize.BANNER : adSize;
                 removeAllViews();
                 addView(placeholder(size.getWidth(), size.getHeight()));
-                loadedCount++;
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
@@ -68,11 +58,6 @@ public class AdView extends FrameLayout {
     public void destroy() {
         destroyed = true;
         removeAllViews();
-    }
-
-    /** How many ads were shown. */
-    public int getLoadedCount() {
-        return loadedCount;
     }
 
     private TextView placeholder(int widthDp, int heightDp) {

@@ -10,7 +10,7 @@
 //    are handed to the OnMyLocationChangeListener, starting with the newest last-known fix;
 //    deliverMyLocation(location) hands one over directly.
 // getProjection() works out the visible region from the camera and the view size. Test-facing extras:
-// getMarkers, getMapType, isMyLocationEnabled, getShownInfoWindow, clickInfoWindow, dragMarker, deliverMyLocation.
+// getMarkers, getMapType, getShownInfoWindow, clickInfoWindow, dragMarker, deliverMyLocation.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -75,7 +75,6 @@ public final class GoogleMap {
     private volatile int mapType = MAP_TYPE_NORMAL;
     private volatile boolean myLocationEnabled = false;
     private volatile boolean locationUpdatesOn = false;
-    private volatile Location myLocation = null;
 
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -130,9 +129,9 @@ public final class GoogleMap {
         }
     };
 
-    GoogleMap(MapView view, GoogleMapOptions options) {
+    GoogleMap(MapView view) {
         this.view = view;
-        this.uiSettings = new UiSettings(options);
+        this.uiSettings = new UiSettings();
     }
 
     public UiSettings getUiSettings() {
@@ -212,21 +211,11 @@ public final class GoogleMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The last fix handed to the my-location layer, or null. */
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
     /** A fix for the my-location layer; ignored while it is off. Called on the main thread. */
     public void deliverMyLocation(Location location) {
         if (!myLocationEnabled || location == null) {
             return;
         }
-        myLocation = location;
         OnMyLocationChangeListener listener;
         synchronized (this) {
             listener = onMyLocationChangeListener;

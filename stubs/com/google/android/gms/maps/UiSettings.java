@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API class com.google.android.gms.maps.UiSettings (not the real library):
-// keeps the controls and gestures the code turns on or off, for a test to read.
+// keeps the controls and gestures the code turns on or off, for a test to read (zoom and scroll).
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -7,14 +7,8 @@ public final class UiSettings {
     private volatile boolean zoomControlsEnabled = true;
     private volatile boolean zoomGesturesEnabled = true;
     private volatile boolean scrollGesturesEnabled = true;
-    private final boolean compassEnabled;
-    private final boolean rotateGesturesEnabled;
-    private final boolean tiltGesturesEnabled;
 
-    UiSettings(GoogleMapOptions options) {
-        this.compassEnabled = options.getCompassEnabled();
-        this.rotateGesturesEnabled = options.getRotateGesturesEnabled();
-        this.tiltGesturesEnabled = options.getTiltGesturesEnabled();
+    UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
@@ -39,17 +33,5 @@ public final class UiSettings {
 
     public boolean isScrollGesturesEnabled() {
         return scrollGesturesEnabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
     }
 }
