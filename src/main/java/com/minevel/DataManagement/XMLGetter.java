@@ -524,11 +524,9 @@ public class XMLGetter
 		String shortURL = theURL.replace(" ", "%20");
 	
 		HttpClient httpclient = new DefaultHttpClient();
-		// The shortening service is main.xml "surl" (Main puts it in the configs); tinyurl when unset.
-		String shortener = (CoreGlobalSettings.getConfigs() != null && CoreGlobalSettings.getConfigs().get("shortenerUrl") != null) ? CoreGlobalSettings.getConfigs().get("shortenerUrl").toString() : "http://tinyurl.com/api-create.php?url=";
-		HttpPost httppost = new HttpPost(shortener + shortURL);
+		HttpPost httppost = new HttpPost(com.minevel.Main.GlobalSettings.shortenerUrl + shortURL);
 		
-		if (ACoreServices.isHostReachable(shortener + shortURL))
+		if (ACoreServices.isHostReachable(com.minevel.Main.GlobalSettings.shortenerUrl + shortURL))
 		{
 			try 
 			{

@@ -1259,21 +1259,13 @@ public class MapViewController extends GenericViewController {
         }
     }
 
-    /**
-     * The geocoding service: main.xml "gurl" (Main puts it in the configs), Google's when unset.
-     */
-    private static String geocodeUrl() {
-        HashMap<String, Object> coreConfigs = CoreGlobalSettings.getConfigs();
-        return coreConfigs != null && coreConfigs.get("geocodeUrl") != null ? coreConfigs.get("geocodeUrl").toString() : "http://maps.googleapis.com/maps/api/geocode/json";
-    }
-
     private class locSearchTask extends AsyncTask<String, Void, byte[]> {
 
         @Override
         protected byte[] doInBackground(String... addr) {
             HudManager.getInstance().showHud();
             XMLGetter getter = new XMLGetter();
-            DataRequest requestParams = new DataRequest(geocodeUrl() + "?address=" + addr[0] + "&sensor=false", null, null);
+            DataRequest requestParams = new DataRequest(GlobalSettings.geocodeUrl + "?address=" + addr[0] + "&sensor=false", null, null);
             return getter.FileGrab(requestParams, null).response;
         }
 
@@ -1391,7 +1383,7 @@ public class MapViewController extends GenericViewController {
         @Override
         protected byte[] doInBackground(LatLng... coords) {
             XMLGetter getter = new XMLGetter();
-            DataRequest requestParams = new DataRequest(geocodeUrl() + "?latlng=" + coords[0].latitude + "," + coords[0].longitude + "&sensor=false", null, null);
+            DataRequest requestParams = new DataRequest(GlobalSettings.geocodeUrl + "?latlng=" + coords[0].latitude + "," + coords[0].longitude + "&sensor=false", null, null);
             return getter.FileGrab(requestParams, null).response;
 
         }

@@ -101,6 +101,10 @@ public class GlobalSettings {
     public static boolean testMode = false;
     public static boolean apn = false;
     public static String userApiEndpoint = null;
+    /** Push server, link shortener and geocoding service: main.xml purl, surl and gurl, these addresses when unset. */
+    public static String pushUrl = "https://push-interface.example/d.php";
+    public static String shortenerUrl = "http://tinyurl.com/api-create.php?url=";
+    public static String geocodeUrl = "http://maps.googleapis.com/maps/api/geocode/json";
     public static String commentsApiEndpoint = null;
     public static String appName = null;
     public static String appUrl = null;

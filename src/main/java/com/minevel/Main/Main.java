@@ -295,9 +295,9 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         configs.put("timestamp", "yes");
         configs.put("dispatchUrl", UtilitiesClass.grabValue(parsedInfo, "durl"));
         configs.put("xUrl", UtilitiesClass.grabValue(parsedInfo, "xurl"));
-        configs.put("pushUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "purl", "https://push-interface.example/d.php"));
-        configs.put("shortenerUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "surl", "http://tinyurl.com/api-create.php?url="));
-        configs.put("geocodeUrl", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "gurl", "http://maps.googleapis.com/maps/api/geocode/json"));
+        GlobalSettings.pushUrl = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "purl", GlobalSettings.pushUrl);
+        GlobalSettings.shortenerUrl = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "surl", GlobalSettings.shortenerUrl);
+        GlobalSettings.geocodeUrl = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "gurl", GlobalSettings.geocodeUrl);
         configs.put("cacheTimeout", GenericViewController.getVarValueString(parsedInfo, parsedInfo, "ct", "10"));
 
         if (GlobalSettings.userManager != null) {

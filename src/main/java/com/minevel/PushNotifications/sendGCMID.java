@@ -93,9 +93,7 @@ public class sendGCMID extends Thread {
 			map.put("apnid", this.apnid);
 		}
 		ArrayList<Object> urlParameters = ACoreServices.postBuilder(map);
-		// The push server is main.xml "purl" (Main puts it in the configs); this address when unset.
-		HashMap<String,Object> configs = com.minevel.CoreServices.CoreGlobalSettings.getConfigs();
-		String targetURL = (configs != null && configs.get("pushUrl") != null) ? configs.get("pushUrl").toString() : "https://push-interface.example/d.php";
+		String targetURL = com.minevel.Main.GlobalSettings.pushUrl;
 		HttpURLConnection connection = null;
 		ACoreServices.isHostReachable(targetURL);
 		try {
