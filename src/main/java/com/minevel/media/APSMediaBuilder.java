@@ -29,7 +29,7 @@ import java.util.Map;
 /**
  * Builds the player's media units from the document at a URL.
  * <p>
- * The document is VAST (2.0 / 3.0):
+ * A VAST (2.0 / 3.0) document:
  * <ul>
  * <li>Each InLine Linear creative becomes a unit: the best playable MediaFile is its url; the
  * Impression, Error and TrackingEvents URLs become its tracking URLs under the VAST event names
@@ -44,8 +44,10 @@ import java.util.Map;
  * <li>A Wrapper is followed through its VASTAdTagURI (at most 5 levels deep), its tracking
  * URLs added to the units found there.</li>
  * </ul>
- * A URL that is not a VAST document (a media file, a stream playlist) becomes one unit with
- * that url.
+ * A configuration document (root element configuration, see unitsFromConfiguration) lists the
+ * units and their timeline overlays (text, button, skip, mid-roll breaks...) itself.
+ * <p>
+ * A URL that is neither (a media file, a stream playlist) becomes one unit with that url.
  * <p>
  * configureFromURL blocks until the document is read; on the main thread the reading runs on a
  * worker thread, because Android forbids network access on the main thread.
@@ -146,6 +148,7 @@ public class APSMediaBuilder {
 				Log.w(kTag, "not a readable XML document: " + url);
 				return units;
 			}
+			if (root.name().equals("configuration")) return unitsFromConfiguration(root);
 			if (!root.name().equals("VAST")) {
 				// some other XML (a DASH manifest for example): handed to the media player as it is
 				units.add(unitWithURL(url.toString()));
@@ -232,6 +235,83 @@ public class APSMediaBuilder {
 		APSMediaUnit unit = new APSMediaUnit();
 		unit.url = url;
 		return unit;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// configuration
+
+	/**
+	 * The units of a configuration document, in document order:
+	 * <pre>
+	 * &lt;configuration&gt;
+	 *  &lt;unit url="..." controls="bottom|top|none" autoplay="true" pinchtofullscreen="false" debug="false"&gt;
+	 *   &lt;controls aps_controls_components="15"/&gt;
+	 *   &lt;TrackingEvents&gt;&lt;Tracking event="launch"&gt;URL&lt;/Tracking&gt;&lt;/TrackingEvents&gt;
+	 *   &lt;overlay type="text" start="5" end="+10" position="bottom" width="100%" height="30" x="0" y="0"
+	 *            fadein="0.5" repeat="-1" zindex="0"&gt;
+	 *    &lt;parameters aps_text="Hello"/&gt;
+	 *    &lt;TrackingEvents&gt;...&lt;/TrackingEvents&gt;
+	 *   &lt;/overlay&gt;
+	 *  &lt;/unit&gt;
+	 * &lt;/configuration&gt;
+	 * </pre>
+	 * An overlay type without a dot is a registered one of com.minevel.mp.overlays (text, image,
+	 * button, html, skip, midroll, youtube, vimeo); an overlay without type is an empty break. Start
+	 * and end points are those of APSMediaOverlay ("10", "50%", "+5"); absent attributes keep the
+	 * defaults.
+	 */
+	private ArrayList<APSMediaUnit> unitsFromConfiguration(APSVASTXMLNode root) {
+		ArrayList<APSMediaUnit> units = new ArrayList<APSMediaUnit>();
+		for (APSVASTXMLNode element : root.children("unit")) {
+			APSMediaUnit unit = new APSMediaUnit();
+			unit.url = element.attribute("url");
+			unit.controlsDisplay = enumValue(APSMediaUnit.APSMediaControlsDisplay.class, "APSMediaControlsDisplay", element.attribute("controls"), unit.controlsDisplay);
+			unit.shouldAutoplay = element.booleanAttribute("autoplay", unit.shouldAutoplay);
+			unit.pinchToFullscreen = element.booleanAttribute("pinchtofullscreen", unit.pinchToFullscreen);
+			unit.debug = element.booleanAttribute("debug", unit.debug);
+			APSVASTXMLNode controls = element.child("controls");
+			if (controls != null) unit.controlsParameters = new HashMap<String, Object>(controls.attributes());
+			addTrackingEvents(unit, element.child("TrackingEvents"), -1);
+			for (APSVASTXMLNode overlayElement : element.children("overlay")) {
+				try {
+					unit.addOverlay(overlayFromConfiguration(overlayElement));
+				}
+				catch (NumberFormatException e) {
+					Log.w(kTag, "overlay left out, bad number: " + e.getMessage());
+				}
+			}
+			units.add(unit);
+		}
+		return units;
+	}
+
+	private APSMediaOverlay overlayFromConfiguration(APSVASTXMLNode element) {
+		APSMediaOverlay overlay = new APSMediaOverlay();
+		String type = element.attribute("type");
+		if (type != null) overlay.type = type.contains(".") ? type : kOverlayTypePrefix + type;
+		if (element.attribute("start") != null) overlay.setStartPoint(element.attribute("start").trim());
+		if (element.attribute("end") != null) overlay.setEndPoint(element.attribute("end").trim());
+		overlay.position = enumValue(APSMediaOverlay.APSMediaOverlayPosition.class, "kAPSMediaOverlayPosition", element.attribute("position"), overlay.position);
+		if (element.attribute("width") != null) overlay.width = element.attribute("width").trim();
+		if (element.attribute("height") != null) overlay.height = element.attribute("height").trim();
+		overlay.absoluteOffsetX = element.attribute("x");
+		overlay.absoluteOffsetY = element.attribute("y");
+		if (element.attribute("fadein") != null) overlay.fadeInDuration = Float.parseFloat(element.attribute("fadein"));
+		if (element.attribute("repeat") != null) overlay.repeatAfter = Float.parseFloat(element.attribute("repeat"));
+		overlay.zIndex = element.intAttribute("zindex", 0);
+		APSVASTXMLNode parameters = element.child("parameters");
+		overlay.parameters = (parameters != null) ? new HashMap<String, Object>(parameters.attributes()) : new HashMap<String, Object>();
+		addTrackingEvents(overlay, element.child("TrackingEvents"), -1);
+		return overlay;
+	}
+
+	/** The constant named prefix + name (case ignored), or defaultValue. */
+	private static <E extends Enum<E>> E enumValue(Class<E> type, String prefix, String name, E defaultValue) {
+		if (name == null) return defaultValue;
+		for (E value : type.getEnumConstants()) {
+			if (value.name().equalsIgnoreCase(prefix + name.trim())) return value;
+		}
+		return defaultValue;
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -119,12 +119,13 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
     }
 
     public void adjustRelativeToDuration(int duration) {
-        // Converts only one pending form per call, checked in the order start, end, duration.
-        // Example: start "50%" with duration 90 becomes floor(50*90/100) = 45 seconds.
+        // Converts every pending form, in the order start, end, duration (the player calls this
+        // once per unit). Example: start "50%" with duration 90 becomes floor(50*90/100) = 45 seconds.
         if (_relativeStartPoint) {
             this._relativeStartPoint = false;
             this._startPoint = (int) Math.floor(this._startPoint * (double)duration / 100);
-        } else if (_relativeEndPoint) {
+        }
+        if (_relativeEndPoint) {
             this._relativeEndPoint = false;
             this._endPoint = (int) Math.floor(this._endPoint * (double)duration / 100);
         } else if (_absoluteDuration) {

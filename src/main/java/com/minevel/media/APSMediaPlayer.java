@@ -614,6 +614,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 		APSMediaUnit currentUnit = _currentUnit.copyWithZone();
 		currentUnit.initialPlaybackTime = currentPlaybackTime();	
 		currentUnit.clearOverlays();
+		currentUnit.setOverlays(new ArrayList<APSMediaOverlay>(_overlaysToDisplay));
 		for (APSMediaOverlay overlay : _overlaysDisplayed) {
 			if (overlay.type.equals("com.minevel.mp.overlays.controls")) continue;
 			if (overlay.type.equals("com.minevel.mp.overlays.midroll")) continue;
@@ -624,11 +625,8 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 				method.invoke(copy.controller,copy);
 		 	}
 			catch (Exception e) {}
-			currentUnit.addOverlay(overlay.copyWithZone());
+			currentUnit.addOverlay(copy);
 		}
-
-
-		currentUnit.setOverlays(new ArrayList<APSMediaOverlay>(_overlaysToDisplay));
 		return currentUnit;
 	}
 

@@ -163,6 +163,41 @@ public class MediaPlayerTest {
         assertEquals(Arrays.asList("/t/error1?code=503", "/t/pause2", "/t/skip1", "/t/view1"), pings(4));
     }
 
+    /**
+     * J25 configured overlays: a button, a text and a skip button shown and removed on time; a mid-roll break whose
+     * document is missing leaves the content playing, one at 40% plays its ad, then the content resumes where it
+     * stopped with the text shown before the break.
+     */
+    @Test
+    public void configuredOverlaysAndMidrollBreaksRunOnTheContentsTimeline() throws Exception {
+        String content = media("/content.mp4", 12000), ad = media("/ad.mp4", 1000);
+        server.reply("/ad.xml", vast(ad(1, linear(ad, 1, track("start", "/t/adstart") + track("complete", "/t/adcomplete")), "")));
+        server.reply("/config.xml", "<configuration><unit url=\"" + content + "\" controls=\"none\"><TrackingEvents>" + track("skip", "/t/skip")
+                + "</TrackingEvents>" + overlay("button", "start=\"0\" end=\"0\"", "aps_button_title=\"More\" aps_click_url=\"minevel-act://alert?More\"")
+                + overlay("text", "start=\"1\" end=\"+8\" fadein=\"0.5\"", "aps_text=\"Hello\"")
+                + overlay("midroll", "start=\"1\"", "aps_midroll_url=\"" + server.url("/missing.xml") + "\"")
+                + overlay("midroll", "start=\"40%\" end=\"+1\"", "aps_midroll_url=\"" + server.url("/ad.xml") + "\"")
+                + overlay("skip", "start=\"5\"", "aps_skip_offset=\"8\"") + "</unit></configuration>");
+        start("<url>" + server.url("/config.xml") + "</url><fa>alert:</fa><fpr>All played</fpr>");
+        APSMediaPlayer player = APSMediaPlayer.getInstance();
+
+        surfaceCreated();
+        launcher.findText("More").performClick();
+        assertEquals(Collections.singletonList("More"), alerts(1));
+        play(2);
+        assertEquals(Collections.singletonList("Hello"), Launcher.texts(overlays()));
+        playUntil(() -> ad.equals(player.getCurrentPlayingUrl()));
+        playUntil(() -> content.equals(player.getCurrentPlayingUrl()));
+        assertTrue(player.currentPlaybackTime() >= 4000); // where the break began
+        play(1);
+        assertTrue(Launcher.texts(overlays()).contains("Hello"));
+        playUntil(() -> launcher.findText("Skip") != null);
+        launcher.findText("Skip").performClick();
+        play(1);
+        assertEquals(Arrays.asList("More", "All played"), alerts(2));
+        assertEquals(Arrays.asList("/t/adcomplete", "/t/adstart", "/t/skip"), pings(3));
+    }
+
     /** J25 transport: controls hidden and shown, a tap, fullscreen and back, stop; the player's events run the screen's actions. */
     @Test
     public void transportActionsAndPlayerEventsRunTheScreensActions() throws Exception {
@@ -252,6 +287,10 @@ public class MediaPlayerTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(tick, new IntentFilter(APSMediaPlayer.APSMoviePlayerUpdateNotification));
     }
 
+    private static String overlay(String type, String timing, String parameters) {
+        return "<overlay type=\"" + type + "\" " + timing + "><parameters " + parameters + "/></overlay>";
+    }
+
     private String vast(String... ads) {
         StringBuilder s = new StringBuilder("<VAST version=\"3.0\">");
         for (String ad : ads) {
@@ -303,6 +342,14 @@ public class MediaPlayerTest {
             }
             idle();
         }
+    }
+
+    /** Plays on second by second until done holds (at most 10 seconds). */
+    private void playUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int s = 0; s < 10 && !done.getAsBoolean(); s++) {
+            play(1);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static void idle() {
@@ -363,6 +410,10 @@ public class MediaPlayerTest {
 
     private static ViewGroup mainView() {
         return (ViewGroup) APSMediaPlayer.getInstance().viewController();
+    }
+
+    private static ViewGroup overlays() {
+        return (ViewGroup) mainView().getChildAt(1);
     }
 
     /** The clickable overlay images in the player's overlay container, in placing order. */
