@@ -540,6 +540,7 @@ public class ImageUtilities {
 				bfOptions.inJustDecodeBounds = false;
 			}
 			
+			is.reset(); // the bounds were read from this stream: decode from its start
 			bfOptions.inDither = false;
 	        bfOptions.inPurgeable = true;
 	        bfOptions.inInputShareable = true;

@@ -11,6 +11,7 @@ import android.view.ViewParent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ public class ListScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the asset arrows for real
     public void rowsShowTapsRunTheirActionsAndPullingReloads() throws Exception {
         Launcher launcher = start(String.format(FRUIT, ""));
         List<String> texts = launcher.texts();
@@ -68,7 +70,10 @@ public class ListScreenTest {
         assertEquals("Nothing special", Launcher.alert());
         launcher.touch(launcher.row("Lemon"));
         assertEquals("Lemon row", ShadowToast.getTextOfLatestToast());
-        launcher.touch(launcher.row("Lemon").findViewById(R.id.imgViewAccessory));
+        android.widget.ImageView arrow = launcher.row("Lemon").findViewById(R.id.imgViewAccessory);
+        assertEquals("1", arrow.getTag(R.id.imageProcessed));
+        assertEquals(14, ((android.graphics.drawable.BitmapDrawable) arrow.getDrawable()).getBitmap().getWidth()); // UITableNextButton.png
+        launcher.touch(arrow);
         assertEquals("Accessory of Lemon", Launcher.alert());
 
         // the harmless mistake: a section header is no row to tap

@@ -31,6 +31,7 @@ import com.minevel.WidgetPrimitives.TextFieldPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -145,6 +146,7 @@ public class WidgetScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the asset and URL images for real
     public void labelsDrawTextAndImagesComeFromAssetsUrlsAndFormPhotos() throws Exception {
         LocalServer server = new LocalServer();
         server.reply("/pic.png", png(30, 20));
@@ -157,7 +159,7 @@ public class WidgetScreenTest {
                 + e("<type>image</type><avi>none</avi><x>180</x><y>80</y><w>50</w><h>50</h>"));
         assertEquals(java.util.Arrays.asList("Hello"), drawn(view("l1")));
         assertEquals(java.util.Arrays.asList("World"), drawn(view("l2")));
-        assertNotNull(shown(view("asset")));
+        assertEquals(32, shown(view("asset")).getWidth()); // star.png
         assertFalse(server.requestsTo("/pic.png").isEmpty());
         assertNotNull(shown(view("url")));
         assertNull(shown(view("photo")));
