@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.DebugClass;
@@ -25,12 +26,12 @@ import java.util.Set;
  *
  * Extra "requestType":
  * 0 - backup: every entry of the prefs file is written to the backup file (MainActivity.onDestroy).
- * 1 - restore: the entries of the backup file that the prefs file does not have are put back,
- *     then the broadcast "com.minevel.DataBackup.receiver" is sent, always, even when there was
+ * 1 - restore: every entry of the backup file but "datarestored" is put back (over what this
+ *     launch has written already, such as the locale), then the broadcast "com.minevel.DataBackup.receiver" is sent, always, even when there was
  *     nothing to restore, because Main waits for it on the first launch.
  *
- * The backup file is DataBackup/GlobalSettings-<app id>.backup in the internal files directory
- * (the app id is the preference "databackupappid" that Main writes from main.xml), holding the
+ * The backup file is DataBackup/GlobalSettings-<app id>.backup on the external storage, where it
+ * outlives the app's own data (cleared or reinstalled), as the saved pictures do (the app id is the preference "databackupappid" that Main writes from main.xml), holding the
  * entries as a serialized HashMap.
  */
 public class DataBackupService extends IntentService {
@@ -76,7 +77,7 @@ public class DataBackupService extends IntentService {
     private File backupFile() {
         String appId = ACoreServices.getFromSharedPreferences("databackupappid", "");
         String name = "GlobalSettings" + (appId.length() > 0 ? "-" + appId.replaceAll("[^A-Za-z0-9._-]", "_") : "") + ".backup";
-        return new File(new File(getFilesDir(), BACKUP_FOLDER), name);
+        return new File(new File(Environment.getExternalStorageDirectory(), BACKUP_FOLDER), name);
     }
 
     private void backup() {
@@ -150,13 +151,12 @@ public class DataBackupService extends IntentService {
         }
 
         SharedPreferences preferences = getPreferences();
-        Map<String, ?> current = preferences.getAll();
         SharedPreferences.Editor editor = preferences.edit();
         int restored = 0;
         for (Map.Entry<String, Object> entry : entries.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            if (key == null || current.containsKey(key) || isNotRestored(key)) {
+            if (key == null || isNotRestored(key)) {
                 continue;
             }
             if (value instanceof String) {

@@ -153,33 +153,50 @@ public class LaunchJobsTest {
 
     @Test
     public void leavingBacksThePreferencesUpAndAFirstLaunchRestoresThem() throws Exception {
-        Launcher launcher = Launcher.start(app("<id>backup.app</id><pars>pars.xml</pars>", "l", "first.xml"));
+        Map<String, String> app = app("<id>backup.app</id><locale>en</locale><pars>pars.xml</pars>", "l", "first.xml");
+        Launcher launcher = Launcher.start(app);
         assertTrue(launcher.shows("One", "Two"));
-        launcher.act("installsaved", null);
-        launcher.act("pidsaved", null);
+        launcher.act("favel:c:", "0::kept");
+        launcher.act("favel:c:", "1::kept");
+        launcher.act("setl:", "de");
         for (ActivityController<? extends Activity> c : launcher.activities) {
             if (c.get() == launcher.current()) {
                 c.pause().stop().destroy(); // the user leaves the app
             }
         }
-        File backup = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DataBackup/GlobalSettings-backup.app.backup");
+        File backup = new File(android.os.Environment.getExternalStorageDirectory(), "DataBackup/GlobalSettings-backup.app.backup");
         assertTrue(launcher.await(backup::isFile));
 
-        ACoreServices.clearSharedPreferences(); // installed anew: no preferences
+        clearData(app); // Clear data, or installed anew
         Launcher again = new Launcher();
         again.launch();
         assertTrue(again.shows("One", "Two"));
-        assertEquals("true", ACoreServices.getFromSharedPreferences("installsaved", ""));
-        assertEquals("true", ACoreServices.getFromSharedPreferences("pushNotificationsActivated", ""));
+        assertEquals(2, ((java.util.List<?>) ACoreServices.getFromSharedPreferences("appc_favskept", new java.util.ArrayList<Object>())).size());
+        assertEquals("de", ACoreServices.getFromSharedPreferences("appc_locale", ""));
 
         try (FileOutputStream out = new FileOutputStream(backup)) {
             out.write("not a backup".getBytes("UTF-8")); // an unreadable backup restores nothing, and the start goes on
         }
-        ACoreServices.clearSharedPreferences();
+        clearData(app);
         Launcher third = new Launcher();
         third.launch();
         assertTrue(third.shows("One", "Two"));
-        assertEquals("", ACoreServices.getFromSharedPreferences("installsaved", ""));
+        assertEquals("", ACoreServices.getFromSharedPreferences("appc_favskept", ""));
         assertEquals("true", ACoreServices.getFromSharedPreferences("datarestored", ""));
+    }
+
+    /** What Android's Clear data wipes: the preferences and the internal files; the app's own XML comes anew. */
+    private static void clearData(Map<String, String> app) throws Exception {
+        ACoreServices.clearSharedPreferences();
+        delete(RuntimeEnvironment.getApplication().getFilesDir());
+        Launcher.installXml(app);
+    }
+
+    private static void delete(File f) {
+        File[] inside = f.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        f.delete();
     }
 }
