@@ -380,30 +380,33 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Walks down from the top and stops at the entry whose avi equals newFragmentAvi. With no
-     * modal open, the target is the lowest entry with that avi, and nothing happens when no entry
-     * matches.
+     * Removes the entries above the one whose avi equals newFragmentAvi. With a modal open, the
+     * target is the highest entry with that avi; with none, the lowest. Nothing happens when no
+     * entry matches.
      */
     public void popt_(String newFragmentAvi) {
 
         if (modalStack != null && modalStack.size() > 0) {
 
-            int lastModalViewPosition = modalStack.remove(modalStack.size() - 1);
+            int parentPosition = viewStack.size() - 1;
+            while (parentPosition >= 0 && !viewStack.get(parentPosition).avi.equals(newFragmentAvi)) {
+                parentPosition--;
+            }
 
-            for (int i = viewStack.size()-1; i>lastModalViewPosition; i--) {
-                final GenericViewController currentView = viewStack.get(i);
-
-                if(currentView.avi.equals(newFragmentAvi)) {
-                    return;
+            for (int i = viewStack.size()-1; i>parentPosition && parentPosition != -1; i--) {
+                final GenericViewController currentView = viewStack.remove(i);
+                // A modal's entry goes with the modal's first screen.
+                if (modalStack.size() > 0 && modalStack.get(modalStack.size() - 1) == i) {
+                    modalStack.remove(modalStack.size() - 1);
                 }
 
                 GlobalSettings.activeViews.remove(currentView.avi);
                 namePositionOfView.remove(currentView.avi);
 
-                if (i == lastModalViewPosition + 1) {
+                if (i == parentPosition + 1) {
                     Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
                     currentView.startAnimation(animation);
-                    GenericViewController viewToShow = viewStack.get(i);
+                    GenericViewController viewToShow = viewStack.get(i - 1);
                     replaceOldViewWithView(viewToShow);
                     viewToShow.onResume();
                     viewToShow.restoreImages();
@@ -668,21 +671,23 @@ public abstract class BaseActivity extends FragmentActivity {
                         }
 
                         BaseActivity.this.finish();
-                        BaseActivity.this.onDestroy();
 
                         // When music is neither loading nor playing, the music service is stopped
-                        // and the process is killed. When it is, the process stays alive and only
-                        // the playback notification is refreshed, except in test mode.
+                        // and the process is killed, after onDestroy has run (it backs the data up).
+                        // When it is, the process stays alive, the lifecycle goes on to destroy and
+                        // only the playback notification is refreshed, except in test mode.
                         if (GlobalSettings.mediaController == null || GlobalSettings.mediaController.mState != MusicService.State.Loading && GlobalSettings.mediaController.mState != MusicService.State.Playing) {
                             if (GlobalSettings.musicServiceIntent != null) {
                                 BaseActivity.this.stopService(GlobalSettings.musicServiceIntent);
                             }
+                            BaseActivity.this.onDestroy();
                             Process.killProcess(Process.myPid());
                         } else if (GlobalSettings.mediaController.mState == MusicService.State.Loading || GlobalSettings.mediaController.mState == MusicService.State.Playing) {
                             if (GlobalSettings.testMode) {
                                 if (GlobalSettings.musicServiceIntent != null) {
                                     BaseActivity.this.stopService(GlobalSettings.musicServiceIntent);
                                 }
+                                BaseActivity.this.onDestroy();
                                 Process.killProcess(Process.myPid());
                             } else {
                                 GlobalSettings.mediaController.updateNotification(GlobalSettings.mediaController.artist, GlobalSettings.mediaController.song, GlobalSettings.mediaController.mState.name());

@@ -65,6 +65,15 @@ public class MusicTest {
         assertEquals("Playing: Artist C - Song C", playing());
         run("next", null); // the queue holds C only
         assertEquals("Playing: Artist C - Song C", playing());
+
+        // quitting while a song plays: the app leaves, the song and its notification stay
+        android.app.Activity main = launcher.current();
+        main.onBackPressed();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        launcher.settle(); // the lifecycle goes on to destroy
+        assertTrue(main.isDestroyed());
+        assertTrue(!org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals("Playing: Artist C - Song C", playing());
     }
 
     /** A song that cannot be played is marked and skipped; the audio dialog shows the queue, seeks with its bar and plays a tapped row. */

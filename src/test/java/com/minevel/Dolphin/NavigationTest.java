@@ -112,6 +112,20 @@ public class NavigationTest {
         assertEquals(Arrays.asList("first", "b"), stack(launcher));
         assertEquals(Arrays.asList("b"), shown(launcher));
 
+        launcher.act("m:", "m.xml");
+        launcher.act("p:", "a.xml"); // pushed inside the modal
+        assertTrue(launcher.shows("Screen A"));
+        launcher.act("popt:", "m");
+        assertEquals(Arrays.asList("first", "b", "m"), stack(launcher));
+        assertEquals(Arrays.asList("m"), shown(launcher));
+        back(launcher); // the modal slides down
+        assertEquals(Arrays.asList("first", "b"), stack(launcher));
+        assertEquals(Arrays.asList("b"), shown(launcher));
+        launcher.act("m:", "m.xml");
+        launcher.act("popt:", "b"); // below the modal: the modal goes with its first screen
+        assertEquals(Arrays.asList("first", "b"), stack(launcher));
+        assertEquals(Arrays.asList("b"), shown(launcher));
+
         launcher.act("p:", "a.xml");
         assertTrue(launcher.shows("Screen A"));
         launcher.act("poptr", null);
