@@ -41,6 +41,7 @@ import com.minevel.Utilities.MinevelSession;
 import com.minevel.Utilities.ImageManager;
 import com.minevel.Utilities.ImageUtilities;
 import com.minevel.Utilities.MusicService;
+import com.minevel.Utilities.NotificationManager;
 import com.minevel.Utilities.UtilitiesClass;
 import com.minevel.ViewsCustomFont.CheckSpecialCharacters;
 import com.minevel.ViewsCustomFont.TextViewCustomFont;
@@ -295,6 +296,9 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
         configs.put("timestamp", "yes");
         configs.put("dispatchUrl", UtilitiesClass.grabValue(parsedInfo, "durl"));
         configs.put("xUrl", UtilitiesClass.grabValue(parsedInfo, "xurl"));
+        if (!UtilitiesClass.grabValue(parsedInfo, "rth").equals("")) {
+            NotificationManager.getInstance().rebind(UtilitiesClass.grabValue(parsedInfo, "rth"));
+        }
         GlobalSettings.pushUrl = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "purl", GlobalSettings.pushUrl);
         GlobalSettings.shortenerUrl = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "surl", GlobalSettings.shortenerUrl);
         GlobalSettings.geocodeUrl = GenericViewController.getVarValueString(parsedInfo, parsedInfo, "gurl", GlobalSettings.geocodeUrl);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.zeromq.ZMQ;
 
 import java.util.HashMap;
 import java.util.List;
@@ -118,6 +119,38 @@ public class PushTest {
             main.restart().resume();
             l.settle();
             assertNotNull(alert("From background"));
+        }
+    }
+
+    @Test
+    public void liveChannelCarriesSendMessagesAndServerActions() throws Exception {
+        try (ZMQ.Context ctx = ZMQ.context(1); ZMQ.Socket router = ctx.socket(ZMQ.ROUTER); ZMQ.Socket pub = ctx.socket(ZMQ.XPUB)) {
+            router.setReceiveTimeOut(20000);
+            pub.setReceiveTimeOut(20000);
+            router.bind("tcp://127.0.0.1:7002");
+            pub.bind("tcp://127.0.0.1:7001");
+            Map<String, String> app = new HashMap<>();
+            app.put("main.xml", Launcher.mainXml("<rth>127.0.0.1</rth>", "l", "first.xml"));
+            app.put("pars.xml", Launcher.parsXml(""));
+            app.put("first.xml", "<par><cfg><title>First</title><avi>first</avi></cfg><e><n>Row</n></e></par>");
+            Launcher l = Launcher.start(app).awaitScreen();
+            l.act("send:", "Hello");
+            l.act("send:", "Bye");
+            for (String text : new String[] {"Hello", "Bye"}) {
+                assertEquals(ACoreServices.getUDID() + "|t", router.recvStr()); // the DEALER's identity
+                assertEquals("{\"appID\":\"t\",\"udid\":\"" + ACoreServices.getUDID() + "\"}", router.recvStr());
+                assertEquals(text, router.recvStr());
+            }
+            String sub;
+            do {
+                sub = pub.recvStr(); // XPUB: waits until the app has subscribed to its id, so nothing published is lost
+            } while (sub != null && !sub.equals("\u0001t"));
+            assertNotNull(sub);
+            pub.sendMore("t");
+            pub.send("{\"pr\":\"No action\"}"); // no "a": runs nothing, and the channel goes on
+            pub.sendMore("t");
+            pub.send("{\"a\":\"alert:\",\"pr\":\"From server\"}");
+            assertTrue(l.await(() -> "From server".equals(Launcher.alert())));
         }
     }
 }
