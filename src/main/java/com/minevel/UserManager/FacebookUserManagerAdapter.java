@@ -242,7 +242,7 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter {
 			{
 				builder.setName(TextUtils.htmlEncode(shareItem.get("title").toString()));
 			}
-			else
+			else if (shareItem.get("url") != null)
 				builder.setName(shareItem.get("url").toString());
 
 			if(shareItem.get("text") != null)

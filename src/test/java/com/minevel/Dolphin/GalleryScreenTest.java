@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.facebook.widget.WebDialog;
 import com.minevel.CoreServices.CoreGlobalSettings;
 import com.minevel.Views.PhotoGalleryView;
 
@@ -161,6 +162,14 @@ public class GalleryScreenTest {
             assertNotNull("the remote photo's editor did not start", edit);
             assertEquals(5, edit.requestCode);
             assertEquals(server.url("/1.png"), edit.intent.getDataString());
+
+            // an image-only item, shared on Facebook once its login is done
+            WebDialog.PUBLISHED.clear();
+            launcher.act("editShare:", "Facebook");
+            assertEquals(5, finishEditor(launcher, main));
+            launcher.await(() -> !WebDialog.PUBLISHED.isEmpty());
+            assertEquals("aviarytemp.tmp", WebDialog.PUBLISHED.get(0).getString("picture"));
+            assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
         }
     }
 }
