@@ -5873,17 +5873,16 @@ public abstract class GenericViewController extends RelativeLayout
 			public void spn_d_b_(ArrayList<String> args){
 				Intent intent = new Intent(parentActivity, AlarmReceiver.class);
 				intent.putExtra("alarm_message", args.get(0));
-				 // Only a ParseException is caught. A bad minute value or timezone string
-				 // propagates to the caller.
+				 // Only a ParseException is caught. A bad minute value propagates to the caller.
 				 try{
 				SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
 				final Date data = dateFormat.parse(args.get(1));
 		        final Calendar cal = Calendar.getInstance();
 		        cal.setTime(data);
-		        // The date is shifted by the hour offset from getTimezone, then moved earlier by
-		        // args[2] minutes. For example, 10:00:00 with offset "2" and "15" fires at 11:45.
+		        // The date is shifted by the zone's current offset, then moved earlier by args[2]
+		        // minutes. For example, 10:00:00 with offset "+0530" and "15" fires at 15:15.
 		        // A fractional minute value is truncated, so "7.9" means 7 minutes.
-		        cal.add(Calendar.HOUR_OF_DAY,Integer.parseInt(UtilitiesClass.getTimezone())/100);
+		        cal.add(Calendar.MILLISECOND,cal.getTimeZone().getOffset(System.currentTimeMillis()));
 		        cal.add(Calendar.MINUTE,-(int)Float.parseFloat(args.get(2)));
 		        // The truncated current time is both the stored uid and the PendingIntent request
 		        // code. rpn_ rebuilds an equal PendingIntent from this uid to cancel the alarm,
@@ -7429,10 +7428,9 @@ public abstract class GenericViewController extends RelativeLayout
                     SimpleDateFormat datefmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(datefmt.parse(args.get(1)));
-                    // The parsed time is shifted by the whole hours of getTimezone() ("+0200" is
-                    // 2 hours), e.g. 10:00 becomes 12:00. A non-integer value makes parseInt
-                    // throw, and the start falls back to now.
-                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()) / 100);
+                    // The parsed time is shifted by the zone's current offset, hours and minutes
+                    // ("+0530"), e.g. 10:00 becomes 15:30. A start that does not parse falls back to now.
+                    calendar.add(Calendar.MILLISECOND, calendar.getTimeZone().getOffset(System.currentTimeMillis()));
                     startdate = calendar.getTimeInMillis();
                 } catch (Exception e) {
                     startdate = cal.getTimeInMillis();
@@ -7445,7 +7443,7 @@ public abstract class GenericViewController extends RelativeLayout
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(datefmt.parse(args.get(2)));
 
-                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(UtilitiesClass.getTimezone()) / 100);
+                    calendar.add(Calendar.MILLISECOND, calendar.getTimeZone().getOffset(System.currentTimeMillis()));
                     enddate = calendar.getTimeInMillis();
                 } catch (Exception e) {
                     // End defaults to one hour after the start (60 * 60 * 1000 = 3,600,000 ms),

@@ -98,8 +98,8 @@ public class CalendarImageActionsTest {
     }
 
     @Test
-    public void calendarEventsStartAtTheGivenTimeMovedByTheZoneHours() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+    public void calendarEventsStartAtTheGivenTimeMovedByTheZoneOffset() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         Launcher l = start();
         l.act("addevent:", "Meeting::2030-05-01 10:00:00::2030-05-01 11:30:00::Bring notes::Room 4");
         long before = System.currentTimeMillis();
@@ -111,8 +111,8 @@ public class CalendarImageActionsTest {
         assertEquals(Intent.ACTION_EDIT, meeting.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, meeting.getData());
         assertEquals("Meeting", meeting.getStringExtra("title"));
-        assertEquals(millis("2030-05-01 12:00:00"), meeting.getLongExtra("beginTime", 0));
-        assertEquals(millis("2030-05-01 13:30:00"), meeting.getLongExtra("endTime", 0));
+        assertEquals(millis("2030-05-01 15:30:00"), meeting.getLongExtra("beginTime", 0));
+        assertEquals(millis("2030-05-01 17:00:00"), meeting.getLongExtra("endTime", 0));
         assertEquals("Bring notes", meeting.getStringExtra("description"));
         assertEquals("Room 4", meeting.getStringExtra("eventLocation"));
         for (Intent quick : new Intent[]{l.outside.get(1), l.outside.get(2)}) {
