@@ -21,17 +21,12 @@ import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * Core services of the framework, all static: the application Context, the app's preferences,
@@ -312,9 +307,7 @@ public class ACoreServices {
      * Offset of the device's time zone from UTC, e.g. "+0200".
      */
     public static String getTimezone() {
-        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
-        DateFormat format = new SimpleDateFormat("Z", Locale.getDefault());
-        return format.format(calendar.getTime());
+        return com.minevel.Utilities.UtilitiesClass.getTimezone();
     }
 
     /**

@@ -75,14 +75,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -661,10 +665,17 @@ public class UtilitiesClass {
     }
 
     /**
-     * Returns the default zone's UTC offset, such as "+0200" or "-0530".
+     * Returns the default zone's UTC offset, such as "+0200" or "-0530". The formatter's zone
+     * decides the result, not the Calendar's GMT zone.
      */
     public static String getTimezone() {
-        return ACoreServices.getTimezone();
+        Calendar mCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"),Locale.getDefault());
+        Date currentLocalTime = mCal.getTime();
+        DateFormat date = new SimpleDateFormat("Z", Locale.getDefault());
+
+        String localTime = date.format(currentLocalTime);
+
+        return localTime;
     }
 
     /**

@@ -57,7 +57,7 @@ public class RemindersTest {
     @Test
     public void remindersAreScheduledFiredAndScheduledAgainAfterBoot() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         try {
             Launcher l = start("<lrn>We miss you</lrn><lrd>3</lrd>",
                     "<e><n>Concert</n><dt>2030-05-01 20:00:00</dt><a>spn:</a><pr>30</pr></e>"
@@ -78,9 +78,9 @@ public class RemindersTest {
             ArrayList<LCSNotifications.LocalNotification> notifs = stored("appc_notifs");
             assertEquals(2, notifs.size());
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            // the date moved by the zone's hours (+2), less the minutes asked for
-            assertEquals(f.parse("2030-05-01 21:30:00").getTime(), notifs.get(0).fireDate.longValue());
-            assertEquals(f.parse("2030-06-02 19:00:00").getTime(), notifs.get(1).fireDate.longValue());
+            // the date moved by the zone's offset (+5:30), less the minutes asked for
+            assertEquals(f.parse("2030-05-02 01:00:00").getTime(), notifs.get(0).fireDate.longValue());
+            assertEquals(f.parse("2030-06-02 22:30:00").getTime(), notifs.get(1).fireDate.longValue());
             assertEquals(3, shadowOf(am).getScheduledAlarms().size());
 
             // removing one cancels its alarm
