@@ -386,65 +386,40 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     public void popt_(String newFragmentAvi) {
 
-        if (modalStack != null && modalStack.size() > 0) {
+        if (viewStack != null && viewStack.size() > 1) {
 
-            int parentPosition = viewStack.size() - 1;
-            while (parentPosition >= 0 && !viewStack.get(parentPosition).avi.equals(newFragmentAvi)) {
-                parentPosition--;
-            }
+            boolean modalOpen = modalStack != null && modalStack.size() > 0;
+            int parentPosition = -1;
+            for (int i = 0; i < viewStack.size(); i++) {
 
-            for (int i = viewStack.size()-1; i>parentPosition && parentPosition != -1; i--) {
-                final GenericViewController currentView = viewStack.remove(i);
-                // A modal's entry goes with the modal's first screen.
-                if (modalStack.size() > 0 && modalStack.get(modalStack.size() - 1) == i) {
-                    modalStack.remove(modalStack.size() - 1);
-                }
-
-                GlobalSettings.activeViews.remove(currentView.avi);
-                namePositionOfView.remove(currentView.avi);
-
-                if (i == parentPosition + 1) {
-                    Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
-                    currentView.startAnimation(animation);
-                    GenericViewController viewToShow = viewStack.get(i - 1);
-                    replaceOldViewWithView(viewToShow);
-                    viewToShow.onResume();
-                    viewToShow.restoreImages();
-
-                }
-                currentView.onStop();
-            }
-
-        } else {
-
-            if (viewStack != null && viewStack.size() > 1) {
-
-                int parentPosition = -1;
-                for (int i = 0; i < viewStack.size(); i++) {
-
-                    if(viewStack.get(i).avi.equals(newFragmentAvi)) {
-                        parentPosition = i;
+                if(viewStack.get(i).avi.equals(newFragmentAvi)) {
+                    parentPosition = i;
+                    if (!modalOpen) {
                         break;
                     }
                 }
+            }
 
-                if (parentPosition != -1) {
-                    for (int i = viewStack.size() - 1; i > parentPosition; i--) {
-                        final GenericViewController currentView = viewStack.remove(i);
-                        GlobalSettings.activeViews.remove(currentView.avi);
-                        namePositionOfView.remove(currentView.avi);
-
-                        if (i == parentPosition + 1) {
-                            Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
-                            currentView.startAnimation(animation);
-                            GenericViewController viewToShow = viewStack.get(i - 1);
-                            replaceOldViewWithView(viewToShow);
-                            viewToShow.onResume();
-                            viewToShow.restoreImages();
-                        }
-
-                        currentView.onStop();
+            if (parentPosition != -1) {
+                for (int i = viewStack.size() - 1; i > parentPosition; i--) {
+                    final GenericViewController currentView = viewStack.remove(i);
+                    // A modal's entry goes with the modal's first screen.
+                    if (modalStack != null && modalStack.size() > 0 && modalStack.get(modalStack.size() - 1) == i) {
+                        modalStack.remove(modalStack.size() - 1);
                     }
+                    GlobalSettings.activeViews.remove(currentView.avi);
+                    namePositionOfView.remove(currentView.avi);
+
+                    if (i == parentPosition + 1) {
+                        Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
+                        currentView.startAnimation(animation);
+                        GenericViewController viewToShow = viewStack.get(i - 1);
+                        replaceOldViewWithView(viewToShow);
+                        viewToShow.onResume();
+                        viewToShow.restoreImages();
+                    }
+
+                    currentView.onStop();
                 }
             }
         }
