@@ -379,7 +379,8 @@ public final class Launcher {
         return findText(current().getWindow().getDecorView(), text);
     }
 
-    private static TextView findText(View v, String text) {
+    /** The first visible view in the tree showing exactly this text, or null. */
+    public static TextView findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.facebook.Request;
 import com.minevel.CoreServices.ACoreServices;
@@ -43,21 +41,6 @@ public class SocialTest {
         return Launcher.start(app);
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void loginFirstThenRunSavesUserDataAndShares() throws Exception {
         Twitter.STATUSES.clear();
@@ -81,13 +64,13 @@ public class SocialTest {
             l.tapItem("Members");
             Dialog login = null;
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (find(d.getWindow().getDecorView(), "Login with Twitter") != null) {
+                if (Launcher.findText(d.getWindow().getDecorView(), "Login with Twitter") != null) {
                     login = d;
                 }
             }
             assertNotNull(login);
-            assertNotNull(find(login.getWindow().getDecorView(), "Login with Facebook"));
-            l.touch((View) find(login.getWindow().getDecorView(), "Login with Twitter").getParent());
+            assertNotNull(Launcher.findText(login.getWindow().getDecorView(), "Login with Facebook"));
+            l.touch((View) Launcher.findText(login.getWindow().getDecorView(), "Login with Twitter").getParent());
             assertEquals("Welcome member", Launcher.alert());
             assertEquals("Stand-in User", GlobalSettings.userManager.getUserInfo("name"));
             assertEquals(String.valueOf(Twitter.STANDIN_USER_ID), GlobalSettings.userManager.getUserInfo("tid"));
