@@ -27,12 +27,14 @@ import java.util.Set;
  * Extra "requestType":
  * 0 - backup: every entry of the prefs file is written to the backup file (MainActivity.onDestroy).
  * 1 - restore: every entry of the backup file but "datarestored" is put back (over what this
- *     launch has written already, such as the locale), then the broadcast "com.minevel.DataBackup.receiver" is sent, always, even when there was
- *     nothing to restore, because Main waits for it on the first launch.
+ *     launch has written already, such as the locale), then the broadcast
+ *     "com.minevel.DataBackup.receiver" is sent, always, even when there was nothing to restore,
+ *     because Main waits for it on the first launch.
  *
  * The backup file is DataBackup/GlobalSettings-<app id>.backup on the external storage, where it
- * outlives the app's own data (cleared or reinstalled), as the saved pictures do (the app id is the preference "databackupappid" that Main writes from main.xml), holding the
- * entries as a serialized HashMap.
+ * outlives the app's own data (cleared or reinstalled), as the saved pictures do (the app id is
+ * the preference "databackupappid" that Main writes from main.xml), holding the entries as a
+ * serialized HashMap.
  */
 public class DataBackupService extends IntentService {
 
