@@ -179,10 +179,27 @@ public class DataSource {
                 // SendLocation keys are lat and long
                 Coordinates location = null;
                 String xmlFile = null;
-                // The location lookup and its HUD both run on this worker thread.
+                // The location lookup runs on this worker thread; its HUD is shown and hidden on
+                // the handler's thread.
                 if (dataRequest.sendLocation) {
-                    HudManager.getInstance().showHud(dataRequest.hudText);
+                    final boolean locationHud = dataRequest.hud != DataRequest.APSHudType.kAPSHudTypeRegular;
+                    if (locationHud) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                HudManager.getInstance().showHud(dataRequest.hudText);
+                            }
+                        });
+                    }
                     location = new LocationService().getGPS(dataRequest.accuracy);
+                    if (locationHud) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                HudManager.getInstance().hideHud();
+                            }
+                        });
+                    }
                     DebugClass.Log("Location found: " + location.getLatitude() + " " + location.getLongitude());
                     // Empty coordinates are treated as no location, and the request goes on
                     // without lat/long.
@@ -343,11 +360,11 @@ public class DataSource {
                                 postXml.add(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg" + "\"\r\n").getBytes("UTF-8"));
                                 postXml.add(("Content-Transfer-Encoding: image/png\r\n\r\n").getBytes("UTF-8"));
                                 postXml.add((byte[]) currentRequest.data.get(key));
-                                postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "--\r\n").getBytes("UTF-8"));
+                                postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
                                 DebugClass.Log("Appended POST image: key = " + key + ".jpg" + " of size " + ((byte[]) currentRequest.data.get(key)).length);
                             }
                         }
-                        postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
+                        postXml.remove(postXml.size() - 1);
                         postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "--\r\n").getBytes("UTF-8"));
                     } catch (Exception e) {
                         return null;
