@@ -79,6 +79,7 @@ public class HudManager {
             try {
                 LoadingHud.getInstance(text).show(CoreGlobalSettings.getFragmentManager(), "hud");
             } catch (Exception e) {
+                cont = 0;
             }
         }
     }
