@@ -48,11 +48,11 @@ public class LoadingHud extends DialogFragment {
         // The same fragment is reused, so each call replaces its text arguments.
         if (instance == null) {
             instance = new LoadingHud();
+            instance.setArguments(new Bundle());
         }
-        Bundle args = new Bundle();
+        Bundle args = instance.getArguments();
         // A null text falls back to "Loading", the same default as HudManager.showHud().
         args.putString("loadingText", text == null ? "Loading" : text);
-        instance.setArguments(args);
 
         return instance;
     }
@@ -108,7 +108,15 @@ public class LoadingHud extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         super.show(manager, tag);
         // super.show commits a fragment transaction that runs later, so the dialog may not exist
-        // yet. In that case the font is not applied.
+        // yet. In that case the font is applied in onStart.
+        if (getDialog() != null) {
+            ((TextView) getDialog().findViewById(android.R.id.message)).setTypeface(ACoreServices.fontNamed("default"));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         if (getDialog() != null) {
             ((TextView) getDialog().findViewById(android.R.id.message)).setTypeface(ACoreServices.fontNamed("default"));
         }
