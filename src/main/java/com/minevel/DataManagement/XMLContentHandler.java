@@ -299,6 +299,10 @@ public class XMLContentHandler extends DefaultHandler {
         if(leftOf.get(leftOf.size()-1).equals(currentEndTagName))
         {
             leftOf.remove(leftOf.size()-1);
+            if(!leftOf.isEmpty())
+            {
+                currentParentValue = leftOf.get(leftOf.size()-1);
+            }
         }
 
         currentTagValue = null;
