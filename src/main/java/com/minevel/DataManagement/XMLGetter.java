@@ -135,11 +135,12 @@ public class XMLGetter
 		
 		if (ACoreServices.isHostReachable(url)) 
 		{
+		    HttpURLConnection conn = null;
 		    try
 			{
 		    	// Only spaces are percent-encoded; every other character is passed as it is.
 		    	URL uurl = new URL(url.replace(" ", "%20"));
-		    	HttpURLConnection conn = (HttpURLConnection)uurl.openConnection();
+		    	conn = (HttpURLConnection)uurl.openConnection();
 				conn.setDoInput(true);
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
@@ -158,6 +159,8 @@ public class XMLGetter
 			catch(Exception ex)
 			{
 				DebugClass.Log("FileGrabTempFile exception: " + Log.getStackTraceString(ex));
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 		
@@ -304,6 +307,8 @@ public class XMLGetter
 						zis.close();
 					else if (bis != null)
 						bis.close();
+					if (is != null)
+						is.close();
 				} 
 				catch (IOException ex) 
 				{
@@ -358,6 +363,8 @@ public class XMLGetter
 						zis.close();
 					else if (bis != null)
 						bis.close();
+					if (is != null)
+						is.close();
 				} 
 				catch (IOException ex) 
 				{
@@ -434,6 +441,8 @@ public class XMLGetter
 		}
 		catch(Exception e1)
 		{
+			if (connection != null)
+				connection.disconnect();
 			return new RequestResponse(1, "executePost send exception: " + Log.getStackTraceString(e1));
 		}
 		
@@ -471,8 +480,8 @@ public class XMLGetter
 		}
 		catch(Exception e1)
 		{
-			// A read failure is only printed here. Flow continues to the check below, which
-			// returns code 1 if no stream was opened, or otherwise whatever bytes were read.
+			// A read failure is printed here, then code 1 is returned once the streams and the
+			// connection are closed.
 			e1.printStackTrace();
 			try
 			{
@@ -488,6 +497,7 @@ public class XMLGetter
 			{
 				return new RequestResponse(1, "executePost get response close connection exception: " + Log.getStackTraceString(e2));
 			}
+			return new RequestResponse(1, "executePost get response exception: " + Log.getStackTraceString(e1));
 		}
 		finally
 		{
@@ -545,6 +555,7 @@ public class XMLGetter
 			}
 		}
 		
+		httpclient.getConnectionManager().shutdown();
 		return shortURL;
 	}
 	
