@@ -44,7 +44,7 @@ public class DiskLruImageCache {
      *
      * @return an instance of the DiskLruImageCache
      */
-    public static DiskLruImageCache getInstance() {
+    public static synchronized DiskLruImageCache getInstance() {
         // Created on first use with a 20 MB limit, 1024 * 1024 * 20 = 20,971,520 bytes.
         if (instance == null) instance = new DiskLruImageCache(ACoreServices.getContext(), 1024 * 1024 * 20 /*20MB*/);
         return instance;
