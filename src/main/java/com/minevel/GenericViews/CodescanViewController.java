@@ -46,6 +46,7 @@ import com.minevel.Utilities.UtilitiesClass;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -409,7 +410,7 @@ public class CodescanViewController extends GenericViewController
 			    			query.put("a", action);
 			    		}
 			    	
-					    List<NameValuePair> paramsList = URLEncodedUtils.parse(URI.create(posact), "UTF-8");
+					    List<NameValuePair> paramsList = URLEncodedUtils.parse(myUri.getEncodedQuery(), Charset.forName("UTF-8"));
 					    
 					    if (paramsList.size() == 1 && paramsList.get(0).getValue() == null)
 					    {
