@@ -204,7 +204,6 @@ public class FormViewController extends GenericViewController {
 
 			headerContainer.addView(headImage);
 			formView.addHeaderView(headerContainer);
-			headerContainer = null;
 		} else if (configs.get("tht") != null) {
 			if (headerContainer != null)
 				formView.removeHeaderView(headerContainer);
@@ -239,7 +238,6 @@ public class FormViewController extends GenericViewController {
 			headerContainer.addView(header);
 
 			formView.addHeaderView(headerContainer);
-			headerContainer = null;
 		} else if (configs.get("thh") != null) {
 			if (headerContainer != null)
 				formView.removeHeaderView(headerContainer);
@@ -258,7 +256,6 @@ public class FormViewController extends GenericViewController {
 			}
 
 			formView.addHeaderView(headerContainer);
-			headerContainer = null;
 		}
 
 		if (formViewCustomAdapter == null) {
