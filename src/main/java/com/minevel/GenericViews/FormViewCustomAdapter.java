@@ -50,6 +50,7 @@ import com.makeramen.RoundedImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class FormViewCustomAdapter extends BaseAdapter {
 	private Activity activity = null;
@@ -456,9 +457,9 @@ public class FormViewCustomAdapter extends BaseAdapter {
 					if (kt.equals("alph") || kt.equals("nap"))
 						description.setInputType(InputType.TYPE_CLASS_TEXT);
 					else if (kt.equals("ea"))
-						description.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						description.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					else if (kt.equals("u"))
-						description.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+						description.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 					else if (kt.equals("nbp"))
 						description.setInputType(InputType.TYPE_CLASS_NUMBER);
 					else if (kt.equals("decp"))
@@ -605,9 +606,9 @@ public class FormViewCustomAdapter extends BaseAdapter {
 					if (kt.equals("alph") || kt.equals("nap"))
 						description.setInputType(InputType.TYPE_CLASS_TEXT);
 					else if (kt.equals("ea"))
-						description.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						description.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					else if (kt.equals("u"))
-						description.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+						description.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 					else if (kt.equals("nbp"))
 						description.setInputType(InputType.TYPE_CLASS_NUMBER);
 					else if (kt.equals("decp"))
@@ -840,18 +841,16 @@ public class FormViewCustomAdapter extends BaseAdapter {
 						temp = UtilitiesClass.getDataFromGID(formView.gid, key2, "");
 						String temp_title = null;
 						int dvpos = -1;
-						// The key2 value is searched across all sublists and the first match wins.
-						// dv2pos is the index inside that sublist, not which sublist it came from.
-						// For example, a match at values2_B[1] stores 1 and appends " - " +
+						// The key2 value is searched only in the sublist of the selected first
+						// level. dv2pos is the index inside that sublist, not which sublist it came
+						// from. For example, a match at values2_B[1] stores 1 and appends " - " +
 						// titles2_B[1].
-						for (int i = 0; i < values2.size(); i++)
+						int dv1pos = (Integer) convertView.getTag(R.id.dvpos);
+						if (dv1pos != -1)
 						{
-							dvpos = values2.get(i).indexOf(temp);
+							dvpos = values2.get(dv1pos).indexOf(temp);
 							if (dvpos != -1)
-							{
-								temp_title = titles2.get(i).get(dvpos);
-								break;
-							}
+								temp_title = titles2.get(dv1pos).get(dvpos);
 						}
 						content += (dvpos != -1 ? " - " + temp_title : "");
 						convertView.setTag(R.id.dv2pos, dvpos);
@@ -1103,8 +1102,8 @@ public class FormViewCustomAdapter extends BaseAdapter {
 					if (location.equals(""))
 						location = UtilitiesClass.getDataFromGID(formView.gid, key, "");
 					// When "mec" is 4, a stored "lat,lng" pair is shown with 4 decimals, e.g.
-					// "44.426767,26.102538" becomes "44.4268,26.1025". String.format uses the
-					// default locale, so the decimal mark follows it. A value that does not split
+					// "44.426767,26.102538" becomes "44.4268,26.1025". String.format uses
+					// Locale.US, so the decimal mark is always a point. A value that does not split
 					// into exactly two parts is shown unchanged.
 					if (GenericViewController.getVarValueInteger(listItem, listItem, "mec", 1) == 4)
 					{
@@ -1113,7 +1112,7 @@ public class FormViewCustomAdapter extends BaseAdapter {
 						{
 							String[] coords_split = default_value.split("\\,", -1);
 							if (coords_split.length == 2) {
-								location = String.format("%.4f", Double.parseDouble(coords_split[0])) + "," + String.format("%.4f", Double.parseDouble(coords_split[1]));
+								location = String.format(Locale.US, "%.4f", Double.parseDouble(coords_split[0])) + "," + String.format(Locale.US, "%.4f", Double.parseDouble(coords_split[1]));
 							}
 						}
 					}
@@ -1173,18 +1172,18 @@ public class FormViewCustomAdapter extends BaseAdapter {
 					final int maxv = GenericViewController.getVarValueInteger(listItem, configs, "maxv", 0);
 
 					SeekBarBackport description = new SeekBarBackport(activity);
-					String default_value = UtilitiesClass.getDataFromGID(formView.gid, key, "");
-					if (!default_value.equals(""))
-					{
-						amount.setText(default_value);
-						description.setProgress(Integer.parseInt(default_value));
-					}
-					else
-						amount.setText(String.valueOf(minv));
 					// The bar runs from 0 to maxv - minv, and the shown and stored value is minv +
 					// progress. For example, minv 10 and maxv 50 gives a 0..40 bar, and progress
 					// 15 stores "25".
 					description.setMax(maxv - minv);
+					String default_value = UtilitiesClass.getDataFromGID(formView.gid, key, "");
+					if (!default_value.equals(""))
+					{
+						amount.setText(default_value);
+						description.setProgress(Integer.parseInt(default_value) - minv);
+					}
+					else
+						amount.setText(String.valueOf(minv));
 					description.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 						public void onStopTrackingTouch(SeekBar seekBar) {}
