@@ -1070,11 +1070,13 @@ public abstract class GenericViewController extends RelativeLayout
 	 * Toggles a button once configureView has placed the buttons (they get their ids there, after
 	 * processTagsArray runs).
 	 */
-	private void toggleWhenPlaced(final int index){
+	private void toggleWhenPlaced(final HashMap<String, Object> element){
 		post(new Runnable() {
 			@Override
 			public void run() {
-				toggleb_(new ArrayList<>(Arrays.asList(new String[]{"" + index})));
+				int index = buttons != null ? buttons.indexOf(element) : -1;
+				if (index >= 0)
+					toggleb_(new ArrayList<>(Arrays.asList(new String[]{"" + index})));
 			}
 		});
 	}
@@ -1116,7 +1118,7 @@ public abstract class GenericViewController extends RelativeLayout
 									// A favorite stored without "appc_favs_key" matches on "itm"
 									// alone.
 									if ((fv.get("appc_favs_key") != null && element.get("afavkey") != null && getString(fv, "appc_favs_key").equals(getString(element, "afavkey"))) || fv.get("appc_favs_key") == null ){
-										toggleWhenPlaced(buttons.indexOf(element));
+										toggleWhenPlaced(element);
 									}
 								}
 							}
@@ -1125,7 +1127,7 @@ public abstract class GenericViewController extends RelativeLayout
 						HashMap<String, Object> gidData = UtilitiesClass.dataForForm(getString(element, "aformgid"));
 						
 						if (getVarValueString(gidData, gidData, getString(element, "aformkey"), "").length()  > 0){
-							toggleWhenPlaced(buttons.indexOf(element));
+							toggleWhenPlaced(element);
 						}
 					}
 				}
@@ -1361,7 +1363,9 @@ public abstract class GenericViewController extends RelativeLayout
                 this.setBackgroundColor(0);
                 FrameLayout cover = new FrameLayout(parentActivity);
                 cover.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-                cover.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
+                if (configs.get("bc") != null) {
+                    cover.setBackgroundColor(UtilitiesClass.getColorFromString(configs.get("bc").toString()));
+                }
                 //display video view
                 vv = new VideoView(parentActivity);
                 // Any value starting with "http" (https included) is streamed by URI. Any other
@@ -1375,14 +1379,16 @@ public abstract class GenericViewController extends RelativeLayout
                     String videofile = CoreGlobalSettings.getIntFilesDir() + configs
                             .get("bv");
                     if (!(new File(videofile)).exists()) {
+                        InputStream myInput = null;
+                        OutputStream myOutput = null;
                         try {
                             File videoDir = (new File(videofile)).getParentFile();
                             if (videoDir != null) {
                                 videoDir.mkdirs();
                             }
-                            InputStream myInput = parentActivity.getAssets()
+                            myInput = parentActivity.getAssets()
                                     .open(configs.get("bv").toString());
-                            OutputStream myOutput = new FileOutputStream(videofile);
+                            myOutput = new FileOutputStream(videofile);
                             byte buffer[] = new byte[1024];
                             int length;
                             // The copy uses 1024-byte chunks and stops when read() returns 0 or
@@ -1401,6 +1407,9 @@ public abstract class GenericViewController extends RelativeLayout
                         } catch (Exception e) {
                             DebugClass.Log("ERROR: Could not copy the video");
                             Toast.makeText(parentActivity, "Video not found", Toast.LENGTH_SHORT).show();
+                        } finally {
+                            try { if (myOutput != null) myOutput.close(); } catch (IOException e) {}
+                            try { if (myInput != null) myInput.close(); } catch (IOException e) {}
                         }
 
                     } else {
@@ -6510,7 +6519,7 @@ public abstract class GenericViewController extends RelativeLayout
 			
 			
 			int currentInt;
-			if (tempTextView.getText()==null) {
+			if (tempTextView.getText()==null || tempTextView.getText().length()==0) {
 				currentInt=0;
 			} else {
 				currentInt=Integer.parseInt(tempTextView.getText().toString());
@@ -6543,7 +6552,7 @@ public abstract class GenericViewController extends RelativeLayout
 			
 			
 			int currentInt;
-			if (tempTextView.getText()==null) {
+			if (tempTextView.getText()==null || tempTextView.getText().length()==0) {
 				currentInt=0;
 			} else {
 				currentInt=Integer.parseInt(tempTextView.getText().toString());
@@ -7253,13 +7262,15 @@ public abstract class GenericViewController extends RelativeLayout
 
         @Override
         protected Void doInBackground(String... params) {
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 // The asset is copied to a file in internal storage. The same path is passed as
                 // input and output, so the edited image overwrites the copy.
                 String imgdest = CoreGlobalSettings.getIntFilesDir() + "aviarytemp.tmp";
-                InputStream in = parentActivity.getAssets().open(params[0]);
+                in = parentActivity.getAssets().open(params[0]);
 
-                OutputStream out = new FileOutputStream(imgdest);
+                out = new FileOutputStream(imgdest);
 
                 byte[] buffer = new byte[1024];
                 int read;
@@ -7285,6 +7296,9 @@ public abstract class GenericViewController extends RelativeLayout
             } catch (IOException e) {
                 alert_(new ArrayList<String>(Arrays.asList("File " + params[0] + " not found!")));
                 e.printStackTrace();
+            } finally {
+                try { if (in != null) in.close(); } catch (IOException e) {}
+                try { if (out != null) out.close(); } catch (IOException e) {}
             }
             return null;
         }
@@ -7315,6 +7329,9 @@ public abstract class GenericViewController extends RelativeLayout
                 mfds.downloadResources(new ArrayList<MultiFileDataSource.FileRequest>(Arrays.asList(mFR)));
             }
         } catch (Exception e) {
+            if (mUrl != null) {
+                alert_(new ArrayList<String>(Arrays.asList("Document not found!")));
+            }
         }
 
         // Not a URL: treat the argument as a local file path
@@ -7464,7 +7481,7 @@ public abstract class GenericViewController extends RelativeLayout
 
             if (args.size() > 5 && args.get(5) != null) {
                 // The sixth argument is appended to the note on a new line.
-                note += System.getProperty("line.separator") + args.get(5);
+                note = (note != null ? note + System.getProperty("line.separator") : "") + args.get(5);
             }
 
             Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -7621,6 +7638,7 @@ public abstract class GenericViewController extends RelativeLayout
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     try {
                         LocalBroadcastManager.getInstance(parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));
                     } catch (Exception e) {
@@ -7681,8 +7699,11 @@ public abstract class GenericViewController extends RelativeLayout
 
                     if (!(snapx == null && snapy == null)) {
                         // Animates from the current margins to the snapped target over snapd ms.
-                        // This only runs when at least one axis has a snap list.
-                        ResizeAnimation ra = new ResizeAnimation(this, mLayoutParams.leftMargin, mLayoutParams.topMargin, UtilitiesClass.iPhoneXToAndroid(this.x, this.scaleHorizontally, this.scaleHorizontallyAlignment), UtilitiesClass.iPhoneYToAndroid(this.y, this.scaleVertically));
+                        // This only runs when at least one axis has a snap list; the other axis
+                        // stays where it was dragged.
+                        if (snapx == null) this.x = UtilitiesClass.androidXToiPhone(mLayoutParams.leftMargin, this.scaleHorizontally);
+                        if (snapy == null) this.y = UtilitiesClass.androidYToiPhone(mLayoutParams.topMargin, this.scaleVertically);
+                        ResizeAnimation ra = new ResizeAnimation(this, mLayoutParams.leftMargin, mLayoutParams.topMargin, snapx != null ? UtilitiesClass.iPhoneXToAndroid(this.x, this.scaleHorizontally, this.scaleHorizontallyAlignment) : mLayoutParams.leftMargin, snapy != null ? UtilitiesClass.iPhoneYToAndroid(this.y, this.scaleVertically, this.scaleVerticallyAlignment) : mLayoutParams.topMargin);
                         ra.setDuration(snapd);
                         startAnimation(ra);
                     }
