@@ -439,6 +439,9 @@ public class ListViewController extends GenericViewController {
                             // The per-row height uses integer division. A touch above or below the
                             // strip gives an index out of range, getChildAt returns null, and the
                             // jump is skipped.
+                            if (sectionindex.getChildCount() == 0) {
+                                return true;
+                            }
                             BigDecimal bd = new BigDecimal(event.getY() / (sectionindex.getHeight() / sectionindex.getChildCount()));
                             View temp = sectionindex.getChildAt((bd.setScale(0, BigDecimal.ROUND_DOWN)).intValue());
 
@@ -593,7 +596,7 @@ public class ListViewController extends GenericViewController {
         }
         // With ks set to "yes", the selection is replaced by this element's listPosition, so only
         // one cell stays highlighted.
-        if (keepSelected == true){
+        if (keepSelected == true && elements != null && element >= 0 && element < elements.size()){
             selectedCells.clear();
             selectedCells.add(getInteger(elements.get(element), "listPosition"));
             listViewCustomAdapter.notifyDataSetChanged();
