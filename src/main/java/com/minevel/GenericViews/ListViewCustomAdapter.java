@@ -57,6 +57,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
     private float mLastTouchX;
     private float mLastTouchY;
     private boolean dragged;
+    private volatile int touchGeneration;
 
     public ListViewCustomAdapter(ListViewController listView, ArrayList<HashMap<String, Object>> itemList, SparseIntArray sectionPositions, HashMap<String, Object> configs) {
 
@@ -179,9 +180,10 @@ public class ListViewCustomAdapter extends BaseAdapter {
                             // The 500 ms wait runs on its own thread so the UI thread keeps
                             // delivering events. The result goes through favDel so the dialog is
                             // built on the handler's thread, not on this worker.
+                            final int seq = touchGeneration;
                             Thread t = new Thread(new Runnable() {
                                 public void run() {
-                                    if (isLongPressDetected()) {
+                                    if (isLongPressDetected() && seq == touchGeneration) {
                                         longPress = true;
                                         Message msg = favDel.obtainMessage();
                                         // content[1] is the row's listPosition as a string.
@@ -225,7 +227,10 @@ public class ListViewCustomAdapter extends BaseAdapter {
 
                     // Every event except DOWN reaches here, so a MOVE on the accessory also
                     // cancels a pending long press.
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL)
+                        longPress = false;
                     isPotentialLongPress = false;
+                    touchGeneration++;
                     return true;
                 }
             });
@@ -272,9 +277,10 @@ public class ListViewCustomAdapter extends BaseAdapter {
                                         true);
                             }
                             if (listView instanceof FavouritesViewController) {
+                                final int seq = touchGeneration;
                                 Thread t = new Thread(new Runnable() {
                                     public void run() {
-                                        if (isLongPressDetected()) {
+                                        if (isLongPressDetected() && seq == touchGeneration) {
                                             longPress = true;
                                             Message msg = favDel.obtainMessage();
                                             String[] content = { capturedHolder.txtViewName.getText().toString(),
@@ -358,6 +364,7 @@ public class ListViewCustomAdapter extends BaseAdapter {
                         }
 
                         // End of gesture: clear the drag mark and let the parent intercept again.
+                        touchGeneration++;
                         dragged = false;
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                         break;
@@ -368,6 +375,8 @@ public class ListViewCustomAdapter extends BaseAdapter {
                     case MotionEvent.ACTION_CANCEL: {
 
                         isPotentialLongPress = false;
+                        longPress = false;
+                        touchGeneration++;
                         if (!v.getContentDescription().equals("separator")) {
                             if (!dragged) {
                                 boolean aci = false;
@@ -393,15 +402,16 @@ public class ListViewCustomAdapter extends BaseAdapter {
                             final int dy = (int) (event.getRawY() - mLastTouchY);
 
                             // The drag threshold is more than 5 px to the right with dy under 5.
-                            // dy is signed, so a large upward move still counts: dx = 8, dy = -40
-                            // sets dragged.
-                            if (dx > 5 && dy < 5) {
+                            // dy is compared by magnitude, so a large upward move does not count:
+                            // dx = 8, dy = -40 leaves dragged unset.
+                            if (dx > 5 && Math.abs(dy) < 5) {
                                 dragged = true;
                                 // Once dragged, the parent stops intercepting, so the list does
                                 // not turn the gesture into a scroll. UP and CANCEL give
                                 // interception back.
                                 v.getParent().requestDisallowInterceptTouchEvent(true);
                                 isPotentialLongPress = false;
+                                touchGeneration++;
                             }
                         }
                         break;
