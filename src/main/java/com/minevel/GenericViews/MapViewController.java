@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.bingmaps.sdk.BingMapsView;
 import org.bingmaps.sdk.Coordinate;
@@ -118,6 +119,8 @@ public class MapViewController extends GenericViewController {
     private boolean doSlocWithCenter = false;
     private boolean doTracking = false;
     private boolean doSloc = false;
+    private boolean resumeTracking = false;
+    private boolean resumeSloc = false;
 
     /**
      * These start at the opposite extremes so the first point scanned sets both bounds.
@@ -739,6 +742,11 @@ public class MapViewController extends GenericViewController {
             coordArray.add(new LatLng(loc.getLatitude(), loc.getLongitude()));
         }
 
+        minLat = Double.MAX_VALUE;
+        maxLat = -Double.MAX_VALUE;
+        minLon = Double.MAX_VALUE;
+        maxLon = -Double.MAX_VALUE;
+
         // Catch minimum and maxium longitude and latitude
         for (int i = 0; i < coordArray.size(); i++) {
             LatLng item = coordArray.get(i);
@@ -845,6 +853,7 @@ public class MapViewController extends GenericViewController {
                 if (provider == null) {
                     Toast.makeText(parentActivity, "Please enable location services!", Toast.LENGTH_SHORT).show();
                     gpsLayer.clear();
+                    doTracking = false;
                     return;
                 }
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 5000L, 0.0F, locationListener);
@@ -884,6 +893,9 @@ public class MapViewController extends GenericViewController {
                 if (provider == null) {
                     Toast.makeText(parentActivity, "Please enable location services!", Toast.LENGTH_SHORT).show();
                     gpsLayer.clear();
+                    doSloc = false;
+                    doSlocWithFit = false;
+                    doSlocWithCenter = false;
                     return;
                 }
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 5000L, 0.0F, locationListener);
@@ -1130,6 +1142,8 @@ public class MapViewController extends GenericViewController {
     public void onPause(boolean removedFromHierarchy) {
         super.onPause(removedFromHierarchy);
 
+        resumeSloc = doSloc;
+        resumeTracking = doTracking;
         stopRequestLocation();
 
         try {
@@ -1151,7 +1165,6 @@ public class MapViewController extends GenericViewController {
     @Override
     public void onResume() {
         super.onResume();
-        startRequestLocation();
 
         if (googleMapsAvailable) {
             if (lastPostion != null) {
@@ -1185,6 +1198,9 @@ public class MapViewController extends GenericViewController {
                 lastPostion = null;
             }
         }
+        doSloc = doSloc || resumeSloc;
+        doTracking = doTracking || resumeTracking;
+        startRequestLocation();
     }
 
     //endregion
@@ -1265,7 +1281,7 @@ public class MapViewController extends GenericViewController {
         protected byte[] doInBackground(String... addr) {
             HudManager.getInstance().showHud();
             XMLGetter getter = new XMLGetter();
-            DataRequest requestParams = new DataRequest(GlobalSettings.geocodeUrl + "?address=" + addr[0] + "&sensor=false", null, null);
+            DataRequest requestParams = new DataRequest(GlobalSettings.geocodeUrl + "?address=" + Uri.encode(addr[0]) + "&sensor=false", null, null);
             return getter.FileGrab(requestParams, null).response;
         }
 
@@ -1410,8 +1426,8 @@ public class MapViewController extends GenericViewController {
                                 formatted_address = results.getString("formatted_address");
 
                                 if (googleMapsAvailable) {
-                                    dragPin.showInfoWindow();
                                     dragPin.setSnippet(formatted_address);
+                                    dragPin.showInfoWindow();
                                 } else {
                                     locationAddress.setCustomText(formatted_address);
                                     locationAddress.setVisibility(View.VISIBLE);
@@ -1439,8 +1455,8 @@ public class MapViewController extends GenericViewController {
                                 }
 
                                 if (googleMapsAvailable) {
-                                    dragPin.showInfoWindow();
                                     dragPin.setSnippet(formatted_address);
+                                    dragPin.showInfoWindow();
                                 } else {
                                     locationAddress.setCustomText(formatted_address);
                                     locationAddress.setVisibility(View.VISIBLE);
@@ -1463,8 +1479,8 @@ public class MapViewController extends GenericViewController {
                                 }
 
                                 if (googleMapsAvailable) {
-                                    dragPin.showInfoWindow();
                                     dragPin.setSnippet(formatted_address);
+                                    dragPin.showInfoWindow();
                                 } else {
                                     locationAddress.setCustomText(formatted_address);
                                     locationAddress.setVisibility(View.VISIBLE);
@@ -1478,11 +1494,11 @@ public class MapViewController extends GenericViewController {
                                 // Reads the value stored under key rather than the response:
                                 // 44.426767,26.102538 shows as 44.4268,26.1025.
                                 String[] coords_split = UtilitiesClass.getDataFromGID(gid, key, "").split("\\,", -1);
-                                formatted_address = String.format("%.4f", Double.parseDouble(coords_split[0])) + "," + String.format("%.4f", Double.parseDouble(coords_split[1]));
+                                formatted_address = String.format(Locale.US, "%.4f", Double.parseDouble(coords_split[0])) + "," + String.format(Locale.US, "%.4f", Double.parseDouble(coords_split[1]));
 
                                 if (googleMapsAvailable) {
-                                    dragPin.showInfoWindow();
                                     dragPin.setSnippet(formatted_address);
+                                    dragPin.showInfoWindow();
                                 } else {
                                     locationAddress.setCustomText(formatted_address);
                                     locationAddress.setVisibility(View.VISIBLE);
