@@ -206,6 +206,9 @@ public class MenuBarController extends GenericViewController
             if (buttonsContainer.getChildCount() > 0)
                 buttonsContainer.removeAllViews();
 
+            if (selected >= elements.size())
+                selected = 0;
+
             menuBarElements = new ArrayList<Intent>();
             for (int i = 0; i < elements.size(); i++)
             {
@@ -253,8 +256,8 @@ public class MenuBarController extends GenericViewController
                     RoundedImageView buttonImg = new RoundedImageView(parentActivity);
                     buttonImg.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     buttonImg.setId(android.R.id.icon);
-                    // The first button gets the selected image and colours when it is built.
-                    if (i == 0)
+                    // The selected button gets the selected image and colours when it is built.
+                    if (i == selected)
                     {
                         if (mbsi != null) {
                             ImageRequest imgreq = new ImageRequest();
@@ -305,7 +308,7 @@ public class MenuBarController extends GenericViewController
                 // Text size is given in pixels from getFontSize, using mbfs or a default of 14.
                 buttonTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, UtilitiesClass.getFontSize(this, getVarValueInteger(configs, configs, "mbfs", 14)));
 
-                if (i == 0) {
+                if (i == selected) {
                     buttonTxt.setTextColor(UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "mbsc", "ffffff")));
                     buttonTxt.setShadowLayer(6, 6, 6, UtilitiesClass.getColorFromString(getVarValueString(configs, configs, "mbssc", "ffffff")));
                 }
@@ -351,6 +354,13 @@ public class MenuBarController extends GenericViewController
 
             // selected is kept across rebuilds, so a rebuild reopens the previously selected entry
             // rather than the first one.
+            if (mainFrame.getChildCount() > 0)
+            {
+                String oldAvi = ((GenericViewController)mainFrame.getChildAt(0)).avi;
+                if (oldAvi != null)
+                    GlobalSettings.activeViews.remove(oldAvi);
+                mainFrame.removeAllViews();
+            }
             Intent intent = menuBarElements.get(selected);
             GlobalSettings.currentView = UtilitiesClass.getViewControllerOfType(parentActivity, intent.getStringExtra("viewType"), intent);
             // The controller is initialised before being added to the frame, and its parent is set
@@ -423,6 +433,8 @@ public class MenuBarController extends GenericViewController
                     imgreq.contentMode = "stf";
                 ImageManager.getInstance().getImage(imgreq);
             }
+            else if (mbsi != null)
+                ((RoundedImageView)buttonLayout.findViewById(android.R.id.icon)).setImageDrawable(null);
 
             // selected changes between restyling the old button and the new one. Both halves read
             // getChildAt(selected), so this assignment must stay between them.
