@@ -264,6 +264,8 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
             image.setTag(R.id.listItem, contentsOfItem);
             image.setTag(R.id.imageProcessed, "0");
             cellImage.setTag(R.id.imageProcessed, "0");
+            cellImage.setImageDrawable(null);
+            image.setImageDrawable(null);
 
 
             if (GenericViewController.getVarValueStringLandscape(contentsOfItem, this.configs, "ci", null) != null) {
