@@ -200,7 +200,7 @@ public class PhotoGalleryViewController extends GenericViewController {
             // 1. For example, 800 px over 2 rows gives 400.
             if (ish == -1) { ish = (widgetParent != null ? photoGalleryVerticalSize : UtilitiesClass.getHeight()) / (rows != 0 ? rows : 1); }
             isw = getVarValueIntegerRatioLandscape(configs, configs, "isw", -1);
-            if (isw == -1) { isw = (widgetParent != null ? UtilitiesClass.androidXToiPhone(width, scaleHorizontally) : UtilitiesClass.getWidth()) / (cols != 0 ? cols : 1); }
+            if (isw == -1) { isw = (widgetParent != null ? UtilitiesClass.iPhoneXToAndroid(width, scaleHorizontally) : UtilitiesClass.getWidth()) / (cols != 0 ? cols : 1); }
         }
 
         // A change of "r" can call for a different child type. The old view is replaced at the
@@ -442,6 +442,7 @@ public class PhotoGalleryViewController extends GenericViewController {
 	public void slideshow (ArrayList<String> params) { 
 		if (timer != null) { 
 			flipSide.cancel(); 
+			timer.cancel();
 			flipSide = null; 
 			timer = null; 
 		} else {
@@ -496,6 +497,11 @@ public class PhotoGalleryViewController extends GenericViewController {
                                     // item is read from page at save time, not when the dialog
                                     // opened.
                                     Bitmap imagePic = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(elements.get(page).get("i").toString())).get();
+                                    if (imagePic == null) {
+                                        f.delete();
+                                        showSaveFailed();
+                                        return;
+                                    }
                                     imagePic.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                     bos.flush();
 
@@ -515,8 +521,12 @@ public class PhotoGalleryViewController extends GenericViewController {
                                     });
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    f.delete();
+                                    showSaveFailed();
                                 } catch (ExecutionException e) {
                                     e.printStackTrace();
+                                    f.delete();
+                                    showSaveFailed();
                                 }
                             } catch (FileNotFoundException e) {
                                 DebugClass.Log("FNF EX: " + e.toString());
@@ -559,6 +569,15 @@ public class PhotoGalleryViewController extends GenericViewController {
         }
 	}
 		
+	private void showSaveFailed() {
+		parentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(parentActivity, "Photo not saved", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public void nextp(ArrayList<String> params) {
 		// Wraps from the last page to the first; prevp wraps from the first to the last.
 		if (page + 1 == photoGalleryView.getViewsCount()) {
