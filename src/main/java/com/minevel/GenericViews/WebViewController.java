@@ -174,11 +174,11 @@ public class WebViewController extends GenericViewController implements SimpleGe
                     videoDialog.setOnCancelListener(new Dialog.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
+                            onHideCustomView();
                             if (mCustomView != null) {
                                 mCustomView.setVisibility(View.GONE);
                                 mCustomView = null;
                             }
-                            onHideCustomView();
                         }
                     });
                 } else {
@@ -502,7 +502,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
                 content = getString(element, "content");
             }
 
-            boolean removeFontSize = true;
+            boolean removeFontSize = false;
             // Check the buttons for font size actions
             if (this.buttons != null) {
                 for (int i = 0; i < this.buttons.size(); i++) {
@@ -512,7 +512,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
                     }
                 }
 
-                // Make sure we take out the font size parameter if we have buttons
+                // Make sure we take out the font size parameter if we have font size buttons
                 if (removeFontSize) {
                     content = content.replaceAll("font-size", "old-font-size");
                 }
@@ -657,10 +657,14 @@ public class WebViewController extends GenericViewController implements SimpleGe
 
         String js = "javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-formdatareceived', true, true ); evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + this.webView.getWidth() + "'; evObj.height='" + this.webView.getHeight() + "'; evObj.locale='" + CoreGlobalSettings.getLocale() + "';";
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            js += "evObj." + entry.getKey() + "='" + entry.getValue() + "';";
+            js += "evObj." + entry.getKey() + "='" + escapeJs(String.valueOf(entry.getValue())) + "';";
         }
         js += "document.dispatchEvent(evObj);";
         this.webView.loadUrl(js);
+    }
+
+    private static String escapeJs(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public void getdata_(ArrayList<String> sparams) {
@@ -676,7 +680,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
         if (!this.requestMade) {
             super.dataLoaded(data);
         } else {
-            webView.loadUrl("javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-datareceived', true, true ); evObj.data='" + data + "'; evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + webView.getWidth() + "'; evObj.height='" + webView.getHeight() + "';  evObj.locale='" + CoreGlobalSettings.getLocale() + "'; document.dispatchEvent(evObj);");
+            webView.loadUrl("javascript:var evObj = document.createEvent('HTMLEvents'); evObj.initEvent( 'appc-datareceived', true, true ); evObj.data='" + escapeJs(String.valueOf(data)) + "'; evObj.orientation='" + (GlobalSettings.currentOrientationIsLandscape ? "landscape" : "portrait") + "'; evObj.platform='" + (GlobalSettings.deviceIsTablet ? "4" : "3") + "'; evObj.width='" + webView.getWidth() + "'; evObj.height='" + webView.getHeight() + "';  evObj.locale='" + CoreGlobalSettings.getLocale() + "'; document.dispatchEvent(evObj);");
             this.requestMade = false;
         }
     }
@@ -778,7 +782,7 @@ public class WebViewController extends GenericViewController implements SimpleGe
         if (getString(configs, "show").equals("url")) {
             stitle = webView.getTitle();
             String data_title = getVarValueString(data, data, "title", null);
-            if (data_title != null && data_title.length() > stitle.length()) {
+            if (data_title != null && (stitle == null || data_title.length() > stitle.length())) {
                 stitle = data_title;
             }
         } else if (data.get("title") != null) {
