@@ -187,6 +187,13 @@ public class WidgetViewController extends GenericViewController
     	
     	if(backstackViews != null)
     	{
+    		for(ArrayList<GenericViewController> array : backstackViews)
+    		{
+    			for(int s = 0; s < array.size() - 1; ++s)
+    			{
+    				array.get(s).onStop();
+    			}
+    		}
     		backstackViews.clear();
     		backstackViews = null;
     	}
@@ -1097,7 +1104,7 @@ public class WidgetViewController extends GenericViewController
 	    			if(ad.length() == 0) { ad = "0"; }
 	    			animationDuration = Float.parseFloat(ad);
 		    	}
-		    	else
+		    	else if(arguments.size() >= 9)
 		    	{
 	    			setRelativePositionOnElement(pageElement, arguments.get(5), "lx");
 	    			setRelativePositionOnElement(pageElement, arguments.get(6), "ly");
@@ -1110,7 +1117,7 @@ public class WidgetViewController extends GenericViewController
 		    			if(ad.length() == 0) { ad = "0"; }
 		    			animationDuration = Float.parseFloat(ad);
 	    			}
-	    			else
+	    			else if(arguments.size() >= 13)
 	    			{
 		    			setRelativePositionOnElement(pageElement, arguments.get(9), "padx");
 		    			setRelativePositionOnElement(pageElement, arguments.get(10), "pady");
@@ -1123,7 +1130,7 @@ public class WidgetViewController extends GenericViewController
 			    			if(ad.length() == 0) { ad = "0"; }
 			    			animationDuration = Float.parseFloat(ad);
 		    			}
-		    			else
+		    			else if(arguments.size() >= 17)
 		    			{
 			    			setRelativePositionOnElement(pageElement, arguments.get(13), "padlx");
 			    			setRelativePositionOnElement(pageElement, arguments.get(14), "padly");
@@ -1946,7 +1953,8 @@ public class WidgetViewController extends GenericViewController
         		while(i > findIndex)
         		{
         			GenericViewController controller = stack.remove(i);
-        			controller.onStop();
+        			if(controller != oldView)
+        				controller.onStop();
         			--i;
         		}
         		
@@ -1956,7 +1964,8 @@ public class WidgetViewController extends GenericViewController
 	        	views.remove(oldView);
 	        	views.add(index, newView);
 	        	
-	        	oldView.onStop();
+	        	if(oldView != newView)
+	        		oldView.onStop();
         		
         		try
         		{
@@ -2103,7 +2112,8 @@ public class WidgetViewController extends GenericViewController
     	newView.alpha = oldView.alpha;
     	newView.oldalpha = oldView.oldalpha;
     	
-    	doAnimations(index1, oldView, newView, true);
+    	GenericViewController top = stack.get(stack.size()-1);
+    	doAnimations(index1, top, newView, true);
     	
     	int i = stack.size()-1;
     	while(i >= ind)
@@ -2119,7 +2129,7 @@ public class WidgetViewController extends GenericViewController
     	}
     	stack.add(newView);
     	
-    	views.remove(oldView);
+    	views.remove(top);
     	views.add(index1, newView);
     	
     	try
@@ -2215,10 +2225,10 @@ public class WidgetViewController extends GenericViewController
 	}
 	
 	/**
-	 * In the horizontal case x is converted from layout units and the active page is advanced. The
+	 * In the horizontal case x is converted from layout units and the active page is set from it. The
 	 * same x is forwarded to the cover flow named by syncx so both stay in step.
 	 */
-	public void scrollx_y_(ArrayList<String> args) { if(scrollView != null) { scrollView.scrollTo(getIntegerRatio(args.get(0)), getIntegerRatio(args.get(1))); } else if(hScrollView != null) { int amount = UtilitiesClass.iPhoneXToAndroid(Integer.parseInt(args.get(0)), scaleHorizontally); hScrollView.mActiveFeature += Math.round(amount/hScrollView.featureWidth); hScrollView.scrollTo(amount, UtilitiesClass.iPhoneYToAndroid(Integer.parseInt(args.get(1)), scaleVertically)); GenericViewController controller = GlobalSettings.activeViews.get(syncx); if(controller != null && controller instanceof CoverFlowController) { HashMap<String, Object> actionBunch = new HashMap<String, Object>(); actionBunch.put("a","scrollx:y:"); actionBunch.put("pr", args.get(0)); ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(actionBunch), controller); } } }
+	public void scrollx_y_(ArrayList<String> args) { if(scrollView != null) { scrollView.scrollTo(getIntegerRatio(args.get(0)), getIntegerRatio(args.get(1))); } else if(hScrollView != null) { int amount = UtilitiesClass.iPhoneXToAndroid(Integer.parseInt(args.get(0)), scaleHorizontally); hScrollView.mActiveFeature = Math.round(amount/hScrollView.featureWidth); hScrollView.scrollTo(amount, UtilitiesClass.iPhoneYToAndroid(Integer.parseInt(args.get(1)), scaleVertically)); GenericViewController controller = GlobalSettings.activeViews.get(syncx); if(controller != null && controller instanceof CoverFlowController) { HashMap<String, Object> actionBunch = new HashMap<String, Object>(); actionBunch.put("a","scrollx:y:"); actionBunch.put("pr", args.get(0)); ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(actionBunch), controller); } } }
 	public void scrollrx_ry_(ArrayList<String> args) { if(scrollView != null) { scrollView.scrollBy(getIntegerRatio(args.get(0)), getIntegerRatio(args.get(1))); } else if(hScrollView != null) { hScrollView.scrollBy(getIntegerRatio(args.get(0)), getIntegerRatio(args.get(1))); } }
 	/**
 	 * x and y are clamped to 0 .. content size minus viewport. The second "< 0" check covers
@@ -2750,6 +2760,10 @@ public class WidgetViewController extends GenericViewController
         }
         else
         {
+        	if(!forward)
+        	{
+        		start.onStop();
+        	}
         	bucket.removeView(start);
 			bucket.addView(end, indexOfWidgetForAvi);
 			
