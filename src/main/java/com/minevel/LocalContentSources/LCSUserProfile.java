@@ -48,7 +48,9 @@ public class LCSUserProfile extends LocalContentSource {
         xmlGetter.cleanup();
 
         // Only the first "cfg" entry is used for the profile fields.
-        HashMap<String,Object> parsedConfigs=UtilitiesClass.getWrapper(contents,"cfg").get(0);
+        // With no "cfg" entry, an empty config is used.
+        ArrayList<HashMap<String,Object>> configList=UtilitiesClass.getWrapper(contents,"cfg");
+        HashMap<String,Object> parsedConfigs=configList.size()>0?configList.get(0):new HashMap<String,Object>();
         ArrayList<HashMap<String,Object>> parsedActivities=UtilitiesClass.getWrapper(contents,"e");
 
         HashMap<String,Object> temp=new HashMap<>();
