@@ -96,7 +96,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * If delegateAvi is mapped, every entry from that position up to the top is removed, including
+     * If delegateAvi is mapped to a position on the stack, every entry from that position up to the top is removed, including
      * the delegate itself. Otherwise only the top entry is removed. For example, with [A,B,C,D]
      * and the delegate at index 1, B, C and D go and the stack becomes [A,new].
      */
@@ -109,20 +109,23 @@ public abstract class BaseActivity extends FragmentActivity {
 
         GenericViewController oldFragment = null;
 
-        if (namePositionOfView.containsKey(delegateAvi))
+        if (namePositionOfView.containsKey(delegateAvi) && namePositionOfView.get(delegateAvi) < viewStack.size())
         {
             Integer position = namePositionOfView.get(delegateAvi);
             // Removal runs from the top down so the indexes still to be visited stay valid.
             for(int i = viewStack.size()-1; i >= position; i--) {
 
-                oldFragment = viewStack.remove(i);
-                oldFragment.onStop();
-                if (oldFragment.isModal) {
+                GenericViewController removed = viewStack.remove(i);
+                if (oldFragment == null) {
+                    oldFragment = removed;
+                }
+                removed.onStop();
+                if (removed.isModal) {
                     // Each modal removed here drops one entry from modalStack, which keeps
                     // modalStack in step with the modals still open.
                     modalStack.remove(modalStack.size() - 1);
                 }
-                String avi = oldFragment.avi;
+                String avi = removed.avi;
                 GlobalSettings.activeViews.remove(avi);
                 namePositionOfView.remove(avi);
             }
@@ -328,14 +331,14 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * With a modal open, this pops back to the modal's first screen and drops that modal's entry
-     * from modalStack. With no modal, it pops back to the root at index 0.
+     * With a modal open, this pops back to the modal's first screen and keeps that modal's entry
+     * in modalStack. With no modal, it pops back to the root at index 0.
      */
     public void poptr() {
 
         if (modalStack != null && modalStack.size() > 0) {
 
-            int lastModalViewPosition = modalStack.remove(modalStack.size() - 1);
+            int lastModalViewPosition = modalStack.get(modalStack.size() - 1);
 
             for (int i = viewStack.size()-1; i>lastModalViewPosition; i--) {
                 final GenericViewController currentView = viewStack.remove(i);
@@ -602,6 +605,8 @@ public abstract class BaseActivity extends FragmentActivity {
             // The old top is removed only after the animations are set up, because findParent and
             // the isModal checks above need it still on the stack.
             viewStack.remove(oldFragment);
+        }else if(viewStack != null && viewStack.size() > 1) {
+            // The top view does not allow back, so back is ignored.
         }else if(viewStack != null && viewStack.size() == 1 && viewStack.get(0) != null && viewStack.get(0) instanceof WidgetViewController && ((WidgetViewController)viewStack.get(0)).backstackViews != null) {
             WidgetViewController widgetViewController = (WidgetViewController)viewStack.get(0);
 
