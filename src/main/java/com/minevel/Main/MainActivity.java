@@ -270,10 +270,16 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	        			// path.
 	        			String[] filePathColumn = { "_data" };
 	                    Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-	                    cursor.moveToFirst();
-	                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	                    String filePath = cursor.getString(columnIndex);
-	                    cursor.close();
+	                    String filePath = null;
+	                    if (cursor != null) {
+	                    	try {
+	                    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                    		if (cursor.moveToFirst() && columnIndex != -1)
+	                    			filePath = cursor.getString(columnIndex);
+	                    	} finally {
+	                    		cursor.close();
+	                    	}
+	                    }
 	                    if (filePath != null) {
 		                    // Entry 0 of imagePickerControllerSettings is the gid and entry 1 is
 		                    // the key. Together they give the path form-<gid>/<key>.jpg.
@@ -297,16 +303,21 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		                	int newHeight=opt.outHeight;
 		                	opt.inJustDecodeBounds = false;
 		                	Bitmap bitmap = BitmapFactory.decodeFile(filePath.trim(), opt);
+		                	boolean saved = false;
+		                	if (bitmap != null) {
 		                	bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 		                	try {
 		                		FileOutputStream out = new  FileOutputStream(destination);
 		        				// PNG is lossless, so the quality value 80 is ignored.
 		        				bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
 		        				out.close();
+		        				saved = true;
 		                	} catch (Exception e) { DebugClass.Log("Saved picked image error: " + e); } 
+		                	}
 		                	// "&A-IMG&" is stored under the key in the GID to mark that an image
 		                	// exists for it.
-		                	UtilitiesClass.putDataToGID(GlobalSettings.imagePickerControllerSettings.get(0),GlobalSettings.imagePickerControllerSettings.get(1),"&A-IMG&");
+		                	if (saved)
+		                		UtilitiesClass.putDataToGID(GlobalSettings.imagePickerControllerSettings.get(0),GlobalSettings.imagePickerControllerSettings.get(1),"&A-IMG&");
 	                		//Notify VIEW of changes
 	                	Intent intent = new Intent("formImageChanged");
 	                	try {
@@ -451,10 +462,16 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	                	if (photoUri != null) {
 		                	String[] filePathColumn = { "_data" };
 		                    Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-		                    cursor.moveToFirst();
-		                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		                    String filePath = cursor.getString(columnIndex);
-		                    cursor.close();
+		                    String filePath = null;
+		                    if (cursor != null) {
+		                    	try {
+		                    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		                    		if (cursor.moveToFirst() && columnIndex != -1)
+		                    			filePath = cursor.getString(columnIndex);
+		                    	} finally {
+		                    		cursor.close();
+		                    	}
+		                    }
 		                    if (filePath != null) {
 				            	HashMap<String,Object> settings = GlobalSettings.imagePickerAdapter.imagePickerSettings;
 			                    String destination=CoreGlobalSettings.getIntFilesDir() + "form-" + GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings,"gid") + "/";
@@ -513,14 +530,20 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		    		                	int newHeight=opt.outHeight;
 		    		                	opt.inJustDecodeBounds = false;
 		    		                	bitmap = BitmapFactory.decodeFile(filePath.trim(), opt);
-		    		                	bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
+		    		                	if (bitmap != null)
+		    		                		bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 		                            } else
 		                            	bitmap = BitmapFactory.decodeFile(filePath.trim(), opt);
+				                	boolean saved = false;
+				                	if (bitmap != null) {
 				                	try {
 				                		FileOutputStream out = new  FileOutputStream(destination);
 				        				bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
 				        				out.close();
+				        				saved = true;
 				                	} catch (Exception e) { DebugClass.Log("Saved picked image error: " + e); } 
+				                	}
+				                	if (saved)
 				                	UtilitiesClass.putDataToGID(GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings,"gid"),GenericViewController.getVarValueString(settings,settings,"key","default"),"&A-IMG&");
 			         			//Update adapter
 				            	settings.put("saved", "yes");
