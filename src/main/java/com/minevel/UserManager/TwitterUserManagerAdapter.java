@@ -15,6 +15,7 @@ import com.minevel.Utilities.xActionManager;
 import com.twitter.android.Twitter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -103,7 +104,7 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter {
         String shareText;
         // A title is HTML-encoded before posting. Otherwise the text field is posted as is, so it
         // must be present.
-        if (shareItem.get("title") != null && shareItem.get("title") != "") {
+        if (shareItem.get("title") != null && !"".equals(shareItem.get("title"))) {
             shareText = TextUtils.htmlEncode(shareItem.get("title").toString());
         } else {
             shareText = shareItem.get("text").toString();
@@ -141,12 +142,22 @@ public class TwitterUserManagerAdapter extends UserManagerAdapter {
                         // the upload fails it is only logged, and the post goes out without an
                         // image.
                         ImageUpload upload = new ImageUploadFactory(GlobalSettings.userManager.twitter.getConfiguration()).getInstance(MediaProvider.IMG_LY);
+                        InputStream assetStream = null;
                         try {
-                            appLinkAndImage += " " + upload.upload((String)params[2],GlobalSettings.currentView.parentActivity.getAssets().open((String)params[2]));
+                            assetStream = GlobalSettings.currentView.parentActivity.getAssets().open((String)params[2]);
+                            appLinkAndImage += " " + upload.upload((String)params[2],assetStream);
                         } catch (TwitterException e) {
                             DebugClass.Log("TwitterImgShare EX: " + e.toString());
                         } catch (IOException e) {
                             DebugClass.Log("TwitterImgShare IOException EX: " + e.toString());
+                        } finally {
+                            if (assetStream != null) {
+                                try {
+                                    assetStream.close();
+                                } catch (IOException e) {
+                                    DebugClass.Log("TwitterImgShare IOException EX: " + e.toString());
+                                }
+                            }
                         }
                     }
                 }
