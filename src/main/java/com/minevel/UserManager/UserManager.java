@@ -223,7 +223,8 @@ public class UserManager {
         if (shareRequested) {
             // The pending share must carry "provider". The share dialog sets it from the button
             // label.
-            String prov = requestedShare.get("provider").toString();
+            Object provObj = requestedShare.get("provider");
+            String prov = provObj != null ? provObj.toString() : null;
             for (int i = 0; i < adapters.size(); i++) {
                 UserManagerAdapter adapter = adapters.get(i);
                 if (adapter.shareText().equals(prov)) {
