@@ -58,15 +58,15 @@ public abstract class UserManagerAdapter {
 
     public void loginFailedWithError() {
         isLogged = false;
-        // Failure and logout set "0", not "", so the next login saves "0" under uidName unless the
+        // Failure and logout clear the uid to "", so the next login skips saving it unless the
         // uid is set again.
-        uid = "0";
+        uid = "";
         GlobalSettings.userManager.loginFailedWithError();
     }
 
     public void logoutFinished() {
         isLogged = false;
-        uid = "0";
+        uid = "";
         try {
             LocalBroadcastManager.getInstance(ACoreServices.getContext()).sendBroadcast(new Intent("userLogged"));
         } catch (Exception e) {
