@@ -477,9 +477,10 @@ public class ActionManager {
         if (pAction != null && target != null)
         {
             pAction.target = target;
-            Timer mTimer = new Timer();
+            final Timer mTimer = new Timer();
             TimerTask ttask = new TimerTask() {
                 public void run() {
+                    mTimer.cancel();
                     // Once the delay has passed, run the action on the UI thread.
                     if (GlobalSettings.mainStart != null)
                     {
