@@ -49,8 +49,8 @@ public class AudioManagerThread extends Thread
                //Check if the thread has been paused
                synchronized (mPauseLock) 
                {
-                   // While paused, the thread waits on mPauseLock and ignores interrupts, so only
-                   // onResume ends a pause.
+                   // While paused, the thread waits on mPauseLock until onResume ends the pause; an
+                   // interrupt, as when the dialog is closed, ends the thread.
                    while (mPaused) 
                    {
                        try 
@@ -59,6 +59,7 @@ public class AudioManagerThread extends Thread
                        } 
                        catch (InterruptedException e) 
                        {
+                           return;
                        }
                    }
                }
