@@ -200,6 +200,7 @@ public class ImageManager {
 
 		// In a recycling situation, get rid of the old Task
 		if (isDuplicate == false) {
+			processingTasks.remove(imageRequest.imageView);
 			if (currentTask != null) {
 				currentTask.cancel(true);
 				// Making sure that no other place cancels it
