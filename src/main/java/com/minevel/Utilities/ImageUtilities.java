@@ -312,13 +312,14 @@ public class ImageUtilities {
 		String originalUrl = imgreq.url;
 		if (checkIfImageLocalIgnite(imgreq.url)) {
 			image = getIgniteImage(imgreq);
+			imgreq.url = originalUrl;
 		}
 		if (image == null && CoreGlobalSettings.getLocale() != null && !CoreGlobalSettings.getLocale().equals("")) {
 			if (checkIfImageAssetsWithBaseUrl(CoreGlobalSettings.getLocale() + "/", imgreq.url)) {
 				image = getAssetsWithBaseUrl(CoreGlobalSettings.getLocale() + "/", imgreq);
 			}
 		}
-		// Puts back the bare name that getIgniteImage left as a full file path on the shared
+		// Puts back the bare name that the locale lookup left prefixed on the shared
 		// request, so the asset lookup below starts from the name again.
 		imgreq.url = originalUrl;
 		if (image == null && checkIfImageLocal(imgreq.url)) {
@@ -415,7 +416,7 @@ public class ImageUtilities {
 	    		checkConn.setConnectTimeout(5*1000);
 	    		checkConn.setReadTimeout(20*1000);
 	    		checkConn.connect();
-	    		checkConn.getInputStream();
+	    		checkConn.getInputStream().close();
 	    		if (imgreq.screenRatio) {
 	    			bfOptions.inJustDecodeBounds = true;
 	    			// A fresh connection is needed because the bounds pass consumes its stream and
