@@ -186,6 +186,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy()
 	{
+		if(wifiLock != null && wifiLock.isHeld())
+		{
+			wifiLock.release();
+		}
 		if (mMediaPlayer != null) mMediaPlayer.release();
 		
 		mState = State.Stopped;	
@@ -275,15 +279,16 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		       	
 		       		if(strMP3URL.contains("http"))
 		       		{    
-		       			if (strMP3URL.contains("https"))
+		       			if (strMP3URL.startsWith("https"))
 		       			{
-		       				strMP3URL = strMP3URL.replace("https", "http");
+		       				strMP3URL = "http" + strMP3URL.substring(5);
 		       			}
 		       			
 						try {
 							mMediaPlayer.setDataSource(this, Uri.parse(strMP3URL));
 						} catch (IllegalArgumentException e) {
-							Toast.makeText(this, "Could not open media", Toast.LENGTH_SHORT).show();
+							onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+							return;
 						} catch (IllegalStateException e) {
 							mMediaPlayer.reset();
 							try {
@@ -316,7 +321,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			    		 	try {
 								afd = getAssets().openFd(strMP3URL);
 			    		 	} catch (IOException e) {
-			    		 		Toast.makeText(this, "Could not open media", Toast.LENGTH_SHORT).show();
+			    		 		onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			    		 		return;
 			    		 	}
 
 		    		 	try {
@@ -347,10 +353,24 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 								}
 		    		 			mMediaPlayer.prepareAsync();
 		    		 		}
+		    		 	try {
+		    		 		afd.close();
+		    		 	} catch (IOException e) {
+		    		 		/*Do nothing*/
+		    		 	}
 		       		}
 		       		
 					if(GlobalSettings.currentView instanceof GenericViewController) {GlobalSettings.currentView.toggleEQWButton();}
 		       	} 
+		    }
+		    else
+		    {
+		    	if(wifiLock != null && wifiLock.isHeld())
+		    	{
+		    		wifiLock.release();
+		    	}
+		    	mState = State.Stopped;
+		    	stopForeground(true);
 		    }
 		}
 	}
