@@ -215,7 +215,7 @@ public class UtilitiesClass {
         }
     }
 
-    static Location foundLocation = null;
+    static volatile Location foundLocation = null;
     static Handler mHandler = null;
     static boolean timeExpired = false;
 
