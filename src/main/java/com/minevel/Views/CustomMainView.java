@@ -81,7 +81,7 @@ public class CustomMainView extends RelativeLayout
 
 	public void setKeyboardHeight(int height) {
 		keyboardHeight = height;
-		distY = 0;
+		distY = getScrollY() - (int)lastY;
 		correctScrollTo((int)lastY);
 	}
 	
@@ -91,10 +91,9 @@ public class CustomMainView extends RelativeLayout
 	
 	public void correctScrollTo(int newPos) {
 		
-		// Scroll stays within 0..keyboardHeight. Out of range, it snaps to the nearer edge only
-		// when -distY is positive; otherwise nothing scrolls.
+		// Scroll stays within 0..keyboardHeight. Out of range, it snaps to the nearer edge.
 		if(newPos >= 0 && newPos <= keyboardHeight) scrollBy(0, -distY);
-        else if(-distY > 0){
+        else {
         	if(newPos < 0) scrollTo(0, 0);
         	else if(newPos > keyboardHeight)
         		scrollTo(0, keyboardHeight);
