@@ -224,7 +224,7 @@ public class CustomMenu
                                 }
                             }
 
-                            else if (event.getAction() == MotionEvent.ACTION_UP)
+                            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                             {
                                 if (!cmi.getDisableState())
                                 {
@@ -241,7 +241,10 @@ public class CustomMenu
                                         tv.setBackgroundDrawable(background);
                                     }
 
-                                    mListener.MenuItemSelectedEvent(cmi);
+                                    if (event.getAction() == MotionEvent.ACTION_UP)
+                                    {
+                                        mListener.MenuItemSelectedEvent(cmi);
+                                    }
                                 }
                             }
 
@@ -268,12 +271,15 @@ public class CustomMenu
                                 }
                             }
 
-                            else if (event.getAction() == MotionEvent.ACTION_UP)
+                            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                             {
                                 if (!cmi.getDisableState())
                                 {
                                     iv.setColorFilter(null);
-                                    mListener.MenuItemSelectedEvent(cmi);
+                                    if (event.getAction() == MotionEvent.ACTION_UP)
+                                    {
+                                        mListener.MenuItemSelectedEvent(cmi);
+                                    }
                                 }
                             }
 
