@@ -59,6 +59,8 @@ public class DatePickerDialog extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    
 	    final Calendar selectedDate = Calendar.getInstance();
+	    dminCal = null;
+	    dmaxCal = null;
 	    String dmin = GenericViewController.getVarValueString(listItem, listItem, "dmin", null);
 	    // If dmin does not parse, dminCal stays at the time it was created. The lower bound then
 	    // falls back to "now".
@@ -170,7 +172,7 @@ public class DatePickerDialog extends DialogFragment
         		{
 					@Override
 					public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-						Calendar next = Calendar.getInstance();
+						Calendar next = (Calendar) selectedDate.clone();
 						next.set(year, monthOfYear, dayOfMonth);
 						boolean validDate = true;
 						if (dminCal!=null)
@@ -190,7 +192,7 @@ public class DatePickerDialog extends DialogFragment
         		{
 					@Override
 					public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-						Calendar next = Calendar.getInstance();
+						Calendar next = (Calendar) selectedDate.clone();
 						next.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						next.set(Calendar.MINUTE, minute);
 						boolean validDate = true;
