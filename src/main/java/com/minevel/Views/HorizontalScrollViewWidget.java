@@ -80,8 +80,8 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView{
 	protected void onDraw(Canvas canvas){
 		super.onDraw(canvas);
 		// Runs on the first draw and again after each configuration change. It sizes the parent's
-		// bucket to exactly noPages × featureWidth.
-		if (rotation){
+		// bucket to exactly noPages × featureWidth, once the pages are counted.
+		if (rotation && noPages > 0){
 			rotation = false;
 			widgetParent.bucket.getLayoutParams().width = featureWidth * noPages;
 			widgetParent.bucket.requestLayout();
@@ -134,7 +134,7 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView{
 					// range.
 					velocity.computeCurrentVelocity(1000);
 		        	float x_velocity = velocity.getXVelocity();
-		            velocity.recycle();
+		            velocity.clear();
 					newPos = mActiveFeature;    	
 					if(Math.abs(x_velocity) >=  500 && getMaxScrollAmount()>0){   		
 						if(x_velocity < 0){  
