@@ -16,7 +16,7 @@ import com.minevel.ViewsCustomFont.ButtonCustomFont;
 public class ImagePickerDialog extends DialogFragment
 {
 	/**
-	 * Shared across calls. Results go to the activity from the latest getInstance call.
+	 * Shared across calls. Results go to the activity currently hosting the dialog.
 	 */
 	private static Activity activity;
 	private static ImagePickerDialog instance = null;
@@ -59,7 +59,7 @@ public class ImagePickerDialog extends DialogFragment
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                     photoPickerIntent.setType("image/*");
                     photoPickerIntent.putExtra("return-data", true);
-                    activity.startActivityForResult(photoPickerIntent, 11);
+                    getActivity().startActivityForResult(photoPickerIntent, 11);
             }
         });
 
@@ -72,7 +72,7 @@ public class ImagePickerDialog extends DialogFragment
                 cameraIntent.putExtra("return-data", true);
                 // The camera result comes back to the same activity with request code 21, the
                 // form's capture. Its onActivityResult must tell the two apart.
-                activity.startActivityForResult(cameraIntent, 21);
+                getActivity().startActivityForResult(cameraIntent, 21);
             }
         });
 
