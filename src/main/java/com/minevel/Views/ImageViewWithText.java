@@ -49,7 +49,7 @@ public class ImageViewWithText extends RoundedImageView{
         super.onDraw(canvas);
         
         // The label is re-read from textView on every draw, and setup() counts line breaks in the
-        // text captured by the most recent draw.
+        // text captured by the most recent draw, or in textView's text before the first draw.
         textLabel = textView.getText().toString();
         
     	if(!textLabel.equals(""))
@@ -192,6 +192,8 @@ public class ImageViewWithText extends RoundedImageView{
 		this.rows = rows;
 		
 		forceNewLines = 0;
+		if(textLabel == null)
+			textLabel = textView.getText().toString();
 		// Only "yes" enables forced line breaks. Each count is one less than the number of pieces
 		// the label splits into.
 		if(fnl.equals("yes") && (textLabel.contains("\r\n") || textLabel.contains("\n")))
