@@ -120,19 +120,20 @@ public class PageControl extends LinearLayout {
 	}
 
 	/**
-	 * Ignores -1 and any page past the last dot.
+	 * Ignores -1 and, once dots exist, any page past the last dot.
 	 */
 	public void changePage(int page) {
-		if (page != -1 && page <= this.getChildCount() - 1) {
+		if (page != -1 && (this.getChildCount() == 0 || page <= this.getChildCount() - 1)) {
 			if (this.getChildCount() == 0) {
 				selectedPage = page;
 			} else {
-				// Resets the old dot before marking the new one, so selectedPage must still name
-				// an existing dot.
-				if(shape == null)
-					((RoundedImageView) this.getChildAt(selectedPage)).setImageBitmap(image);
-				else
-					((RoundedImageView) this.getChildAt(selectedPage)).setBackgroundDrawable(shape);
+				// Resets the old dot, if it still exists, before marking the new one.
+				if (this.getChildAt(selectedPage) != null) {
+					if(shape == null)
+						((RoundedImageView) this.getChildAt(selectedPage)).setImageBitmap(image);
+					else
+						((RoundedImageView) this.getChildAt(selectedPage)).setBackgroundDrawable(shape);
+				}
 				
 				selectedPage = page;
 				if(selectedShape == null)
