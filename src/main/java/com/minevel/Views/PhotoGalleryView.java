@@ -91,7 +91,7 @@ public class PhotoGalleryView extends GridView
             	else if((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
             	{
             		flag = true;
-            		float diff = event.getY() - currentY;
+            		float diff = (currentY == -1) ? 0.0f : event.getY() - currentY;
             		// Integer half of featureHeight. Example: 300 needs a drag of more than 150
             		// pixels to change item.
             		if(Math.abs(diff) > (featureHeight/2))
