@@ -59,9 +59,9 @@ public class PullToRefreshListView extends com.handmark.pulltorefresh.library.Pu
 	    		
 	    			// touchState true is sent when the list cannot scroll further in the drag
 	    			// direction. That is: dragging down with the first child's top at 0, dragging
-	    			// up with the last child ending above the list's height, or the view is
-	    			// disabled. Otherwise false is sent, tagged with the widget's avi.
-	    			if (deltaY > 0 && getRefreshableView().getChildAt(0).getTop() == 0 || deltaY < 0 && (getRefreshableView().getHeight() > getRefreshableView().getChildAt(getRefreshableView().getChildCount() - 1).getBottom()) || !this.isEnabled()) {
+	    			// up with the last child ending above the list's height, the list has no
+	    			// rows, or the view is disabled. Otherwise false is sent, tagged with the widget's avi.
+	    			if (getRefreshableView().getChildCount() == 0 || deltaY > 0 && getRefreshableView().getChildAt(0).getTop() == 0 || deltaY < 0 && (getRefreshableView().getHeight() > getRefreshableView().getChildAt(getRefreshableView().getChildCount() - 1).getBottom()) || !this.isEnabled()) {
 	    				try{
 	    					 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));
 	    				}catch(Exception ex){
