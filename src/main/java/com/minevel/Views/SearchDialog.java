@@ -58,6 +58,7 @@ public class SearchDialog extends DialogFragment {
 		if (instance == null) instance = new SearchDialog();
 
 		mapViewController = mapviewcontroller;
+		xAction = null;
 
 		return instance;
 	}
