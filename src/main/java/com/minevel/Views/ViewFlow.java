@@ -247,7 +247,10 @@ public class ViewFlow extends ViewGroup
         if (Math.abs(whichScreen - visibleScreen) > 1)
         {
             visibleScreen = whichScreen - Integer.signum(whichScreen - visibleScreen);
-            fillWindow(visibleScreen, visibleScreen);
+            if (fillWindow(visibleScreen, visibleScreen))
+            {
+                requestLayout();
+            }
             scrollTo(visibleScreen * width, 0);
         }
 
@@ -730,6 +733,19 @@ public class ViewFlow extends ViewGroup
             }
         }
         return true;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev)
+    {
+        boolean handled = super.dispatchTouchEvent(ev);
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+        {
+            // A child that disallows interception keeps the lift from the handlers above.
+            releaseWidgetScroll();
+        }
+        return handled;
     }
 
     @Override
