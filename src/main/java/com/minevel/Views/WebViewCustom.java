@@ -37,8 +37,8 @@ public class WebViewCustom extends WebView{
         if(widgetParent != null){
             // Blocks parent interception from ACTION_DOWN onward, so the parent cannot take the
             // gesture before its direction is judged.
-            requestDisallowInterceptTouchEvent(true);
             if(event.getAction() == MotionEvent.ACTION_DOWN){
+                requestDisallowInterceptTouchEvent(true);
                 touched = true;
                 touchedX = event.getX();
                 touchedY = event.getY();
@@ -51,7 +51,7 @@ public class WebViewCustom extends WebView{
 
                 // A scrollable move keeps the touch and broadcasts touchState false; otherwise the
                 // touch is released and touchState true is sent.
-                if(Math.abs(scrollX) > 0 && (horizontal_position != 0 || !(scrollX < 0.0F) || horizontal_position < computeHorizontalScrollRange() - getWidth()) || Math.abs(scrollY) > 0 && (vertical_position != 0 || !(scrollY < 0.0F) || vertical_position < computeVerticalScrollRange() - getHeight())){
+                if(Math.abs(scrollX) > 0 && (scrollX > 0.0F ? horizontal_position > 0 : horizontal_position < computeHorizontalScrollRange() - getWidth()) || Math.abs(scrollY) > 0 && (scrollY > 0.0F ? vertical_position > 0 : vertical_position < computeVerticalScrollRange() - getHeight())){
                     try {
                         requestDisallowInterceptTouchEvent(true);
                         // Exceptions from the broadcast are swallowed, so touch handling goes on.
