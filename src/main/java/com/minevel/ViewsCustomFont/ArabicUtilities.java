@@ -3,7 +3,7 @@ package com.minevel.ViewsCustomFont;
 public final class ArabicUtilities
 {    
 	/**
-	 * If any byte at an even UTF-8 offset equals -39, -40 or -41, the whole string is reversed;
+	 * If any UTF-8 byte equals -37, -38, -39, -40 or -41, the whole string is reversed;
 	 * otherwise it is returned unchanged.
 	 */
 	public static String RTLFix(String eventString){
@@ -15,9 +15,9 @@ public final class ArabicUtilities
         	// Falls back to the platform default charset.
         	strBytes = eventString.getBytes();
 		}
-		// Only even offsets are inspected.
-		for(int i = 0; i<strBytes.length;i+=2){
-			if(strBytes[i] == -39 || strBytes[i] == -40 || strBytes[i] == -41){
+		// Every offset is inspected.
+		for(int i = 0; i<strBytes.length;i++){
+			if(strBytes[i] == -37 || strBytes[i] == -38 || strBytes[i] == -39 || strBytes[i] == -40 || strBytes[i] == -41){
 				eventString = Reverse(eventString);
 				break;
 			}
