@@ -236,7 +236,7 @@ public class ImagePrimitive extends RoundedImageView
 
 		// alpha in 0..1 becomes 0..255: 0.5 gives 128.
 		int aa = Math.round(alpha * (float)255);
-		canvas.saveLayerAlpha(rectCorner, aa, Canvas.ALL_SAVE_FLAG);
+		int saveCount = canvas.saveLayerAlpha(rectCorner, aa, Canvas.ALL_SAVE_FLAG);
 		canvas.rotate(angle);
 		// A color of 0 is fully transparent, so the fill is skipped.
 		if(paintBackground.getColor() != 0)
@@ -244,6 +244,7 @@ public class ImagePrimitive extends RoundedImageView
 			canvas.drawRoundRect(rectCorner, cr, cr, paintBackground);
 		}
 		super.onDraw(canvas);
+		canvas.restoreToCount(saveCount);
 	}
 
 	public void initialize(boolean doNotInitialize)
@@ -306,7 +307,8 @@ public class ImagePrimitive extends RoundedImageView
 						case MotionEvent.ACTION_DOWN:
 						{
 							// touchState false is sent on down and true on up, so every drag that
-							// starts here ends with the matching true broadcast on ACTION_UP.
+							// starts here ends with the matching true broadcast on ACTION_UP or
+							// ACTION_CANCEL.
 							LocalBroadcastManager.getInstance(wvc.parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", false));
 							mLastTouchX = event.getRawX();
 							mLastTouchY = event.getRawY();
@@ -361,6 +363,13 @@ public class ImagePrimitive extends RoundedImageView
 							// stored up.
 							mLastTouchX = x;
 							mLastTouchY = y;
+
+							break;
+						}
+
+						case MotionEvent.ACTION_CANCEL:
+						{
+							LocalBroadcastManager.getInstance(wvc.parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));
 
 							break;
 						}
@@ -432,11 +441,14 @@ public class ImagePrimitive extends RoundedImageView
 							if(snapx != null || snapy != null)
 							{
 								// Slides from the current margins to the snapped point over snapd
-								// milliseconds. The x and y fields now hold the snapped
-								// iPhone-unit values that relayoutView reads.
+								// milliseconds. The x and y fields now hold the snapped (or, for an
+								// axis without snap points, the dragged) iPhone-unit values that
+								// relayoutView reads.
+								if(snapx == null) x = UtilitiesClass.androidXToiPhone(params.leftMargin, scaleHorizontally);
+								if(snapy == null) y = UtilitiesClass.androidYToiPhone(params.topMargin, scaleVertically);
 								ResizeAnimation ra = new ResizeAnimation(ImagePrimitive.this, params.leftMargin, params.topMargin,
-									UtilitiesClass.iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment),
-									UtilitiesClass.iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment));
+									snapx != null ? UtilitiesClass.iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment) : params.leftMargin,
+									snapy != null ? UtilitiesClass.iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment) : params.topMargin);
 								ra.setDuration(snapd);
 								ImagePrimitive.this.startAnimation(ra);
 							}
