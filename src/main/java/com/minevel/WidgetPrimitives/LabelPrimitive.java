@@ -234,7 +234,7 @@ public class LabelPrimitive extends RoundedImageView
 
         // Everything drawn after this call is blended with the label alpha. For example, 0.5 gives
         // 128 of 255.
-        canvas.saveLayerAlpha(rectCorner, Math.round(alpha * 255.0f), Canvas.ALL_SAVE_FLAG);
+        int saveCount = canvas.saveLayerAlpha(rectCorner, Math.round(alpha * 255.0f), Canvas.ALL_SAVE_FLAG);
         canvas.rotate(angle);
         this.setVisibility(VISIBLE);
 
@@ -298,6 +298,7 @@ public class LabelPrimitive extends RoundedImageView
                     element.put(GlobalSettings.deviceIsTablet ? "padlh" : "lh", height);
                     widgetViewController.widgetSizeChanged(LabelPrimitive.this);
                     relayoutView(0);
+                    canvas.restoreToCount(saveCount);
                     return;
                 }
             }
@@ -324,6 +325,7 @@ public class LabelPrimitive extends RoundedImageView
                     element.put(GlobalSettings.deviceIsTablet ? "padlw" : "lw", width);
                     widgetViewController.widgetSizeChanged(LabelPrimitive.this);
                     relayoutView(0);
+                    canvas.restoreToCount(saveCount);
                     return;
                 }
             }
@@ -446,6 +448,7 @@ public class LabelPrimitive extends RoundedImageView
                 canvas.drawText(textLabel.replace("\r\n","").replace("\n",""), textX, textY , textView.getPaint());
             }
         }
+        canvas.restoreToCount(saveCount);
     }
 
     /**
@@ -509,7 +512,7 @@ public class LabelPrimitive extends RoundedImageView
                     switch (event.getAction())
                     {
                         // Global touch handling is switched off for the duration of the drag and
-                        // switched back on at ACTION_UP.
+                        // switched back on at ACTION_UP or ACTION_CANCEL.
                         case MotionEvent.ACTION_DOWN:
                             // disable global touch when pressing label that is dragged
                             LocalBroadcastManager.getInstance(widgetViewController.parentActivity).sendBroadcast(new Intent("touchEnablerWidget")
@@ -573,6 +576,7 @@ public class LabelPrimitive extends RoundedImageView
                         break;
 
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
 
                             // re-enable global touch
                             LocalBroadcastManager.getInstance(widgetViewController.parentActivity).sendBroadcast(new Intent("touchEnablerWidget")
@@ -652,10 +656,15 @@ public class LabelPrimitive extends RoundedImageView
 
                             if (snaplx!=null || snaply!=null)
                             {
+                                if (snaplx == null)
+                                    x = UtilitiesClass.androidXToiPhone(layoutParams.leftMargin, scaleHorizontally);
+                                if (snaply == null)
+                                    y = UtilitiesClass.androidYToiPhone(layoutParams.topMargin, scaleVertically);
                                 // Animates from the current margins to the snapped position over
                                 // snapd milliseconds.
                                 ResizeAnimation ra = new ResizeAnimation(LabelPrimitive.this, layoutParams.leftMargin, layoutParams.topMargin,
-                                        UtilitiesClass.iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment), UtilitiesClass.iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment));
+                                        snaplx != null ? UtilitiesClass.iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment) : layoutParams.leftMargin,
+                                        snaply != null ? UtilitiesClass.iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment) : layoutParams.topMargin);
                                 ra.setDuration(snapd);
 
                                 LabelPrimitive.this.startAnimation(ra);
@@ -1056,6 +1065,7 @@ public class LabelPrimitive extends RoundedImageView
         try
         {
             LocalBroadcastManager.getInstance(widgetViewController.parentActivity).unregisterReceiver(navControllerNavigated);
+            LocalBroadcastManager.getInstance(widgetViewController.parentActivity).unregisterReceiver(mediaPlayerUpdated);
         }
         catch (Exception e)
         {
@@ -1096,8 +1106,10 @@ public class LabelPrimitive extends RoundedImageView
 
                 if (zn!=null && group.equals(zn) && title != null)
                 {
-                    // The title replaces only the drawn text. The next replaceImage restores "n".
-                    LabelPrimitive.this.textLabel = title;
+                    // The title replaces the drawn text and the text view's text. The next
+                    // replaceImage restores "n".
+                    textView.setCustomText(title);
+                    LabelPrimitive.this.textLabel = textView.getText().toString();
                     LabelPrimitive.this.postInvalidate();
                 }
             }
