@@ -118,6 +118,8 @@ public class MediaSliderPrimitive extends SeekBarBackport {
 		if(border && paintCorner.getColor() != Color.TRANSPARENT) {
 			canvas.drawRoundRect(rectCorner, cr,cr, paintCorner);
 		}
+
+		canvas.restore();
 	}
 
 	/**
