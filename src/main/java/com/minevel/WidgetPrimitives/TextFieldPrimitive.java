@@ -174,6 +174,7 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 		if (border && paintCorner.getColor() != 0) {
 			canvas.drawRoundRect(rectCorner, cr, cr, paintCorner);
 		}
+		canvas.restore();
 	}
 	
 	/**
@@ -206,7 +207,8 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 		                    mLastTouchY = event.getRawY();
 							break;
 
-						case MotionEvent.ACTION_UP: {
+						case MotionEvent.ACTION_UP:
+						case MotionEvent.ACTION_CANCEL: {
 						
 							// Enable scroll or changing slides via swipe
 							LocalBroadcastManager.getInstance(wvc.parentActivity).sendBroadcast(new Intent("touchEnablerWidget").putExtra("touchState", true));
@@ -275,8 +277,10 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 							
 							if (snapx!=null || snapy!=null) {
 								// This animates from the current margins to the snapped target
-								// over snapd milliseconds.
-								ResizeAnimation ra = new ResizeAnimation(TextFieldPrimitive.this, params.leftMargin, params.topMargin, iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment), iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment));
+								// over snapd milliseconds; an axis without snap points stays where it was dragged.
+								if (snapx == null) x = androidXToiPhone(params.leftMargin, scaleHorizontally);
+								if (snapy == null) y = androidYToiPhone(params.topMargin, scaleVertically);
+								ResizeAnimation ra = new ResizeAnimation(TextFieldPrimitive.this, params.leftMargin, params.topMargin, snapx != null ? iPhoneXToAndroid(x, scaleHorizontally, scaleHorizontallyAlignment) : params.leftMargin, snapy != null ? iPhoneYToAndroid(y, scaleVertically, scaleVerticallyAlignment) : params.topMargin);
 								ra.setDuration(snapd);
 								startAnimation(ra);
 							}
@@ -516,7 +520,9 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 		String placeholderText = getVarValueLocalizedString(element, element, "plh", "");
 		setHint(placeholderText);
 
-		setBackgroundColor(Color.TRANSPARENT);
+		if (getTag() == null) {
+			setBackgroundColor(Color.TRANSPARENT);
+		}
 		
 		this.setHintTextColor(0xffcccccc);
 		
@@ -539,9 +545,9 @@ public class TextFieldPrimitive extends EditTextCustomFont {
 		if (kt.equals("alph") || kt.equals("nap")) {
 			setInputType(InputType.TYPE_CLASS_TEXT); 
 		} else if (kt.equals("ea")) { // Email adress
-			setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else if (kt.equals("u")) { // URI
-			setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		} else if (kt.equals("nbp")) { // Number pad
 			setInputType(InputType.TYPE_CLASS_NUMBER);
 		} else if (kt.equals("decp")) { // Decimal pad
