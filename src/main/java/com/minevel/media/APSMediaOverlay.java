@@ -54,6 +54,9 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
 
     private int _startPoint;
     private int _endPoint;
+    // Seconds a repeat has moved a percentage point by, added once the point is converted.
+    private int _startShift;
+    private int _endShift;
 
     public APSMediaOverlay() {
         // set some default values for the overlay
@@ -113,9 +116,12 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
     }
 
     public void incrementStartAndEndPointsWithInterval(float duration) {
-        // Compound assignment truncates the float sum back to int: 10 plus 2.7 gives 12.
-        this._startPoint += duration;
-        this._endPoint += duration;
+        // Compound assignment truncates the float sum back to int: 10 plus 2.7 gives 12. A
+        // percentage point not yet converted is moved once it is, and a "+N" end follows its start.
+        if (_relativeStartPoint) this._startShift += duration;
+        else this._startPoint += duration;
+        if (_relativeEndPoint) this._endShift += duration;
+        else if (!_absoluteDuration) this._endPoint += duration;
     }
 
     public void adjustRelativeToDuration(int duration) {
@@ -123,11 +129,11 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
         // once per unit). Example: start "50%" with duration 90 becomes floor(50*90/100) = 45 seconds.
         if (_relativeStartPoint) {
             this._relativeStartPoint = false;
-            this._startPoint = (int) Math.floor(this._startPoint * (double)duration / 100);
+            this._startPoint = (int) Math.floor(this._startPoint * (double)duration / 100) + _startShift;
         }
         if (_relativeEndPoint) {
             this._relativeEndPoint = false;
-            this._endPoint = (int) Math.floor(this._endPoint * (double)duration / 100);
+            this._endPoint = (int) Math.floor(this._endPoint * (double)duration / 100) + _endShift;
         } else if (_absoluteDuration) {
             this._absoluteDuration = false;
             this._endPoint = _startPoint + this._endPoint;
@@ -155,6 +161,11 @@ public class APSMediaOverlay extends APSMediaTrackableObject implements Cloneabl
         // constructor defaults.
         copy.setStartPoint(Integer.toString(this._startPoint));
         copy.setEndPoint(Integer.toString(this._endPoint));
+        copy._relativeStartPoint = this._relativeStartPoint;
+        copy._relativeEndPoint = this._relativeEndPoint;
+        copy._absoluteDuration = this._absoluteDuration;
+        copy._startShift = this._startShift;
+        copy._endShift = this._endShift;
         return copy;
     }
 }
