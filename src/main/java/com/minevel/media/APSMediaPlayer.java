@@ -79,6 +79,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 	private ViewGroup oldParent;
 	private ViewGroup newParent;
 	private int indexOfChild;
+	private ViewGroup.LayoutParams oldLayoutParams;
 	private MediaPlayer _player;
 	
 	private GestureDetectorCompat gestureDetector;
@@ -137,6 +138,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 	 boolean adjustedDuration = false;
 	 boolean _muted = false;
 	 private boolean firstPlay = true;
+	 private boolean surfaceReady = false;
 	 private boolean mIsVideoReadyToBePlayed = false;
 	 private boolean mIsVideoSizeKnown = false;
 	 private int _playableDuration = 0;
@@ -223,6 +225,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 			 surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 			 	public void surfaceCreated(SurfaceHolder holder)
 			 	{
+			 			surfaceReady = true;
 			 			// The first surface starts the current unit's video. Later surfaces, for
 			 			// example after _mainView is re-parented for fullscreen, rebind the
 			 			// existing player to the new holder and resume unless the user paused.
@@ -237,7 +240,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 			 			}
 			 	}
 			 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){}
-			 	public void surfaceDestroyed(SurfaceHolder holder){}
+			 	public void surfaceDestroyed(SurfaceHolder holder){ surfaceReady = false; }
 			 	});
 			 _overlayContainer = new RelativeLayout(activity);
 			 _overlayContainer.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
@@ -360,6 +363,11 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Finished from the handler, after the processQueue that called this has returned.
+				final APSMediaUnit failed = _currentUnit;
+				handler.post(new Runnable() { public void run() {
+					if (_currentUnit == failed) unitFinished(MPMovieFinishReason.MPMovieFinishReasonPlaybackError);
+				}});
 			}
 		} 
 
@@ -418,11 +426,11 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 		if (_isFullscreen) {
 			statusBar(Constants.statusBarDefaultState);
 			activity.setRequestedOrientation(orientationDefaultState);
-			if (isPlaying()) this.pause();
+			if (isPlaying()) pauseWithoutTracking();
 			_paused = tempStatus;
 			newParent.removeView(_mainView);
 			((ViewGroup) newParent.getParent()).removeView(newParent);
-			oldParent.addView(_mainView, indexOfChild);
+			oldParent.addView(_mainView, indexOfChild, oldLayoutParams);
 			oldParent = null;
 			newParent = null;
 			if(_currentUnit != null) trackforEvent(_currentUnit.trackingURLs.get("exitFullscreen"), "exitFullscreen", "exit-fullscreen");
@@ -432,17 +440,18 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 			// SCREEN_ORIENTATION_SENSOR.
 			if(Build.VERSION.SDK_INT>8) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-			if (isPlaying()) this.pause();
+			if (isPlaying()) pauseWithoutTracking();
 			_paused = tempStatus;
 			// Remembers the original parent and child index so that leaving fullscreen puts
 			// _mainView back at the same position in the same parent.
 			oldParent = (ViewGroup) _mainView.getParent();
 			indexOfChild = oldParent.indexOfChild(_mainView);
+			oldLayoutParams = _mainView.getLayoutParams();
 			oldParent.removeView(_mainView);
 			newParent = new RelativeLayout(activity);
 			newParent.setTag("mediaplayer");
 			newParent.setBackgroundColor(Color.BLACK);
-			newParent.addView(_mainView);
+			newParent.addView(_mainView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			activity.addContentView(newParent, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 			if(_currentUnit != null) trackforEvent(_currentUnit.trackingURLs.get("fullscreen"), "fullscreen", "fullscreen");
 
@@ -479,9 +488,12 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 					log("unit url: " + unit.url); 
 					isProcessing = true;
 					_currentUnit = unit;
-					// While firstPlay is true, playback is started by surfaceCreated instead,
-					// because there is no surface to draw on yet.
-					if(unit.url != null && firstPlay == false) playVideo(unit.url);
+					// While firstPlay is true and no surface exists yet, playback is started by
+					// surfaceCreated instead.
+					if(unit.url != null && (firstPlay == false || surfaceReady)) {
+						firstPlay = false;
+						playVideo(unit.url);
+					}
 					_overlaysToDisplay.addAll(unit.overlays());
 					if(unit.controlsDisplay != APSMediaUnit.APSMediaControlsDisplay.APSMediaControlsDisplayNone) {
 						// The controls overlay is put at the front of the pending list, so it is
@@ -763,6 +775,14 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 	}
 	 
 
+	 private void pauseWithoutTracking() {
+		 if (_currentUnit != null && _currentUnit.url != null && _player != null) {
+			 _player.pause();
+			 playbackStateChanged(MPMoviePlaybackState.MPMoviePlaybackPaused, false);
+		 }
+		 else pause();
+	 }
+
 	 public void resumePlay() {
 		 if (_paused) play();
 	 }
@@ -794,7 +814,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 	 }
 	 
 	 public void stop() {
-		 if (_currentUnit != null && _currentUnit != null) {
+		 if (_currentUnit != null && _currentUnit.url != null) {
 			 unitFinished(MPMovieFinishReason.MPMovieFinishReasonNone);
 		 }
 		 else {
@@ -987,6 +1007,10 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 			    @Override
 			    public void run() {
 				    	_overlayContainer.removeAllViews();
+				    	for (int i = _mainView.getChildCount() - 1; i >= 0; i--) {
+				    		View child = _mainView.getChildAt(i);
+				    		if (child != surfaceView && child != _overlayContainer && child != hudlessLoadImageView) _mainView.removeViewAt(i);
+				    	}
 				    }
 			});
 		_currentUnit = null;
@@ -1094,9 +1118,10 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 		
 		Timer timer = new Timer();
 		 timerTask = new TimerTask() {
-		 // Runs on the Timer's own thread, not the UI thread. Every view change below is therefore
-		 // posted through handler.
+		 // The Timer's own thread only posts each tick to handler, so the overlay lists and views
+		 // below are used on the handler's thread.
 		 public void run() { 
+			 handler.post(new Runnable() { public void run() {
 			 int duration = duration();
 			 // no known duration a second after start means a live stream
 			 if (System.currentTimeMillis() - startTime > 1000 && duration == 0) {
@@ -1113,7 +1138,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 						 // and unitFinished reset.
 						 overlay.adjustRelativeToDuration((int)duration/1000);  
 					}
-					for (APSMediaOverlay overlay : _overlaysDisplayed) { //FIXME: possible concurrency issue
+					for (APSMediaOverlay overlay : _overlaysDisplayed) {
 						 overlay.adjustRelativeToDuration((int)duration/1000);  
 					}
 					// turn percentage tracking points into seconds
@@ -1181,10 +1206,11 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 			 catch(Exception e) {
 					 
 			}
+		   }});
 		   }
 		 };
-		 timer.schedule(timerTask, 0, 1000);
 			startTime = System.currentTimeMillis();
+		 timer.schedule(timerTask, 0, 1000);
 
 	}
 	public void removeOverlaysFromScreen(final int duration, final int currentPlaybackTime) {
