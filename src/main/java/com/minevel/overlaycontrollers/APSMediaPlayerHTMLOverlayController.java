@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -38,6 +39,13 @@ public class APSMediaPlayerHTMLOverlayController extends APSMediaPlayerOverlayCo
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				click(url);
 				return true;
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				// The page's own redirect is no tap.
+				if (request.isRedirect() && request.isForMainFrame()) return false;
+				return shouldOverrideUrlLoading(view, request.getUrl().toString());
 			}
 		});
 		frame.addView(_webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
