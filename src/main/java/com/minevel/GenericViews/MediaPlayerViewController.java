@@ -23,8 +23,8 @@ import com.minevel.media.APSMediaPlayer;
 import com.minevel.utilities.APSMediaPlayerActionDelegate;
 
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -279,7 +279,7 @@ public class MediaPlayerViewController extends GenericViewController implements 
                 query.put("a", action);
             }
 
-            List<NameValuePair> paramsList = URLEncodedUtils.parse(URI.create(url), "UTF-8");
+            List<NameValuePair> paramsList = URLEncodedUtils.parse(myUri.getEncodedQuery(), Charset.forName("UTF-8"));
 
             if (paramsList.size() == 1 && paramsList.get(0).getValue()==null)
                 query.put("pr", paramsList.get(0).getName());
