@@ -82,6 +82,9 @@ public class CodeScanTest {
         scan("minevel-act://alert?Via%20link");
         assertEquals("Via link", Launcher.alert());
 
+        scan("minevel-act://alert?Via plain link");
+        assertEquals("Via plain link", Launcher.alert());
+
         scan("Just some words");
         assertEquals("Just some words", Launcher.alert());
     }

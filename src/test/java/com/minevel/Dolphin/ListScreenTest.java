@@ -58,11 +58,15 @@ public class ListScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the asset arrows for real
     public void rowsShowTapsRunTheirActionsAndPullingReloads() throws Exception {
-        Launcher launcher = start(String.format(FRUIT, ""));
+        Launcher launcher = start(String.format(FRUIT, "<e><n>Plum</n><meta><k>1</k></meta><d>Dark and juicy</d></e>"
+                + "<e><n>Star fruit</n><i>star.png</i><it>Ripe\nto eat</it><fnl>yes</fnl></e>"));
         List<String> texts = launcher.texts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Fruit", "Pick a fruit", "Sweet", "Apple", "Malus",
-                "Red and crunchy", "2 kg", "3", "Banana", "Sour", "Lemon", "S", "T")));
+                "Red and crunchy", "2 kg", "3", "Banana", "Sour", "Lemon", "S", "T", "Plum", "Dark and juicy", "Star fruit")));
         assertTrue("a row hidden by sk shows: " + texts, !texts.contains("Secret"));
+        com.minevel.Views.ImageViewWithText star = launcher.row("Star fruit").findViewById(R.id.imgViewLogo);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        assertEquals("Ripe\nto eat", star.textView.getText().toString());
 
         launcher.touch(launcher.row("Apple"));
         assertEquals("You picked Apple", Launcher.alert());
