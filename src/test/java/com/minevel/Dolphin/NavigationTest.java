@@ -2,6 +2,7 @@ package com.minevel.Dolphin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class NavigationTest {
             files.put(avi + ".xml", "<par><cfg><vt>l</vt><avi>" + avi + "</avi><title>Screen " + n + "</title></cfg>"
                     + "<e><n>" + n + "1</n></e><e><n>" + n + "2</n></e></par>");
         }
+        files.put("stay.xml", "<par><cfg><vt>l</vt><avi>stay</avi><title>Screen Stay</title><allowback>no</allowback></cfg><e><n>Stay1</n></e></par>");
         return files;
     }
 
@@ -147,6 +149,14 @@ public class NavigationTest {
         back(launcher);
         assertEquals(Arrays.asList("first"), stack(launcher));
         assertEquals(Arrays.asList("first"), shown(launcher));
+
+        launcher.act("p:", "stay.xml");
+        assertTrue(launcher.shows("Screen Stay", "Stay1"));
+        back(launcher); // this screen does not allow back
+        assertEquals(Arrays.asList("first", "stay"), stack(launcher));
+        assertNotEquals("Exit the application?", Launcher.alert());
+        launcher.act("poptr", null);
+        assertEquals(Arrays.asList("first"), stack(launcher));
 
         back(launcher);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

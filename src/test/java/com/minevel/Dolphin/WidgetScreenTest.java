@@ -373,12 +373,21 @@ public class WidgetScreenTest {
         assertEquals(0, selectedDot(dots));
         run("gotop:", "-1", "pages"); // no such page: stays
         assertEquals(0, pages.hScrollView.mActiveFeature);
+        for (int t = 0; t < 400; t += 200) { // two swipes to the left, one after the other
+            pages.hScrollView.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 300, 50));
+            pages.hScrollView.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 160, 50));
+            pages.hScrollView.dispatchTouchEvent(touch(t + 40, MotionEvent.ACTION_UP, 20, 50));
+            launcher.settle();
+        }
+        assertEquals(2, pages.hScrollView.mActiveFeature);
+        assertEquals(2, selectedDot(dots));
     }
 
     @Test
     public void nestedScreensPushPopAndReturnToTheirRootInTheirOwnSlot() throws Exception {
         start("<cfg><avi>host</avi></cfg>"
                 + e("<type>label</type><avi>head</avi><n>Head</n><x>0</x><y>0</y><w>320</w><h>30</h>")
+                + e("<type>label</type><avi>zt</avi><zn>lst</zn><fnl>yes</fnl><n>Red\nGreen\nBlue</n><x>0</x><y>350</y><w>320</w><h>100</h>")
                 + e("<vt>l</vt><px>list.xml</px><avi>lst</avi><navz>lst</navz><nav>yes</nav><x>0</x><y>40</y><w>320</w><h>300</h>"),
                 "list.xml", "<par><cfg><avi>lst</avi><title>List</title></cfg>" + e("<n>One</n>") + "</par>",
                 "second.xml", "<par><cfg><vt>l</vt><avi>second</avi><title>Second</title></cfg>" + e("<n>Two</n>") + "</par>",
@@ -387,6 +396,7 @@ public class WidgetScreenTest {
         run("p:", "second.xml::::::1", "lst"); // flip
         assertEquals("second", ((GenericViewController) view("lst")).avi);
         assertTrue(launcher.texts().contains("Two"));
+        assertEquals(java.util.Arrays.asList("Second"), drawn(view("zt"))); // the zone's title replaces the lines
         run("p:", "third.xml::::::8", "second"); // half turn
         assertEquals("third", ((GenericViewController) view("lst")).avi);
         assertTrue(launcher.texts().contains("Three"));
