@@ -1,6 +1,7 @@
 package com.minevel.Dolphin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -105,6 +106,30 @@ public class FormScreenTest {
             }
             assertEquals(1, server.requestsTo("/next").size());
             assertEquals("44.5", Launcher.field(server.requestsTo("/next").get(0).body, "lat"));
+        }
+    }
+
+    @Test
+    public void aSavedPictureIsPostedInsideOneWellFramedBody() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.reply("/send", "<par><cfg><vt>w</vt><title>Thanks</title><show>content</show></cfg><e><content>Sent.</content></e></par>");
+            Launcher launcher = start("<par><cfg><vt>fr</vt><title>Profile</title><gid>profile</gid></cfg>"
+                    + "<e><type>tf</type><title>Nick</title><key>nick</key></e>"
+                    + "<e><type>i</type><title>Photo</title><key>photo</key></e>"
+                    + "<e><type>b</type><title>Send</title><a>pv:</a><pr>" + server.url("/send") + "</pr></e></par>");
+            java.io.File dir = new java.io.File(Launcher.filesDir() + "form-profile");
+            dir.mkdirs();
+            java.nio.file.Files.write(new java.io.File(dir, "photo.jpg").toPath(), "JFIF".getBytes("UTF-8"));
+            UtilitiesClass.putDataToGID("profile", "photo", "&A-IMG&");
+            Launcher.find(launcher.row("Nick"), EditText.class).setText("Ann");
+
+            launcher.touch(launcher.row("Send"));
+            String body = server.requestsTo("/send").get(0).body;
+            String end = "\r\n--0xKhTmLbOuNdArY--\r\n";
+            assertEquals(body, body.length() - end.length(), body.indexOf(end));
+            assertFalse(body, body.contains("--0xKhTmLbOuNdArY\r\n\r\n--"));
+            assertTrue(body, body.contains("filename=\"photo.jpg\"\r\nContent-Transfer-Encoding: image/png\r\n\r\nJFIF\r\n--"));
+            assertEquals("Ann", Launcher.field(body, "nick"));
         }
     }
 

@@ -264,6 +264,21 @@ public class MediaPlayerTest {
         assertTrue(server.requestsTo("/song.mp3").isEmpty());
     }
 
+    /** A conf: action run once the player's surface exists (with nothing to play yet) starts its first unit. */
+    @Test
+    public void confAfterTheSurfaceExistsPlaysItsFirstUnit() throws Exception {
+        String clip = media("/clip.mp4", 2000);
+        start("<fa>alert:</fa><fpr>Done</fpr>");
+
+        surfaceCreated();
+        run("conf:", clip);
+        play(1);
+        assertTrue(APSMediaPlayer.getInstance().isPlaying());
+        assertEquals(clip, APSMediaPlayer.getInstance().getCurrentPlayingUrl());
+        play(2);
+        assertEquals(Collections.singletonList("Done"), alerts(1));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** A medium on the local server whose duration the host's player knows. */

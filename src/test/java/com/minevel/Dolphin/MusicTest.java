@@ -38,13 +38,13 @@ import java.util.Map;
 @RunWith(DolphinTestRunner.class)
 public class MusicTest {
 
-    private static final String[] SONGS = {"A", "B", "C"};
+    private static final String[] SONGS = {"A", "B", "C", "D"};
     private Launcher launcher;
 
     /** J31: the service created at launch plays the queue the actions build, and its notification follows. */
     @Test
     public void musicActionsPlayTheQueueAndTheNotificationFollows() throws Exception {
-        start("/a.mp3", "/b.mp3", "/c.mp3");
+        start("/a.mp3", "/b.mp3", "/c.mp3", "nothere.mp3");
         assertSame(launcher.services.get(MusicService.class).get(), GlobalSettings.mediaController);
 
         run("mpraq", null);
@@ -64,6 +64,12 @@ public class MusicTest {
         run("anpq_", "2");
         assertEquals("Playing: Artist C - Song C", playing());
         run("next", null); // the queue holds C only
+        assertEquals("Playing: Artist C - Song C", playing());
+        run("apq_", "3");
+        run("apq_", "2");
+        run("next", null); // D names no existing asset: it is skipped for the C after it
+        assertEquals("Could not open media", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, GlobalSettings.mediaController.currentPosition);
         assertEquals("Playing: Artist C - Song C", playing());
 
         // quitting while a song plays: the app leaves, the song and its notification stay
@@ -108,7 +114,7 @@ public class MusicTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** Installs a list screen with one song per medium (the media on 127.0.0.1, told to the host's player) and launches. */
+    /** Installs a list screen with one song per medium (paths on 127.0.0.1, told to the host's player; other names are assets) and launches. */
     private void start(String... media) throws Exception {
         StringBuilder screen = new StringBuilder("<par><cfg><title>Songs</title></cfg>");
         for (int i = 0; i < media.length; i++) {
@@ -123,7 +129,7 @@ public class MusicTest {
     }
 
     private static String url(String path) {
-        return "http://127.0.0.1:9" + path;
+        return path.startsWith("/") ? "http://127.0.0.1:9" + path : path;
     }
 
     private static DataSource source(String path) {
