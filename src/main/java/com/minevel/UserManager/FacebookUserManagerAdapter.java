@@ -162,11 +162,9 @@ public class FacebookUserManagerAdapter extends UserManagerAdapter {
 					// "p" holds a JSON object whose entries are copied as extra properties, after
 					// the defaults above, so they can override them. Any parse failure is
 					// swallowed, and entries set before it stay on the object.
-					HashMap<String, Object> mJSONArray = gson.fromJson(shareItem.get("p").toString(), HashMap.class);
-					for (Map.Entry<String, Object> pair : mJSONArray.entrySet()) {
-						String keyPair = pair.getKey();
-						Object valuePair = pair.getValue();
-						object.setProperty(keyPair, valuePair);
+					HashMap<String, Object> customProperties = gson.fromJson(shareItem.get("p").toString(), HashMap.class);
+					for (Map.Entry<String, Object> pair : customProperties.entrySet()) {
+						object.setProperty(pair.getKey(), pair.getValue());
 					}				
 				}
 				catch (Exception e) { }
