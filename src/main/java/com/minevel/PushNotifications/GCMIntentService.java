@@ -85,24 +85,24 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		int when;
 		String payload = intent.getStringExtra("payload");
-		String sAction = intent.getStringExtra("action");
+		String actionJson = intent.getStringExtra("action");
 		String apnid = intent.getStringExtra("apnid");
 		HashMap<String, Object> smartAction = null;
 
 		try {
-			if (sAction != null) {
+			if (actionJson != null) {
 				Gson gson = new Gson();
-				ArrayList<String> mJSONArray = new ArrayList<String>();
+				ArrayList<String> actionPairs = new ArrayList<String>();
 				// A malformed or non-array action throws, and the catch below leaves smartAction
 				// null.
-				mJSONArray = gson.fromJson(sAction, mJSONArray.getClass());
+				actionPairs = gson.fromJson(actionJson, actionPairs.getClass());
 				// The action is a flat list of key/value pairs
-				if (mJSONArray.size() > 0 && mJSONArray.size() % 2 == 0) {
+				if (actionPairs.size() > 0 && actionPairs.size() % 2 == 0) {
 					// Pairs are read in order, e.g. ["k","v","k2","v2"] becomes {k=v, k2=v2}. A
 					// repeated key keeps its last value. An empty or odd-length list gives no map.
 					smartAction = new HashMap<String, Object>();
-					for (int i = 0; i < mJSONArray.size(); i+=2) {
-						smartAction.put(mJSONArray.get(i), mJSONArray.get(i+1));
+					for (int i = 0; i < actionPairs.size(); i+=2) {
+						smartAction.put(actionPairs.get(i), actionPairs.get(i+1));
 					}
 				}
 			}
@@ -110,7 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 
 		APCPushNotifications.log("GCM: Received message = " + payload);
-		APCPushNotifications.log("GCM: Received action = " + sAction);
+		APCPushNotifications.log("GCM: Received action = " + actionJson);
 		APCPushNotifications.log("GCM: Received apnid = " + apnid);
 
 		if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
