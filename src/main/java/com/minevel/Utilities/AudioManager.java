@@ -136,10 +136,10 @@ public class AudioManager extends Dialog implements SeekBar.OnSeekBarChangeListe
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()){
-                    case 0: //DOWN
+                    case MotionEvent.ACTION_DOWN:
                         closeButton.setImageResource(R.drawable.close_touch);
                         break;
-					case 1: //UP
+					case MotionEvent.ACTION_UP:
                         closeButton.setImageResource(R.drawable.close_button);
 						// The update thread is stopped before the dialog closes, and the global
 						// reference is cleared after cancel.
