@@ -43,9 +43,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         WakeLocker.acquire(context);
 
         AppState appState = ACoreServices.checkAppState(context);
-        // State 0 shows the message in a dialog over GlobalSettings.currentView.parentActivity.
+        // FOREGROUND shows the message in a dialog over GlobalSettings.currentView.parentActivity.
         // Any other state posts a system notification instead.
-        if(appState.getState() == 0) {
+        if(appState.getState() == AppState.FOREGROUND) {
              AlertDialog alertDialog = UtilitiesClass.generateAlertDialog(GlobalSettings.currentView.parentActivity);
              alertDialog.setMessage(message);
              alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, GenericViewController.localizedString("Ok"), new DialogInterface.OnClickListener() {

@@ -13,9 +13,9 @@ public class AppStarter extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppState appState = ACoreServices.checkAppState(context);
         Intent i;
-        // Unless the state is 2, the activity already on top is reopened. State 2 starts the
-        // package's launch activity.
-        if(appState.getState() != 2) {
+        // Unless the state is NOT_RUNNING, the activity already on top is reopened. NOT_RUNNING
+        // starts the package's launch activity.
+        if(appState.getState() != AppState.NOT_RUNNING) {
             i = new Intent();
             i.setComponent(appState.getTopActivity());
         } else {

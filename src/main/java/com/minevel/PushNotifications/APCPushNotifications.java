@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Vibrator;
 
 import com.minevel.CoreServices.ACoreServices;
+import com.minevel.CoreServices.AppState;
 import com.minevel.CoreServices.Log;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -145,12 +146,13 @@ public class APCPushNotifications {
 	 * 
 	 */
 	protected static void pnAnalytics(int state, String apnid) {
-		// State 0 is reported as "4", 1 as "2" and 2 as "3". Any other state sends nothing.
-		if (state == 0) {
+		// FOREGROUND is reported as "4", BACKGROUND as "2" and NOT_RUNNING as "3". Any other state
+		// sends nothing.
+		if (state == AppState.FOREGROUND) {
 			new sendGCMID("pnExecuted", "4", apnid).start();
-		} else if (state == 1) {
+		} else if (state == AppState.BACKGROUND) {
 			new sendGCMID("pnExecuted", "2", apnid).start();
-		} else if (state == 2) {
+		} else if (state == AppState.NOT_RUNNING) {
 			new sendGCMID("pnExecuted", "3", apnid).start();
 		}
 	}
@@ -161,8 +163,8 @@ public class APCPushNotifications {
 	 * 
 	 */
 	public static void pnExecutedWhileActive(String apnid) {
-		// Reported as "1" only while the app state is 0 at the time of the call.
-		if (ACoreServices.checkAppState(ACoreServices.getContext()).getState() == 0) {
+		// Reported as "1" only while the app state is FOREGROUND at the time of the call.
+		if (ACoreServices.checkAppState(ACoreServices.getContext()).getState() == AppState.FOREGROUND) {
 			new sendGCMID("pnExecuted", "1", apnid).start();
 		}
 	}

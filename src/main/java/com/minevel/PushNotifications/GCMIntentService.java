@@ -120,15 +120,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// same millisecond share it.
 				when = (int) System.currentTimeMillis();
 				AppState appState = ACoreServices.checkAppState(context);
-				// In state 0 no system notification is shown. The message goes straight to the
+				// In FOREGROUND no system notification is shown. The message goes straight to the
 				// listener and analytics are posted on this service's handler.
-				if (appState.getState() == 0) {
+				if (appState.getState() == AppState.FOREGROUND) {
 					mMainThreadHandler.post(new Runnable() {
 						public void run() {
-							APCPushNotifications.pnAnalytics(0, intent.getStringExtra("apnid"));
+							APCPushNotifications.pnAnalytics(AppState.FOREGROUND, intent.getStringExtra("apnid"));
 						}
 					});
-					APCPushNotifications.pushNotificationReceived(new APCPNObject(payload, smartAction, apnid, when, 0));
+					APCPushNotifications.pushNotificationReceived(new APCPNObject(payload, smartAction, apnid, when, AppState.FOREGROUND));
 				} else if (payload != null) {
 					Intent mIntent = new Intent(context, PNReceived.class);
 					Bundle mBundle = new Bundle();

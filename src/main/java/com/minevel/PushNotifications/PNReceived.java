@@ -36,9 +36,9 @@ public class PNReceived extends BroadcastReceiver {
 		APCPushNotifications.pnAnalytics(appState.getState(), mBundle.getString("apnid"));
 
 		Intent mIntent = null;
-		// States 0 and 1 bring back the current top activity. Any other state starts the app's
-		// launch activity.
-		if (appState.getState() == 0 || appState.getState() == 1) {
+		// FOREGROUND and BACKGROUND bring back the current top activity. Any other state starts the
+		// app's launch activity.
+		if (appState.getState() == AppState.FOREGROUND || appState.getState() == AppState.BACKGROUND) {
 			mIntent = new Intent();
 			mIntent.setComponent(appState.getTopActivity());	
 		} else {
@@ -54,15 +54,15 @@ public class PNReceived extends BroadcastReceiver {
 			pi.send();
 		} catch (PendingIntent.CanceledException e) {			
 		}
-		// Kept as pending. In states 0 and 1 it is delivered now and cleared; otherwise it waits
-		// for setOnPushNotificationReceivedListener.
+		// Kept as pending. In FOREGROUND and BACKGROUND it is delivered now and cleared; otherwise it
+		// waits for setOnPushNotificationReceivedListener.
 		APCPushNotifications.pushNotification = new APCPNObject(mBundle.getString("message"),
 				(HashMap<String, Object>)mBundle.getSerializable("smartAction"),
 				mBundle.getString("apnid"), 
 				mBundle.getInt("notificationId"), 
 				appState.getState());
 		
-		if (appState.getState() == 0 || appState.getState() == 1) {
+		if (appState.getState() == AppState.FOREGROUND || appState.getState() == AppState.BACKGROUND) {
 			APCPushNotifications.pushNotificationReceived(APCPushNotifications.pushNotification);
 			APCPushNotifications.pushNotification = null;
 		}

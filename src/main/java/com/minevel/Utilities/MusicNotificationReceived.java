@@ -18,7 +18,7 @@ public class MusicNotificationReceived extends BroadcastReceiver
 		Intent i;
 		AppState appState = ACoreServices.checkAppState(context);
 		
-		if (appState.getState() != 2) {		    
+		if (appState.getState() != AppState.NOT_RUNNING) {		    
 	    	ComponentName cn = appState.getTopActivity();	    	       
 	    	i = new Intent();
 	    	i.setComponent(cn);
