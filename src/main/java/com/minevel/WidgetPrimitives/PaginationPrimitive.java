@@ -42,7 +42,7 @@ public class PaginationPrimitive extends RelativeLayout
     public String scaleHorizontallyAlignment = "c";
     public String scaleVerticallyAlignment = "c";
 
-    private boolean boarder;
+    private boolean border;
     private PageControl holder;
     
     private WidgetViewController wvc; 
@@ -56,19 +56,19 @@ public class PaginationPrimitive extends RelativeLayout
      * Both receivers are registered here and stay registered until onDestroy runs; they are inner
      * classes, so until then they keep this view and its activity reachable.
      */
-    public PaginationPrimitive( HashMap<String, Object>lmptl, WidgetViewController weak_wvc)
+    public PaginationPrimitive( HashMap<String, Object>element, WidgetViewController wvc)
     {
-		super(weak_wvc.parentActivity);
+		super(wvc.parentActivity);
 		
-		element = lmptl;
-        avi = GenericViewController.getVarValueString(lmptl, lmptl, "avi", "");
-        parent = GenericViewController.getVarValueString(lmptl, lmptl, "parent", "");
+		this.element = element;
+        avi = GenericViewController.getVarValueString(element, element, "avi", "");
+        parent = GenericViewController.getVarValueString(element, element, "parent", "");
         
-        wvc = weak_wvc;
+        this.wvc = wvc;
         
         // "pi" and "spi" are passed through as null when the element does not define them.
-        holder = new PageControl(wvc.parentActivity, GenericViewController.getVarValueString(lmptl, lmptl, "pi", null),
-        		 				 GenericViewController.getVarValueString(lmptl, lmptl, "spi", null));
+        holder = new PageControl(wvc.parentActivity, GenericViewController.getVarValueString(element, element, "pi", null),
+        		 				 GenericViewController.getVarValueString(element, element, "spi", null));
         
         
         LocalBroadcastManager.getInstance( wvc.parentActivity).registerReceiver(
@@ -80,38 +80,36 @@ public class PaginationPrimitive extends RelativeLayout
 	
     public void initialize(  )
     {
-    	HashMap<String, Object> lmptl = element;
-    	
         // The border is drawn only when "border" is exactly "yes"; otherwise borders stays 0, so
         // the background image below gets no margin.
-        boarder = GenericViewController.getVarValueString(lmptl, lmptl, "border", "no" ).equals("yes");
-        if( boarder )
-        	borders = GenericViewController.getVarValueInteger(lmptl, lmptl, "borders", 1);
+        border = GenericViewController.getVarValueString(element, element, "border", "no" ).equals("yes");
+        if( border )
+        	borders = GenericViewController.getVarValueInteger(element, element, "borders", 1);
 
         setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         
-        String backgroundColor = GenericViewController.getVarValueString(lmptl, lmptl, "bc", "transparent");
+        String backgroundColor = GenericViewController.getVarValueString(element, element, "bc", "transparent");
 
         // A positive "cr" only switches rounding on; the drawable's corners are always 10 px, and
         // the "cr" value itself goes only to the image request as its radius.
-        if( GenericViewController.getVarValueInteger(lmptl, lmptl, "cr", 0) > 0 )
+        if( GenericViewController.getVarValueInteger(element, element, "cr", 0) > 0 )
         {
             GradientDrawable shape =  new GradientDrawable();
             shape.setColor(UtilitiesClass.getColorFromString( backgroundColor ) );
             shape.setCornerRadii(new float[] { 10, 10, 10, 10,10, 10, 10, 10 });
             
-            if( boarder )
-                shape.setStroke(GenericViewController.getVarValueInteger(lmptl, lmptl, "borders", 1), UtilitiesClass.getColorFromString( GenericViewController.getVarValueString(lmptl, lmptl, "borderc", "ffffff") ) );
+            if( border )
+                shape.setStroke(GenericViewController.getVarValueInteger(element, element, "borders", 1), UtilitiesClass.getColorFromString( GenericViewController.getVarValueString(element, element, "borderc", "ffffff") ) );
             
             setBackgroundDrawable(shape);
         }
         else
         {
-            if( boarder )
+            if( border )
             {
             	GradientDrawable shape =  new GradientDrawable();
             	shape.setColor(UtilitiesClass.getColorFromString( backgroundColor ) );
-            	shape.setStroke( borders, UtilitiesClass.getColorFromString( GenericViewController.getVarValueString(lmptl, lmptl, "borderc", "ffffff") ) );
+            	shape.setStroke( borders, UtilitiesClass.getColorFromString( GenericViewController.getVarValueString(element, element, "borderc", "ffffff") ) );
             	setBackgroundDrawable(shape);
             }
             else
@@ -120,7 +118,7 @@ public class PaginationPrimitive extends RelativeLayout
             }
         }
         
-        final String bi = GenericViewController.getVarValueString(lmptl, lmptl, "bi", null);
+        final String bi = GenericViewController.getVarValueString(element, element, "bi", null);
         if( bi != null )
         {
             final RoundedImageView settingImage;
@@ -151,20 +149,20 @@ public class PaginationPrimitive extends RelativeLayout
             }
             
             imgreq.url = bi;
-            imgreq.radius = GenericViewController.getVarValueInteger(lmptl, lmptl, "cr", 0);
+            imgreq.radius = GenericViewController.getVarValueInteger(element, element, "cr", 0);
             imgreq.backgroundLayout = this;
             imgreq.imageView = settingImage;
             
             // Cap insets are used only when both "ilc" and "itc" are non-zero; if either is 0, the
             // content mode ("icm", default "stf") is used instead.
-            if( GenericViewController.getVarValueInteger(lmptl, lmptl, "ilc", 0) != 0 &&  GenericViewController.getVarValueInteger(lmptl, lmptl, "itc", 0) != 0 )
+            if( GenericViewController.getVarValueInteger(element, element, "ilc", 0) != 0 &&  GenericViewController.getVarValueInteger(element, element, "itc", 0) != 0 )
             {
-            	imgreq.leftCap =  GenericViewController.getVarValueInteger(lmptl, lmptl, "ilc", 0);
-            	imgreq.topCap =  GenericViewController.getVarValueInteger(lmptl, lmptl, "itc", 0);
+            	imgreq.leftCap =  GenericViewController.getVarValueInteger(element, element, "ilc", 0);
+            	imgreq.topCap =  GenericViewController.getVarValueInteger(element, element, "itc", 0);
             }
             else
             {
-            	imgreq.contentMode =  GenericViewController.getVarValueString(lmptl, lmptl, "icm", "stf");
+            	imgreq.contentMode =  GenericViewController.getVarValueString(element, element, "icm", "stf");
             }
             
             
