@@ -1,5 +1,7 @@
 package com.minevel.DataManagement;
 
+import android.location.Criteria;
+
 import java.util.HashMap;
 
 /**
@@ -49,7 +51,7 @@ public class DataRequest {
     /** Add the device position ("lat", "long") to the data. */
     public boolean sendLocation = false;
     /** Criteria accuracy of that position (ACCURACY_COARSE by default). */
-    public int accuracy = 2;
+    public int accuracy = Criteria.ACCURACY_COARSE;
     /** Load from the source even when a fresh cached answer exists. */
     public boolean forceRefresh = false;
     /** Send data entry "APIToken" as the Authorization token. */
