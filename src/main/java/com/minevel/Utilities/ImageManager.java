@@ -382,13 +382,13 @@ public class ImageManager {
 							if (imageRequest.imageReceivedInterface != null) {
 								if (imageRequest.overlayurl != null) {
 									imageRequest.imageReceivedInterface.result(imageRequest,
-											(imageRequest.reflection) ? getRefelection(bitmap) : bitmap,
+											(imageRequest.reflection) ? getReflection(bitmap) : bitmap,
 											ImageUtilities.imageNamed(new ImageRequest(imageRequest.overlayurl)));
 
 								}
 								else
 									imageRequest.imageReceivedInterface.result(imageRequest,
-												(imageRequest.reflection) ? getRefelection(bitmap) : bitmap, null);
+												(imageRequest.reflection) ? getReflection(bitmap) : bitmap, null);
 
 							}
 
@@ -399,7 +399,7 @@ public class ImageManager {
 								if (imageRequest.overlayurl != null) {
 									if (imageRequest.reflection)
 										imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext()
-												.getResources(), getRefelection(bitmap)));
+												.getResources(), getReflection(bitmap)));
 									else
 										imageRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext()
 												.getResources(), bitmap));
@@ -407,7 +407,7 @@ public class ImageManager {
 									imageRequest.imageView.setImageBitmap(ImageUtilities.imageNamed(new ImageRequest(imageRequest.overlayurl)));
 								}
 								else
-									imageRequest.imageView.setImageBitmap((imageRequest.reflection) ? getRefelection(bitmap) : bitmap);
+									imageRequest.imageView.setImageBitmap((imageRequest.reflection) ? getReflection(bitmap) : bitmap);
 
 								imageRequest.imageView.setTag(R.id.imageProcessed, "1");
 
@@ -677,10 +677,10 @@ public class ImageManager {
 
 					if (currentRequest.imageReceivedInterface != null) {
 						if (currentRequest.overlayurl != null)
-							currentRequest.imageReceivedInterface.result(currentRequest, (currentRequest.reflection) ? getRefelection(bitmap)
+							currentRequest.imageReceivedInterface.result(currentRequest, (currentRequest.reflection) ? getReflection(bitmap)
 									: bitmap, ImageUtilities.imageNamed(new ImageRequest(currentRequest.overlayurl)));
 						else
-							currentRequest.imageReceivedInterface.result(currentRequest, (currentRequest.reflection) ? getRefelection(bitmap)
+							currentRequest.imageReceivedInterface.result(currentRequest, (currentRequest.reflection) ? getReflection(bitmap)
 									: bitmap, null);
 					}
 
@@ -689,7 +689,7 @@ public class ImageManager {
 						if (currentRequest.overlayurl != null) {
 							if (currentRequest.reflection)
 								currentRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(),
-										getRefelection(bitmap)));
+										getReflection(bitmap)));
 							else
 								currentRequest.imageView.setBackgroundDrawable(new BitmapDrawable(ACoreServices.getContext().getResources(),
 										bitmap));
@@ -697,7 +697,7 @@ public class ImageManager {
 							currentRequest.imageView.setImageBitmap(ImageUtilities.imageNamed(new ImageRequest(currentRequest.overlayurl)));
 						}
 						else
-							currentRequest.imageView.setImageBitmap((currentRequest.reflection) ? getRefelection(bitmap) : bitmap);
+							currentRequest.imageView.setImageBitmap((currentRequest.reflection) ? getReflection(bitmap) : bitmap);
 
 						currentRequest.imageView.setTag(R.id.imageProcessed, "1");
 
@@ -769,7 +769,7 @@ public class ImageManager {
 
 	// start Helper functions
 
-	public static Bitmap getRefelection(Bitmap originalImage) {
+	public static Bitmap getReflection(Bitmap originalImage) {
 
 		final int reflectionGap = 0;
 
