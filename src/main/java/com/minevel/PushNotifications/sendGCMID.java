@@ -113,15 +113,15 @@ public class sendGCMID extends Thread {
 
 			// Send request
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-			Object mTempOjbect;
+			Object part;
 			// Only String and byte[] entries are written; anything else is skipped. writeBytes
 			// keeps just the low byte of each char, while byte arrays go out unchanged.
 			for (int i = 0; i < urlParameters.size(); i++) {
-				mTempOjbect = urlParameters.get(i);
-				if (mTempOjbect instanceof String) {
-					wr.writeBytes((String) mTempOjbect);
-				} else if (mTempOjbect instanceof byte[]) {
-					wr.write((byte[]) mTempOjbect);
+				part = urlParameters.get(i);
+				if (part instanceof String) {
+					wr.writeBytes((String) part);
+				} else if (part instanceof byte[]) {
+					wr.write((byte[]) part);
 				}
 			}
 			wr.flush();
