@@ -1,6 +1,7 @@
 package com.minevel.PushNotifications;
 
 import com.minevel.CoreServices.ACoreServices;
+import com.minevel.CoreServices.CoreGlobalSettings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -109,7 +110,7 @@ public class sendGCMID extends Thread {
 			connection.setReadTimeout(30000);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Connection", "Keep-Alive");
-			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=0xKhTmLbOuNdArY");
+			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + CoreGlobalSettings.getBoundary());
 
 			// Send request
 			DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
