@@ -174,8 +174,8 @@ public class APCPushNotifications {
 	 * 
 	 */
 	public static void dismissNotification(int notificationId) {
-		NotificationManager mNoticnationManager = (NotificationManager) ACoreServices.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		mNoticnationManager.cancel(notificationId);
+		NotificationManager notificationManager = (NotificationManager) ACoreServices.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(notificationId);
 	}
 
 	/**
