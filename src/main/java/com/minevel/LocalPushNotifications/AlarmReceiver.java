@@ -104,8 +104,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 elementsTitle = "appc_notifs";
             }
-            SharedPreferences scores = context.getSharedPreferences("GlobalSettings",Context.MODE_PRIVATE);
-            ArrayList<LCSNotifications.LocalNotification> elements = (ArrayList<LCSNotifications.LocalNotification>) ObjectSerializer.deserialize(scores.getString(elementsTitle, null));
+            SharedPreferences preferences = context.getSharedPreferences(ACoreServices.PREFS_NAME,Context.MODE_PRIVATE);
+            ArrayList<LCSNotifications.LocalNotification> elements = (ArrayList<LCSNotifications.LocalNotification>) ObjectSerializer.deserialize(preferences.getString(elementsTitle, null));
             if(elements != null) {
                 for(int i = 0; i < elements.size(); i++) {
                     LCSNotifications.LocalNotification aNotif = elements.get(i);
@@ -117,7 +117,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         try {
                             // If serializing fails, the stored list stays as it was and the entry
                             // is found again next time.
-                            scores.edit().putString(elementsTitle, ObjectSerializer.serialize(elements)).commit();
+                            preferences.edit().putString(elementsTitle, ObjectSerializer.serialize(elements)).commit();
                         } catch (Exception ignored) {
                         }
                         break;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.minevel.CoreServices.ACoreServices;
 import com.minevel.CoreServices.DebugClass;
 import com.minevel.CoreServices.ObjectSerializer;
 import com.minevel.LocalContentSources.LCSNotifications;
@@ -20,8 +21,8 @@ public class AlarmSetter extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            SharedPreferences scores = context.getSharedPreferences("GlobalSettings",Context.MODE_PRIVATE);
-            ArrayList<LCSNotifications.LocalNotification> elements = (ArrayList<LCSNotifications.LocalNotification>) ObjectSerializer.deserialize(scores.getString("appc_notifs", null));
+            SharedPreferences preferences = context.getSharedPreferences(ACoreServices.PREFS_NAME,Context.MODE_PRIVATE);
+            ArrayList<LCSNotifications.LocalNotification> elements = (ArrayList<LCSNotifications.LocalNotification>) ObjectSerializer.deserialize(preferences.getString("appc_notifs", null));
             if(elements != null) {
                 for(int i = 0; i < elements.size(); i++) {
                     LCSNotifications.LocalNotification aNotif = elements.get(i);
