@@ -99,7 +99,7 @@ public class MultiFileDataSource {
         // No separator is added between the files dir and folder, only between folder and title.
         currentDataRequest.storeLocation= CoreGlobalSettings.getIntFilesDir()+ currentRequest.folder + "/"+ currentRequest.title;
         // download the resource in background
-        new processUrl().execute(currentDataRequest);
+        new FileDownloadTask().execute(currentDataRequest);
     }
 
     public void dataLoaded() {
@@ -111,7 +111,7 @@ public class MultiFileDataSource {
             currentDataRequest.urlLocation= currentRequest.thumb;
             currentDataRequest.storeLocation= currentDataRequest.storeLocation +"_THUMB";
 
-            new processUrl().execute(currentDataRequest);
+            new FileDownloadTask().execute(currentDataRequest);
             // Cleared after the thumb download starts; its callback runs later on the UI thread,
             // finds thumb null and moves to the next request.
             currentRequest.thumb= null;
@@ -132,10 +132,10 @@ public class MultiFileDataSource {
      * Threaded low level getter, Local or Web, to store resource in a temp file on disk
      *
      */
-    private class processUrl extends AsyncTask<DataRequest,Void,Boolean>
+    private class FileDownloadTask extends AsyncTask<DataRequest,Void,Boolean>
     {
         @java.lang.Override
-        protected Boolean doInBackground(DataRequest... XMLURL) {
+        protected Boolean doInBackground(DataRequest... requests) {
             GenericViewController parent = (GenericViewController) GlobalSettings.currentView;
             if(parent instanceof GenericViewController){
                 parent = (GenericViewController)parent.grabParent();
@@ -145,7 +145,7 @@ public class MultiFileDataSource {
                 MainActivity parentActivity = parentNav.parentActivity;
             }
 
-            return new XMLGetter().FileGrabTempFile(XMLURL[0].urlLocation, XMLURL[0].storeLocation);
+            return new XMLGetter().FileGrabTempFile(requests[0].urlLocation, requests[0].storeLocation);
         }
 
         @java.lang.Override
