@@ -1,6 +1,5 @@
 package com.minevel.Utilities;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -484,7 +483,7 @@ public class ActionManager {
                     // Once the delay has passed, run the action on the UI thread.
                     if (GlobalSettings.mainStart != null)
                     {
-                        ((Activity) GlobalSettings.mainStart).runOnUiThread(new Runnable() {
+                        GlobalSettings.mainStart.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 performAction(pAction);
@@ -493,7 +492,7 @@ public class ActionManager {
                     }
                     else if (target!=null && target instanceof GenericViewController && ((GenericViewController)target).parentActivity!=null)
                     {
-                        ((Activity) (((GenericViewController)target).parentActivity)).runOnUiThread(new Runnable() {
+                        ((GenericViewController)target).parentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 performAction(pAction);
