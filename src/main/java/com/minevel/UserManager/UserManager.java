@@ -102,7 +102,7 @@ public class UserManager {
     }
 
     public void loginAndExecuteShare(HashMap<String,Object> params) {
-        String prov = (String)GenericViewController.getVarValueString(params,params,"provider",null);
+        String prov = GenericViewController.getVarValueString(params,params,"provider",null);
         if (params != null) {
             if (prov != null) {
                 for (int i = 0; i < adapters.size(); i++) {
