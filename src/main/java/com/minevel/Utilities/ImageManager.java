@@ -740,7 +740,7 @@ public class ImageManager {
 		Bitmap bmp = null;
 
 		try {
-			bmp = (Bitmap) (new ImageUtilities()).new imageNamed().execute(new ImageRequest[] { new ImageRequest(currentRequest.url) }).get();
+			bmp = (new ImageUtilities()).new imageNamed().execute(new ImageRequest[] { new ImageRequest(currentRequest.url) }).get();
 		}
 		catch (Exception e) {
 		}
