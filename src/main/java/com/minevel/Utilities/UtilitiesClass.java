@@ -767,7 +767,7 @@ public class UtilitiesClass {
         // throws NumberFormatException out of this method.
         if (alert_body != null && delay != null && alert_body.size() == delay.size()) {
             for (int i = 0; i < alert_body.size(); i++) {
-                String alarm_message = (String) alert_body.get(i);
+                String alarm_message = alert_body.get(i);
                 int day = Integer.parseInt(delay.get(0));    // always uses the first value in the list as the delay in days
                 Intent intent = new Intent(context, AlarmReceiver.class);    // set intent to AlarmReceiver
                 intent.putExtra("alarm_message", alarm_message);
