@@ -1136,10 +1136,10 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 						 // Receives whole seconds, e.g. a 90500 ms duration is passed as 90. This
 						 // runs only once per unit, guarded by adjustedDuration, which createTimer
 						 // and unitFinished reset.
-						 overlay.adjustRelativeToDuration((int)duration/1000);  
+						 overlay.adjustRelativeToDuration(duration/1000);  
 					}
 					for (APSMediaOverlay overlay : _overlaysDisplayed) {
-						 overlay.adjustRelativeToDuration((int)duration/1000);  
+						 overlay.adjustRelativeToDuration(duration/1000);  
 					}
 					// turn percentage tracking points into seconds
 					HashMap<String,ArrayList<String>> temp = new HashMap<String,ArrayList<String>>(_dynamicTracking);
@@ -1161,7 +1161,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 					if (currentPlaybackTime > 0) {
 						// Converts milliseconds to whole seconds by truncation, so 4999 ms counts
 						// as second 4. Overlay and tracking points are compared in seconds.
-						currentPlaybackTime = (int)(currentPlaybackTime / 1000);
+						currentPlaybackTime = currentPlaybackTime / 1000;
 					}
 					else {
 						currentPlaybackTime = 0;
@@ -1224,7 +1224,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 					// An overlay is taken down once its end point is reached, or once it is
 					// flagged shouldBeRemoved and already faded to alpha 0. All others receive an
 					// update with the duration and the position, both in milliseconds.
-					if(overlay.endPoint() <= (int)currentPlaybackTime || (overlay.shouldBeRemoved == true && overlayAlpha == 0)) {
+					if(overlay.endPoint() <= currentPlaybackTime || (overlay.shouldBeRemoved == true && overlayAlpha == 0)) {
 						handler.post(new Runnable() {
 						    @Override
 						    public void run() {
@@ -1317,7 +1317,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 		for (final APSMediaOverlay overlay : temp) {
 					// The window is inclusive at both ends. An overlay with start 5 and end 10 is
 					// placed at any tick from second 5 to 10 whose overlay is still pending.
-					if(overlay.startPoint() <= (int)currentPlaybackTime &&  (int)currentPlaybackTime <= overlay.endPoint()) {
+					if(overlay.startPoint() <= currentPlaybackTime &&  currentPlaybackTime <= overlay.endPoint()) {
 						// An overlay with no type is an empty break. It is dropped from the
 						// pending list after its launch and finish URLs are pinged.
 						if(overlay.type != null) {
