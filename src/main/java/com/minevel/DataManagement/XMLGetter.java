@@ -48,39 +48,39 @@ public class XMLGetter
 		
 		try
 		{
-			String xmllnfo = XMLContents;
-			xmllnfo = xmllnfo.trim();
+			String xml = XMLContents;
+			xml = xml.trim();
 
 			// Anything before the XML declaration is discarded so the parser starts at "<?xml".
-			int bofXML = xmllnfo.indexOf("<?xml");
+			int bofXML = xml.indexOf("<?xml");
 			if (-1 != bofXML)
-				xmllnfo = xmllnfo.substring(bofXML);
+				xml = xml.substring(bofXML);
 			
-			if (xmllnfo.contains("<par/>"))
-				xmllnfo.replace("<par/>", "<par></par>");
+			if (xml.contains("<par/>"))
+				xml.replace("<par/>", "<par></par>");
 
-			if (xmllnfo.contains("<par>"))
+			if (xml.contains("<par>"))
 			{
 				// Only the first <par> gets the DOCTYPE prepended.
-				xmllnfo = xmllnfo.replaceFirst("<par>", "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><par>");
-				int fList = xmllnfo.lastIndexOf("</par>");
+				xml = xml.replaceFirst("<par>", "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><par>");
+				int fList = xml.lastIndexOf("</par>");
 				
 				// When a closing </par> exists, anything after the last '>' is dropped. Otherwise
 				// the tail is cut and </par> is appended, so "<par><a/>x" becomes
 				// "<par><a/>\n</par>" (after the DOCTYPE).
 				if (fList != -1)
-					xmllnfo = xmllnfo.substring(0, xmllnfo.lastIndexOf(">") + 1);
+					xml = xml.substring(0, xml.lastIndexOf(">") + 1);
 				else
-					xmllnfo = xmllnfo.substring(0, xmllnfo.lastIndexOf(">") + 1) + "\n" + "</par>";
+					xml = xml.substring(0, xml.lastIndexOf(">") + 1) + "\n" + "</par>";
 			}
 			
 			// A root element with no body yields code 3 without parsing.
-			if (    xmllnfo.contains("<par></par>") ||
-					xmllnfo.contains("<par/>") ||
-					xmllnfo.contains("<par>\r\n</par>") || 
-					xmllnfo.contains("<par>\n</par>") ||  
-					xmllnfo.contains("<par>\r</par>") ||
-					0 == xmllnfo.length() || null == xmllnfo)	
+			if (    xml.contains("<par></par>") ||
+					xml.contains("<par/>") ||
+					xml.contains("<par>\r\n</par>") || 
+					xml.contains("<par>\n</par>") ||  
+					xml.contains("<par>\r</par>") ||
+					0 == xml.length() || null == xml)	
 				rr = new RequestResponse(3,"XML file not well formatted: Either no contents or it doesn't have an open/closed main tag");
 			else
 			{
@@ -98,7 +98,7 @@ public class XMLGetter
 				XMLContentHandler xch = new XMLContentHandler(elements);
 
 				xr.setContentHandler(xch);
-				xr.parse(new InputSource(new StringReader(xmllnfo)));
+				xr.parse(new InputSource(new StringReader(xml)));
 				rr = new RequestResponse(xch.getContents());
 			}
 		}
