@@ -237,11 +237,11 @@ public class DataSource {
                     DebugClass.Log("Full URL request, processing from web: " + dataRequest.resource);
                     // A null result means no body was built, so a plain fetch is done instead of a
                     // POST.
-                    ArrayList<byte[]> postXml = postBuilder(dataRequest);
-                    if (postXml != null) {
+                    ArrayList<byte[]> bodyParts = postBuilder(dataRequest);
+                    if (bodyParts != null) {
                         XMLGetter xmlget = new XMLGetter();
                         Message localMessage = Message.obtain();
-                        localMessage.obj = xmlget.executePost(dataRequest, null, postXml);
+                        localMessage.obj = xmlget.executePost(dataRequest, null, bodyParts);
                         xmlget.cleanup();
                         handler.sendMessage(localMessage);
                     } else {
@@ -290,12 +290,12 @@ public class DataSource {
                     // postBuilder adds timezone, timestamp and config entries to dataRequest.data
                     // and removes APIToken. Any cache write after the response uses that changed
                     // map.
-                    ArrayList<byte[]> postXml = postBuilder(dataRequest);
+                    ArrayList<byte[]> bodyParts = postBuilder(dataRequest);
                     DebugClass.Log("Dispatch URL: " + dispatchUrl.toString());
-                    if (postXml != null) {
+                    if (bodyParts != null) {
                         XMLGetter xmlget = new XMLGetter();
                         Message localMessage = Message.obtain();
-                        localMessage.obj = xmlget.executePost(dataRequest, dispatchUrl.toString(), postXml);
+                        localMessage.obj = xmlget.executePost(dataRequest, dispatchUrl.toString(), bodyParts);
                         xmlget.cleanup();
                         handler.sendMessage(localMessage);
                     } else {
@@ -311,7 +311,7 @@ public class DataSource {
             // Element 0 holds the API token bytes, or an empty array when there is none; the rest
             // are multipart pieces. Returns null when no body is built or encoding fails.
             public ArrayList<byte[]> postBuilder(DataRequest currentRequest) {
-                ArrayList<byte[]> postXml = new ArrayList<byte[]>();
+                ArrayList<byte[]> bodyParts = new ArrayList<byte[]>();
                 String token = null;
                 // When GET requests are not forced, a body is built even if the request has no
                 // data.
@@ -345,41 +345,41 @@ public class DataSource {
                             token = (String) currentRequest.data.remove("APIToken");
                         }
 
-                        postXml.add(("--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
+                        bodyParts.add(("--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
                         // Values that are neither String nor byte[] are left out of the body.
                         for (String key : currentRequest.data.keySet()) {
                             if (currentRequest.data.get(key) instanceof String) {
                                 String value = (String) currentRequest.data.get(key);
-                                postXml.add(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n").getBytes("UTF-8"));
-                                postXml.add(value.getBytes("UTF-8"));
-                                postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
+                                bodyParts.add(("Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n").getBytes("UTF-8"));
+                                bodyParts.add(value.getBytes("UTF-8"));
+                                bodyParts.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
                                 DebugClass.Log("Appended POST data: key = " + key + " |  value = " + value);
                             } else if (currentRequest.data.get(key) instanceof byte[]) {
                                 // Byte array values are sent as file parts named after the key
                                 // with ".jpg".
-                                postXml.add(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg" + "\"\r\n").getBytes("UTF-8"));
-                                postXml.add(("Content-Transfer-Encoding: image/png\r\n\r\n").getBytes("UTF-8"));
-                                postXml.add((byte[]) currentRequest.data.get(key));
-                                postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
+                                bodyParts.add(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + key + ".jpg" + "\"\r\n").getBytes("UTF-8"));
+                                bodyParts.add(("Content-Transfer-Encoding: image/png\r\n\r\n").getBytes("UTF-8"));
+                                bodyParts.add((byte[]) currentRequest.data.get(key));
+                                bodyParts.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "\r\n").getBytes("UTF-8"));
                                 DebugClass.Log("Appended POST image: key = " + key + ".jpg" + " of size " + ((byte[]) currentRequest.data.get(key)).length);
                             }
                         }
-                        postXml.remove(postXml.size() - 1);
-                        postXml.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "--\r\n").getBytes("UTF-8"));
+                        bodyParts.remove(bodyParts.size() - 1);
+                        bodyParts.add(("\r\n--" + CoreGlobalSettings.getBoundary() + "--\r\n").getBytes("UTF-8"));
                     } catch (Exception e) {
                         return null;
                     }
                 }
                 // The list is only empty when the body was not built, since the try block always
                 // adds the opening boundary.
-                if (postXml.size() == 0) {
-                    postXml = null;
+                if (bodyParts.size() == 0) {
+                    bodyParts = null;
                 } else if (token != null) {
-                    postXml.add(0, token.getBytes());
+                    bodyParts.add(0, token.getBytes());
                 } else {
-                    postXml.add(0, "".getBytes());
+                    bodyParts.add(0, "".getBytes());
                 }
-                return postXml;
+                return bodyParts;
             }
         });
     }
