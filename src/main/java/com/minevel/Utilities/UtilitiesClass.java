@@ -194,9 +194,9 @@ public class UtilitiesClass {
         /**
          * Null arguments throw on unboxing.
          */
-        public Coordinates (Double file1, Double file2) {
-            latitude = file1;
-            longitude = file2;
+        public Coordinates (Double latitude, Double longitude) {
+            this.latitude = latitude;
+            this.longitude = longitude;
         }
 
         public double getLatitude () {
