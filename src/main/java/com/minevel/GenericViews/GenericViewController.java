@@ -4400,22 +4400,21 @@ public abstract class GenericViewController extends RelativeLayout
 
                 nav.isModal = isModal;
 
-                // 1 = push, 2 = modal, 3 = replace current, 4 = replace all
                 switch (instruction)
                 {
-                    case 1:
+                    case NavigatorController.kAPSNavigationTypePush:
                         nav.navigate();
                         break;
 
-                    case 2:
+                    case NavigatorController.kAPSNavigationTypeModal:
                         nav.modal();
                         break;
 
-                    case 3:
+                    case NavigatorController.kAPSNavigationTypeReplace:
                         nav.replace();
                         break;
 
-                    case 4:
+                    case NavigatorController.kAPSNavigationTypeReplaceAll:
                         nav.replaceAll();
                         break;
 
@@ -4495,17 +4494,17 @@ public abstract class GenericViewController extends RelativeLayout
 
 	public void p_(ArrayList<String> arguments)
     {	
-		navigateWithArguments(arguments, false, false, 1);
+		navigateWithArguments(arguments, false, false, NavigatorController.kAPSNavigationTypePush);
 	}
 
     public void pl_(ArrayList<String> arguments)
     {
-        navigateWithArguments(arguments, true, false, 1);
+        navigateWithArguments(arguments, true, false, NavigatorController.kAPSNavigationTypePush);
     }
 
 	public void pk_(ArrayList<String> arguments)
     {
-		navigateWithArguments(arguments, false, true, 1);
+		navigateWithArguments(arguments, false, true, NavigatorController.kAPSNavigationTypePush);
 	}
 
     public void p_a_(ArrayList<String> arguments)
@@ -4519,47 +4518,47 @@ public abstract class GenericViewController extends RelativeLayout
         if(arguments.size() > 1)
             list.add(null);
 
-        navigateWithArguments(list, false, false, 1);
+        navigateWithArguments(list, false, false, NavigatorController.kAPSNavigationTypePush);
     }
 
     public void qp_(ArrayList<String> arguments)
     {
-        navigateWithArguments(arguments, false, false, 1, true);
+        navigateWithArguments(arguments, false, false, NavigatorController.kAPSNavigationTypePush, true);
     }
 
 	public void r_(ArrayList<String> arguments)
     {
-		navigateWithArguments(arguments, false, false, 3);
+		navigateWithArguments(arguments, false, false, NavigatorController.kAPSNavigationTypeReplace);
 	}
 
     public void rl_(ArrayList<String> arguments)
     {
-        navigateWithArguments(arguments, true, false, 3);
+        navigateWithArguments(arguments, true, false, NavigatorController.kAPSNavigationTypeReplace);
     }
 
 	public void rk_(ArrayList<String> arguments)
     {
-		navigateWithArguments(arguments, false, true, 3);
+		navigateWithArguments(arguments, false, true, NavigatorController.kAPSNavigationTypeReplace);
 	}
 
 	public void ra_(ArrayList<String> arguments)
     {
-		navigateWithArguments(arguments, false, false, 4);
+		navigateWithArguments(arguments, false, false, NavigatorController.kAPSNavigationTypeReplaceAll);
 	}
 
     public void ral_(ArrayList<String> arguments)
     {
-        navigateWithArguments(arguments, true, false, 4);
+        navigateWithArguments(arguments, true, false, NavigatorController.kAPSNavigationTypeReplaceAll);
     }
 
 	public void m_(ArrayList<String> arguments)
     {
-		navigateWithArguments(arguments, false, false, 2);
+		navigateWithArguments(arguments, false, false, NavigatorController.kAPSNavigationTypeModal);
 	}
 
     public void ml_(ArrayList<String> arguments)
     {
-        navigateWithArguments(arguments, true, false, 2);
+        navigateWithArguments(arguments, true, false, NavigatorController.kAPSNavigationTypeModal);
     }
 
 	public void crash(ArrayList<String> arguments)
