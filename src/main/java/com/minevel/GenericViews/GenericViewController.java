@@ -392,19 +392,17 @@ public abstract class GenericViewController extends RelativeLayout
     BroadcastReceiver smsSentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // -1 is Activity.RESULT_OK. 1 to 4 are the SmsManager error codes for generic failure,
-            // radio off, null PDU and no service. Any other code runs neither action and shows no
-            // alert.
+            // A result code not listed below runs neither action and shows no alert.
             switch (getResultCode()) {
-                case -1:
+                case Activity.RESULT_OK:
                     ActionManager.getInstance().performAction(
                             ActionManager.alternativeActionFromDictionaryWithPrefix(configs, "sms"),
                             GenericViewController.this);
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                case SmsManager.RESULT_ERROR_RADIO_OFF:
+                case SmsManager.RESULT_ERROR_NULL_PDU:
+                case SmsManager.RESULT_ERROR_NO_SERVICE:
                     ActionManager.getInstance().performAction(
                             ActionManager.alternativeActionFromDictionaryWithPrefix(configs, "smse"),
                             GenericViewController.this);
