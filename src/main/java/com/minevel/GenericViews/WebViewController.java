@@ -688,10 +688,10 @@ public class WebViewController extends GenericViewController implements SimpleGe
     @Override
     public void onSwipe(int direction) {
         switch (direction) {
-            case 1:
+            case SimpleGestureFilter.SWIPE_LEFT:
                 ni();
                 break;
-            case 2:
+            case SimpleGestureFilter.SWIPE_RIGHT:
                 pi();
                 break;
             default:
