@@ -102,9 +102,8 @@ public class SearchDialog extends DialogFragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-				// 4 is KeyEvent.KEYCODE_BACK. Returning false lets Back continue to default
-				// handling after the dismiss.
-				if (keyCode == 4) {
+				// Returning false lets Back continue to default handling after the dismiss.
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 					try {
 
