@@ -33,7 +33,7 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView{
 	public 		   int featureWidth;
 	private 	   VelocityTracker velocity;
 	private 	   boolean isScrollable;
-	private 	   boolean dhs;
+	private 	   boolean defaultScrollable;
 	public		   boolean shouldDispatch;
 	public		   boolean permanentDispatch;
 	
@@ -67,7 +67,7 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView{
 			});
 		}
 		isScrollable = isScr;
-		dhs = isScr;
+		defaultScrollable = isScr;
 		setVerticalFadingEdgeEnabled(false);
 		setHorizontalFadingEdgeEnabled(false);
 	}
@@ -207,7 +207,7 @@ public class HorizontalScrollViewWidget extends HorizontalScrollView{
 		else{
 			isScrollable = state;
 			if (state)
-				isScrollable = dhs;
+				isScrollable = defaultScrollable;
 		}
 	}
 }
