@@ -1316,26 +1316,26 @@ public class WidgetViewController extends GenericViewController
 		    	HashMap<String, Object> pageElement = elements.get(views.indexOf(view));
 			
 		    	// true when the element currently holds the first set of values
-			    boolean mainnodiff = false;
+			    boolean holdsFirstValues = false;
 			    
 			    if(arguments.size() == 4 || arguments.size() == 5)
 			    {
-					mainnodiff = pageElement.get(type).equals(arguments.get(2));
+					holdsFirstValues = pageElement.get(type).equals(arguments.get(2));
 			    }
 			    else if(arguments.size() == 6 || arguments.size() == 7)
 				{
-					mainnodiff = (arguments.get(2).equals("same") || pageElement.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || pageElement.get("l"+type).equals(arguments.get(3)));
+					holdsFirstValues = (arguments.get(2).equals("same") || pageElement.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || pageElement.get("l"+type).equals(arguments.get(3)));
 				}
     			else if(arguments.size() == 8 || arguments.size() == 9)
 				{
-					mainnodiff = (arguments.get(2).equals("same") || pageElement.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || pageElement.get("l"+type).equals(arguments.get(3))) && (arguments.get(4).equals("same") || pageElement.get("pad"+type).equals(arguments.get(4)));
+					holdsFirstValues = (arguments.get(2).equals("same") || pageElement.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || pageElement.get("l"+type).equals(arguments.get(3))) && (arguments.get(4).equals("same") || pageElement.get("pad"+type).equals(arguments.get(4)));
 				}
     			else if(arguments.size() == 10 || arguments.size() == 11)
 				{
-					mainnodiff = (arguments.get(2).equals("same") || pageElement.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || pageElement.get("l"+type).equals(arguments.get(3))) && (arguments.get(4).equals("same") || pageElement.get("pad"+type).equals(arguments.get(4))) && (arguments.get(5).equals("same") || pageElement.get("padl"+type).equals(arguments.get(5)));
+					holdsFirstValues = (arguments.get(2).equals("same") || pageElement.get(type).equals(arguments.get(2))) && (arguments.get(3).equals("same") || pageElement.get("l"+type).equals(arguments.get(3))) && (arguments.get(4).equals("same") || pageElement.get("pad"+type).equals(arguments.get(4))) && (arguments.get(5).equals("same") || pageElement.get("padl"+type).equals(arguments.get(5)));
 				}
 			
-			    if(mainnodiff)
+			    if(holdsFirstValues)
 			    {
 			    	if(arguments.size() == 4 || arguments.size() == 5) //very short
 		    		{
