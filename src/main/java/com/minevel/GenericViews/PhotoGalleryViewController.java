@@ -376,38 +376,38 @@ public class PhotoGalleryViewController extends GenericViewController {
                 // Number of rows the elements need. For example, 10 elements in 3 columns need
                 // ceil(10/3) = 4 rows.
                 elementsToDisplay = (int)Math.ceil((double) elements.size() / cols);
-                ArrayList<List<HashMap<String, Object>>> elementsToDisplay1 = null;
+                ArrayList<List<HashMap<String, Object>>> pages = null;
                 
                 // When the content fills at least "r" rows, each page holds cols * rows items.
                 // With 10 elements, cols 3 and rows 2, that is 6 per page, giving the pages [0,6)
                 // and [6,10).
                 if (elementsToDisplay >= rows) {
                     elementsToDisplay = cols * rows;
-                    elementsToDisplay1 = new ArrayList<List<HashMap<String, Object>>>();
+                    pages = new ArrayList<List<HashMap<String, Object>>>();
                     for (int i = 0; i < (int)Math.ceil((double) elements.size() / elementsToDisplay); i++) {
                         if (elementsToDisplay * i + elementsToDisplay < elements.size())
-                            elementsToDisplay1.add(elements.subList(elementsToDisplay * i, elementsToDisplay * i + elementsToDisplay));
+                            pages.add(elements.subList(elementsToDisplay * i, elementsToDisplay * i + elementsToDisplay));
                         else
-                            elementsToDisplay1.add(elements.subList(elementsToDisplay * i, elements.size()));
+                            pages.add(elements.subList(elementsToDisplay * i, elements.size()));
                     }
                 } else {
                     // Otherwise each page holds one row of cols items. With 5 elements, cols 3 and
                     // rows 4, that gives [0,3) and [3,5).
-                    elementsToDisplay1 = new ArrayList<List<HashMap<String, Object>>>();
+                    pages = new ArrayList<List<HashMap<String, Object>>>();
                     for (int i = 0; i < (int)Math.ceil((double) elements.size() / cols); i++) {
                         if (cols * i + cols < elements.size())
-                            elementsToDisplay1.add(elements.subList(cols * i, cols * i + cols));
+                            pages.add(elements.subList(cols * i, cols * i + cols));
                         else
-                            elementsToDisplay1.add(elements.subList(cols * i, elements.size()));
+                            pages.add(elements.subList(cols * i, elements.size()));
                     }
                 }
 
                 // subList returns views backed by elements, so a structural change to elements
                 // afterwards invalidates these pages.
-                PhotoGalleryCustomAdapter galleryCustomAdapter = new PhotoGalleryCustomAdapter(this, elements, elementsToDisplay1, configs);
+                PhotoGalleryCustomAdapter galleryCustomAdapter = new PhotoGalleryCustomAdapter(this, elements, pages, configs);
                 photoGalleryView.setAdapter(galleryCustomAdapter, page);
                 if (widgetParent != null)
-                    LocalBroadcastManager.getInstance(widgetParent.parentActivity).sendBroadcast(new Intent("pagesCounted").putExtra("avi", avi).putExtra("navz", navz).putExtra("pages", elementsToDisplay1.size()));
+                    LocalBroadcastManager.getInstance(widgetParent.parentActivity).sendBroadcast(new Intent("pagesCounted").putExtra("avi", avi).putExtra("navz", navz).putExtra("pages", pages.size()));
             }
         }
     }
