@@ -6910,7 +6910,7 @@ public abstract class GenericViewController extends RelativeLayout
 					ImageManager.ImageRequest request = new ImageManager.ImageRequest(args.get(0));
 					Bitmap pic = null;
 					try {
-						pic = (Bitmap) imgLoader.execute(request).get();
+						pic = imgLoader.execute(request).get();
 
 						pic.compress(Bitmap.CompressFormat.PNG, 100,
 								bos);

@@ -1088,7 +1088,7 @@ public class MapViewController extends GenericViewController {
                                     // get() waits for the image task on the calling thread. Any
                                     // failure leaves pin null, and the bundled red pin is used
                                     // instead.
-                                    pin = (Bitmap) (new ImageUtilities()).new imageNamed().execute(new ImageManager.ImageRequest(getVarValueString(element, configs, "pin", "pinRed.png"),
+                                    pin = (new ImageUtilities()).new imageNamed().execute(new ImageManager.ImageRequest(getVarValueString(element, configs, "pin", "pinRed.png"),
                                             getVarValueIntegerRatio(element, configs, "pisw", 20),
                                             getVarValueIntegerRatio(element, configs, "pish", 20))).get();
                                 } catch (Exception e) {

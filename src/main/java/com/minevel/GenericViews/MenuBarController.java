@@ -97,7 +97,7 @@ public class MenuBarController extends GenericViewController
             try {
                 // get() blocks this thread until the image task finishes. Any failure is ignored
                 // and the bar keeps the background colour set above.
-                Bitmap img = (Bitmap) (new ImageUtilities().new imageNamed()).execute(new ImageRequest[] {new ImageRequest(configs.get("mbbi").toString())}).get();
+                Bitmap img = (new ImageUtilities().new imageNamed()).execute(new ImageRequest[] {new ImageRequest(configs.get("mbbi").toString())}).get();
 
                 if (img != null)
                     hsv.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), img));
@@ -117,7 +117,7 @@ public class MenuBarController extends GenericViewController
             leftIndicator.setLayoutParams(params);
             leftIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
             try {
-                leftIndicator.setImageBitmap((Bitmap) (new ImageUtilities().new imageNamed()).execute(new ImageRequest[] {new ImageRequest(configs.get("lsi").toString())}).get());
+                leftIndicator.setImageBitmap((new ImageUtilities().new imageNamed()).execute(new ImageRequest[] {new ImageRequest(configs.get("lsi").toString())}).get());
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -137,7 +137,7 @@ public class MenuBarController extends GenericViewController
             rightIndicator.setLayoutParams(params);
             rightIndicator.setScaleType(ImageView.ScaleType.FIT_CENTER);
             try {
-                rightIndicator.setImageBitmap((Bitmap) (new ImageUtilities().new imageNamed()).execute(new ImageRequest[] {new ImageRequest(configs.get("rsi").toString())}).get());
+                rightIndicator.setImageBitmap((new ImageUtilities().new imageNamed()).execute(new ImageRequest[] {new ImageRequest(configs.get("rsi").toString())}).get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {

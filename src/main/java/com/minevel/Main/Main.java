@@ -347,14 +347,14 @@ public class Main extends FragmentActivity implements DataSourceDelegate {
                 // get() blocks this thread until the image task finishes. If the tall phone splash
                 // or the landscape tablet splash is missing, the base name is tried once. A bitmap
                 // that is still null leaves the black background.
-                Bitmap bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+                Bitmap bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
                 if (null == bmp) {
                     if (GlobalSettings.spli.equals("Default-568h@2x.png")) {
                         GlobalSettings.spli = "Default.png";
-                        bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+                        bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
                     } else if (GlobalSettings.spli.equals("Default-Landscape~ipad.png")) {
                         GlobalSettings.spli = "Default~ipad.png";
-                        bmp = (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
+                        bmp = new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(GlobalSettings.spli)).get();
                     }
                 }
                 splashScreen.setImageBitmap(bmp);

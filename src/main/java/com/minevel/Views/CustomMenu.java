@@ -2,7 +2,6 @@ package com.minevel.Views;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -87,7 +86,7 @@ public class CustomMenu
             {
                 // get() blocks the calling thread until the image task ends. Any failure is
                 // swallowed and the btnColor background stays.
-                toolbarLayout.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(backgroundImage)).get()));
+                toolbarLayout.setBackgroundDrawable(new BitmapDrawable(Resources.getSystem(), new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(backgroundImage)).get()));
             }
             catch (Exception ignored)
             {
@@ -134,7 +133,7 @@ public class CustomMenu
                     try
                     {
                         // Blocks until the image task ends. A failed load leaves the icon blank.
-                        iv.setImageBitmap((Bitmap) (new ImageUtilities()).new imageNamed().execute(new ImageManager.ImageRequest(cmi.getImageLink())).get());
+                        iv.setImageBitmap((new ImageUtilities()).new imageNamed().execute(new ImageManager.ImageRequest(cmi.getImageLink())).get());
                     }
                     catch (Exception ignored)
                     {

@@ -55,7 +55,7 @@ public class PageControl extends LinearLayout {
 				f.execute(new ImageManager.ImageRequest[]{new ImageManager.ImageRequest(i)});
 				// get() blocks the constructing thread until the image task finishes. Any failure
 				// is swallowed and leaves image null.
-				image = (Bitmap) f.get();
+				image = f.get();
 			}
 			catch(Exception e)
 			{
@@ -76,7 +76,7 @@ public class PageControl extends LinearLayout {
 				ImageUtilities iu = new ImageUtilities();
 				ImageUtilities.imageNamed f = iu.new imageNamed();
 				f.execute(new ImageManager.ImageRequest[]{new ImageManager.ImageRequest(si)});
-				selectedImage = (Bitmap) f.get();
+				selectedImage = f.get();
 			}
 			catch(Exception e)
 			{

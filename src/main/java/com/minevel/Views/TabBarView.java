@@ -83,7 +83,7 @@ public class TabBarView {
 
 				// get() blocks until the icon task finishes, so tabs are built one at a time on
 				// the calling thread.
-				setupTab(activity, (String) currentTab.get("tt"), (Bitmap) new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(currentTab.get("i").toString())).get(), GenericViewController.getVarValueString(currentTab, currentTab, "selected", "false"), GenericViewController.getVarValueString(currentTab, currentTab, "badgeText", null));
+				setupTab(activity, (String) currentTab.get("tt"), new ImageUtilities().new imageNamed().execute(new ImageManager.ImageRequest(currentTab.get("i").toString())).get(), GenericViewController.getVarValueString(currentTab, currentTab, "selected", "false"), GenericViewController.getVarValueString(currentTab, currentTab, "badgeText", null));
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
