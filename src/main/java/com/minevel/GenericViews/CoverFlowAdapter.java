@@ -71,7 +71,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 			holder = (ViewHolder)parentView.getTag();
 		}
 
-		HashMap<String, Object> coverFlowItem = (HashMap<String, Object>)elements.get(position);
+		HashMap<String, Object> coverFlowItem = elements.get(position);
 
 				//////////////////
 				//-----IMAGE----//

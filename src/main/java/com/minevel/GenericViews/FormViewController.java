@@ -74,8 +74,8 @@ public class FormViewController extends GenericViewController {
 			elements = new ArrayList<HashMap<String,Object>>();
 
 		if (elements.size() > 0 && elements.size() != 1) {
-			HashMap<String, Object> element = (HashMap<String, Object>) elements.get(0);
-			HashMap<String, Object> element2 = (HashMap<String, Object>) elements.get(elements.size() - 1);
+			HashMap<String, Object> element = elements.get(0);
+			HashMap<String, Object> element2 = elements.get(elements.size() - 1);
 
 			if (!getVarValueString(element, element, "type", "empty").equals("g")) {
 				element = new HashMap<String, Object>();
@@ -96,7 +96,7 @@ public class FormViewController extends GenericViewController {
 
 		elementsSections = new ArrayList<HashMap<String,Object>>();
 		if (elements.size()>0) {
-			HashMap<String, Object> element = (HashMap<String, Object>) elements.get(0);
+			HashMap<String, Object> element = elements.get(0);
 			String key = getVarValueString(element, element, "key", "");
 			String key2 = getVarValueString(element, element, "key2", "");
 
@@ -107,7 +107,7 @@ public class FormViewController extends GenericViewController {
 
 		for(int i = 1; i < elements.size(); i++) {
 
-			HashMap<String, Object> element = (HashMap<String, Object>) elements.get(i);
+			HashMap<String, Object> element = elements.get(i);
 			element.put("listPosition", i);
 
 			if (groupedType == -1)
@@ -128,11 +128,11 @@ public class FormViewController extends GenericViewController {
 			if (!getVarValueString(element, element, "type", "empty").equals("g")) {
 				if (i+1 < elements.size()) {
 
-					HashMap<String, Object> element2 = (HashMap<String, Object>) elements.get(i+1);
+					HashMap<String, Object> element2 = elements.get(i+1);
 					if (getVarValueString(element2, element2, "type", "empty").equals("g")) {
 
 						if (i-1 >= 0) {
-							HashMap<String, Object> element3 = (HashMap<String, Object>) elements.get(i-1);
+							HashMap<String, Object> element3 = elements.get(i-1);
 							if (getVarValueString(element3, element3, "type", "empty").equals("g")) {
 								element.put("groupedType", "single");
 								elementsSections.add(element);
@@ -353,7 +353,7 @@ public class FormViewController extends GenericViewController {
 	@Override
 	public boolean shouldStartNavigation() {
 		for (int i = 0; i < elements.size(); i++) {
-			HashMap<String, Object> element = (HashMap<String, Object>) elements.get(i);
+			HashMap<String, Object> element = elements.get(i);
 			if (getVarValueString(element,element, "req", "no").equals("yes")) {
 				if (UtilitiesClass.getDataFromGID(gid, getVarValueString(element, element, "key", ""), "").equals("")) {
 					ArrayList<String> alertArgs = new ArrayList<String>();

@@ -3810,14 +3810,14 @@ public abstract class GenericViewController extends RelativeLayout
         // change, not only the first.
         if (!GlobalSettings.currentOrientationIsLandscape) {
             // look for an alternative portrait action
-            Action porta = ActionManager.alternativeActionFromDictionaryWithPrefix((HashMap<String, Object>) configs, "port");
+            Action porta = ActionManager.alternativeActionFromDictionaryWithPrefix(configs, "port");
             if (porta != null)
                 ActionManager.getInstance().performAction(porta, this);
 
         } else
         {
             // look for an alternative landscape action
-            Action landa = ActionManager.alternativeActionFromDictionaryWithPrefix((HashMap<String, Object>) configs, "land");
+            Action landa = ActionManager.alternativeActionFromDictionaryWithPrefix(configs, "land");
             if (landa != null)
                 ActionManager.getInstance().performAction(landa, this);
         }
@@ -6063,7 +6063,7 @@ public abstract class GenericViewController extends RelativeLayout
 		for (int i=0;i<GlobalSettings.userManager.adapters.size();i++) {
 			adapter = GlobalSettings.userManager.adapters.get(i);
 			
-			if (((String)adapter.uidName()).equals(argumentArray.get(0))) {
+			if (adapter.uidName().equals(argumentArray.get(0))) {
 				adapter.login();
 				break;
 			}
@@ -6079,7 +6079,7 @@ public abstract class GenericViewController extends RelativeLayout
 		for (int i=0;i<GlobalSettings.userManager.adapters.size();i++) {
 			adapter = GlobalSettings.userManager.adapters.get(i);
 			
-			if (((String)adapter.uidName()).equals(argumentArray.get(0))) {
+			if (adapter.uidName().equals(argumentArray.get(0))) {
 				adapter.logout();
 				break;
 			}
@@ -6097,7 +6097,7 @@ public abstract class GenericViewController extends RelativeLayout
 		for (int i=0;i<GlobalSettings.userManager.adapters.size();i++) {
 			adapter = GlobalSettings.userManager.adapters.get(i);
 			
-			if (((String)adapter.uidName()).equals(argumentArray.get(0))) {
+			if (adapter.uidName().equals(argumentArray.get(0))) {
 				
 				if (adapter.isLogged) {
 					adapter.logout();
@@ -6114,10 +6114,10 @@ public abstract class GenericViewController extends RelativeLayout
 	}
 	
 	public void sud_k_(ArrayList<String> argumentArray) {
-		GlobalSettings.userManager.setUserInfo((String)argumentArray.get(0), (String)argumentArray.get(1));
+		GlobalSettings.userManager.setUserInfo(argumentArray.get(0), argumentArray.get(1));
 	}
 	public void rudk_(ArrayList<String> argumentArray) {
-		GlobalSettings.userManager.removeUserInfoKey((String)argumentArray.get(0));
+		GlobalSettings.userManager.removeUserInfoKey(argumentArray.get(0));
 	}
 	
 	
@@ -6139,7 +6139,7 @@ public abstract class GenericViewController extends RelativeLayout
 	            getVarValueString(widgetDictionary, widgetDictionary, "d", null),
 	            getVarValueString(widgetDictionary, widgetDictionary, "url", null),
 	            getVarValueString(widgetDictionary, widgetDictionary, "i", null),
-	            (argumentArray!=null) ? (String) argumentArray.get(0) : null ));
+	            (argumentArray!=null) ? argumentArray.get(0) : null ));
 		
 		share_t_u_i_s_ (argArray);
 		
@@ -6173,20 +6173,20 @@ public abstract class GenericViewController extends RelativeLayout
 		
 		HashMap<String, Object> item=new HashMap<String, Object>();
 		
-		item.put("title", (a.get(0)!=null) ? (String) a.get(0) : "");
+		item.put("title", (a.get(0)!=null) ? a.get(0) : "");
     	
-    	item.put("text", (a.get(1)!=null) ? (String) a.get(1) : "");
+    	item.put("text", (a.get(1)!=null) ? a.get(1) : "");
     	
-    	item.put("url", (a.get(2)!=null) ? (String) a.get(2) : GlobalSettings.appUrl);
+    	item.put("url", (a.get(2)!=null) ? a.get(2) : GlobalSettings.appUrl);
     	
     	if (a.size()>3){ 
-    		item.put("itemimage", (a.get(3)!=null) ? (String) a.get(3) : null);
+    		item.put("itemimage", (a.get(3)!=null) ? a.get(3) : null);
     	}
     	
     	
     	
     	if (a.size()>4){ 
-    		item.put("provider", (a.get(4)!=null) ? (String) a.get(4) : null);
+    		item.put("provider", (a.get(4)!=null) ? a.get(4) : null);
     	}
     	
     	
@@ -6269,7 +6269,7 @@ public abstract class GenericViewController extends RelativeLayout
 	public void s_k_gid_(ArrayList<String> a) {
 	
     	
-		UtilitiesClass.putDataToGID((String) a.get(2) ,(String) a.get(1) , (String) a.get(0));
+		UtilitiesClass.putDataToGID(a.get(2) ,a.get(1) , a.get(0));
     	
 	}
 	
@@ -6277,13 +6277,13 @@ public abstract class GenericViewController extends RelativeLayout
 	public void sgid_(ArrayList<String> a) {
 	
     	int iterator=1;
-    	String gid=(String) a.get(0);
+    	String gid=a.get(0);
     	//check if arguments count is correct
     	
     	if ((a.size()>1) && (((a.size()-1)%2)==0)){
     		
 	    	while (iterator<a.size()){
-	    		UtilitiesClass.putDataToGID(gid ,(String) a.get(iterator+1) , (String) a.get(iterator));
+	    		UtilitiesClass.putDataToGID(gid ,a.get(iterator+1) , a.get(iterator));
 	    		iterator+=2;
 	    	}
     	
@@ -6422,7 +6422,7 @@ public abstract class GenericViewController extends RelativeLayout
 			for (int i=0;i<actionGroups.size();i++){
 				agDefinition=actionGroups.get(i);
 				
-				if (((String)getVarValueString(agDefinition, agDefinition, "agn", "")).equals(argumentArray.get(0))) {
+				if (getVarValueString(agDefinition, agDefinition, "agn", "").equals(argumentArray.get(0))) {
 					ActionManager.getInstance().performAction(ActionManager.actionFromDictionary(agDefinition), this);
 				}
 				
@@ -6598,11 +6598,11 @@ public abstract class GenericViewController extends RelativeLayout
 	}
 	
 	public void ss_k_(ArrayList<String> argumentArray) {
-		SecuredStorage.putSecuredBundle("datastore", (String) argumentArray.get(1), (String) argumentArray.get(0));
+		SecuredStorage.putSecuredBundle("datastore", argumentArray.get(1), argumentArray.get(0));
 	}
 	
 	public void rs_(ArrayList<String> argumentArray) {
-		SecuredStorage.removeSecuredBundleKey("datastore", (String) argumentArray.get(0));
+		SecuredStorage.removeSecuredBundleKey("datastore", argumentArray.get(0));
 	}
 	
 	
@@ -6698,7 +6698,7 @@ public abstract class GenericViewController extends RelativeLayout
 		
 		if (!GlobalSettings.aviaryEditSend.started) {
 			GlobalSettings.aviaryEditSend.delegate = this;
-			DataRequest urlRequest = new DataRequest((String)a.get(1), GlobalSettings.aviaryEditSend, localizedString("Loading"));
+			DataRequest urlRequest = new DataRequest(a.get(1), GlobalSettings.aviaryEditSend, localizedString("Loading"));
 				
 			GlobalSettings.aviaryEditSend.request = urlRequest;
 		}

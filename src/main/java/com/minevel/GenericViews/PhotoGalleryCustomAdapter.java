@@ -129,7 +129,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                                                     imgreq.leftCap = GenericViewController.getVarValueInteger(cellItemContents,PhotoGalleryCustomAdapter.this.configs,"cilcw",0);
                                                     imgreq.topCap = GenericViewController.getVarValueInteger(cellItemContents,PhotoGalleryCustomAdapter.this.configs,"citcw",0);
                                                 } else{
-                                                    imgreq.contentMode = (String) GenericViewController.getVarValueString(cellItemContents, PhotoGalleryCustomAdapter.this.configs, "cicm", "stf");
+                                                    imgreq.contentMode = GenericViewController.getVarValueString(cellItemContents, PhotoGalleryCustomAdapter.this.configs, "cicm", "stf");
                                                 }
 
                                                 // Each request is recorded in imgsToLoad under its
@@ -154,7 +154,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                                                 imgreq.url = GenericViewController.getVarValueString(cellItemContents, cellItemContents, "i", "");
                                                 imgreq.activity = photoGallery.imageShowActivity;
                                                 imgreq.fadein = photoGallery.imageFadeIn;
-                                                imgreq.contentMode = (String) GenericViewController.getVarValueString(cellItemContents, configs, "icm", photoGallery.imageContentMode);
+                                                imgreq.contentMode = GenericViewController.getVarValueString(cellItemContents, configs, "icm", photoGallery.imageContentMode);
                                                 imgreq.radius = GenericViewController.getVarValueIntegerRatio(cellItemContents, configs, "icr", 0);
                                                 imgreq.backgroundLayout = (RelativeLayout) cell.findViewById(R.id.mainRelativeLayout);
                                                 imgreq.imageView = (RoundedImageView) cell.findViewById(R.id.image);
@@ -289,7 +289,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                     imgreq.leftCap = GenericViewController.getVarValueInteger(contentsOfItem,this.configs,"cilcw",0);
                     imgreq.topCap = GenericViewController.getVarValueInteger(contentsOfItem,this.configs,"citcw",0);
                 } else{
-                    imgreq.contentMode = (String)GenericViewController.getVarValueString(contentsOfItem,this.configs,"cicm","stf");
+                    imgreq.contentMode = GenericViewController.getVarValueString(contentsOfItem,this.configs,"cicm","stf");
                 }
 
                 this.photoGallery.imgsToLoad.put(imgreq.imageView, imgreq);
@@ -312,7 +312,7 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                 image.getLayoutParams().width = imgreq.width;
                 imgreq.activity = this.photoGallery.imageShowActivity;
                 imgreq.fadein = this.photoGallery.imageFadeIn;
-                imgreq.contentMode = (String) GenericViewController.getVarValueString(contentsOfItem, this.configs, "icm", this.photoGallery.imageContentMode);
+                imgreq.contentMode = GenericViewController.getVarValueString(contentsOfItem, this.configs, "icm", this.photoGallery.imageContentMode);
                 imgreq.radius = GenericViewController.getVarValueIntegerRatio(contentsOfItem, this.configs, "icr", 0);
                 // findViewById also matches the layout's own id, set at creation, so this returns
                 // mainRelativeLayout itself.
@@ -334,17 +334,17 @@ public class PhotoGalleryCustomAdapter extends BaseAdapter {
                 //nl
                 textView.setMaxLines(GenericViewController.getVarValueInteger(contentsOfItem, this.configs, "nl", 2));
                 //nf
-                textView.setTypeface((String) GenericViewController.getVarValueString(contentsOfItem, this.configs, "nf", "default"));
+                textView.setTypeface(GenericViewController.getVarValueString(contentsOfItem, this.configs, "nf", "default"));
                 //ns
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, UtilitiesClass.getFontSize(this.photoGallery, (Integer) GenericViewController.getVarValueInteger(contentsOfItem, this.configs, "ns", 10)));
                 //nc
-                textView.setTextColor(UtilitiesClass.getColorFromString((String) GenericViewController.getVarValueString(contentsOfItem, this.configs, "nc", "000000")));
+                textView.setTextColor(UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(contentsOfItem, this.configs, "nc", "000000")));
                 //nbc
-                textView.setBackgroundColor(UtilitiesClass.getColorFromString((String)GenericViewController.getVarValueString(contentsOfItem, this.configs, "nbc", "transparent")));
+                textView.setBackgroundColor(UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(contentsOfItem, this.configs, "nbc", "transparent")));
                 //nsh
                 textView.setShadowLayer(1.5f, 1, 1, UtilitiesClass.getColorFromString(GenericViewController.getVarValueString(contentsOfItem, this.configs, "nsh", "transparent")));
                 //na
-                textView.setGravity(UtilitiesClass.getTextAlignment((String)GenericViewController.getVarValueString(contentsOfItem, this.configs, "na", "c")));
+                textView.setGravity(UtilitiesClass.getTextAlignment(GenericViewController.getVarValueString(contentsOfItem, this.configs, "na", "c")));
                 //nlp
                 textView.setPadding(GenericViewController.getVarValueIntegerRatio(contentsOfItem, this.configs, "nlp", 0), 0, 0, 0);
                 //npo

@@ -331,7 +331,7 @@ public class WidgetViewController extends GenericViewController
 			xstr = xstr.replace("%", "");
 			
 			float f = Float.parseFloat(xstr)/100.0f;
-			return (int) Math.round(f*fullValue);
+			return Math.round(f*fullValue);
 		}
 		else
 		{

@@ -283,10 +283,10 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 	                    if (filePath != null) {
 		                    // Entry 0 of imagePickerControllerSettings is the gid and entry 1 is
 		                    // the key. Together they give the path form-<gid>/<key>.jpg.
-		                    String destination=CoreGlobalSettings.getIntFilesDir() + "form-" + (String) GlobalSettings.imagePickerControllerSettings.get(0) + "/";
+		                    String destination=CoreGlobalSettings.getIntFilesDir() + "form-" + GlobalSettings.imagePickerControllerSettings.get(0) + "/";
                 			File dest = new File(destination);
 		                	dest.mkdirs();
-		                	destination+=(String)GlobalSettings.imagePickerControllerSettings.get(1)+".jpg";
+		                	destination+=GlobalSettings.imagePickerControllerSettings.get(1)+".jpg";
 		                	BitmapFactory.Options opt = new BitmapFactory.Options();
 		                	opt.inDither = false;
 		                	opt.inPurgeable = true;
@@ -337,10 +337,10 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
         		// The camera result arrives as a Bitmap in the "data" extra rather than as a file.
         		if (data != null && data.getExtras() != null) {
         			Bitmap bitmap = (Bitmap) (data.getExtras().get("data"));
-        			String destination=CoreGlobalSettings.getIntFilesDir() + "form-" + (String) GlobalSettings.imagePickerControllerSettings.get(0) + "/";
+        			String destination=CoreGlobalSettings.getIntFilesDir() + "form-" + GlobalSettings.imagePickerControllerSettings.get(0) + "/";
                 	File dest = new File(destination);
     	        	dest.mkdirs();
-                	destination+=(String)GlobalSettings.imagePickerControllerSettings.get(1)+".jpg"; 
+                	destination+=GlobalSettings.imagePickerControllerSettings.get(1)+".jpg"; 
                 	BitmapFactory.Options opt = new BitmapFactory.Options();
         			// Here opt only carries the bitmap's size into calculateInSampleRatioSize.
         			// Nothing is decoded with it.
