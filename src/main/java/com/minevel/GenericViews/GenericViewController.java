@@ -6388,7 +6388,6 @@ public abstract class GenericViewController extends RelativeLayout
 	public void setlgid_(ArrayList<String> a) {
 		
 		HashMap<String, Object> formInfo;
-		Object objectSU;
         
 		formInfo=UtilitiesClass.dataForForm(a.get(0));
         
@@ -6398,8 +6397,7 @@ public abstract class GenericViewController extends RelativeLayout
         	if (entry.getKey().contains("appc_locale")) {
         			
                     	
-                    	objectSU=(Object) entry.getValue();
-                        setl_(new ArrayList<String>(Arrays.asList(objectSU.toString())));
+                        setl_(new ArrayList<String>(Arrays.asList(entry.getValue().toString())));
                         
                         
                     	
