@@ -102,7 +102,7 @@ public class MapViewController extends GenericViewController {
     private LatLng geoPoint;
     private EntityLayer gpsLayer;
     private EntityLayer pinLayer;
-    private CameraPosition lastPostion = null;
+    private CameraPosition lastPosition = null;
     private Location gpsCoordinates = null;
     private LocationManager locationManager;
     private LocationListener locationListener;
@@ -815,8 +815,8 @@ public class MapViewController extends GenericViewController {
         int lowerPos = 0;
         int higherPos = 19;
         while (found) {
-            int guessPost = (lowerPos + higherPos) / 2;
-            double guess = zoomLevels.get(guessPost);
+            int guessPos = (lowerPos + higherPos) / 2;
+            double guess = zoomLevels.get(guessPos);
 
             if (zoomScale > guess) {
                 // Guess for a lower position
@@ -1135,8 +1135,8 @@ public class MapViewController extends GenericViewController {
     }
 
     /**
-     * The MapView is destroyed here and its camera kept in lastPostion. onResume rebuilds the map
-     * only when lastPostion is set.
+     * The MapView is destroyed here and its camera kept in lastPosition. onResume rebuilds the map
+     * only when lastPosition is set.
      */
     @Override
     public void onPause(boolean removedFromHierarchy) {
@@ -1153,7 +1153,7 @@ public class MapViewController extends GenericViewController {
                 mapView.onDestroy();
 
                 // Read before clear() and before googleMap is nulled.
-                lastPostion = googleMap.getCameraPosition();
+                lastPosition = googleMap.getCameraPosition();
                 googleMap.setInfoWindowAdapter(null);
                 googleMap.clear();
                 googleMap = null;
@@ -1167,7 +1167,7 @@ public class MapViewController extends GenericViewController {
         super.onResume();
 
         if (googleMapsAvailable) {
-            if (lastPostion != null) {
+            if (lastPosition != null) {
                 // Recreate the map view destroyed in onPause and restore the camera
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) childView.getLayoutParams();
 
@@ -1183,7 +1183,7 @@ public class MapViewController extends GenericViewController {
                 childView.setId(R.id.childView);
                 addView(childView, indexOfChild);
 
-                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPostion));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastPosition));
                 // The markers went with the old map, so all are drawn again on the new one.
                 visibleMarkers.clear();
                 showVisiblePins();
@@ -1195,7 +1195,7 @@ public class MapViewController extends GenericViewController {
                 }
 
                 // Cleared so the rebuild happens once per pause.
-                lastPostion = null;
+                lastPosition = null;
             }
         }
         doSloc = doSloc || resumeSloc;
