@@ -610,17 +610,17 @@ public abstract class BaseActivity extends FragmentActivity {
         }else if(viewStack != null && viewStack.size() == 1 && viewStack.get(0) != null && viewStack.get(0) instanceof WidgetViewController && ((WidgetViewController)viewStack.get(0)).backstackViews != null) {
             WidgetViewController widgetViewController = (WidgetViewController)viewStack.get(0);
 
-            boolean poped = false;
+            boolean popped = false;
             for (ArrayList<GenericViewController> backstack : widgetViewController.backstackViews) {
                 if(backstack.size() > 1) {
                     GenericViewController genericViewController = backstack.get(backstack.size()-1);
                     genericViewController.pop(null);
-                    poped = true;
+                    popped = true;
                     break;
                 }
             }
 
-            if(!poped) {
+            if(!popped) {
                 quitApplication();
             }
         } else {
