@@ -353,9 +353,9 @@ public class TabBarView {
 
 	}
 
-	public void setVisibility(int visability) {
+	public void setVisibility(int visibility) {
 
-		tabBarhsv.setVisibility(visability);
+		tabBarhsv.setVisibility(visibility);
 	}
 
 	/**
@@ -363,11 +363,11 @@ public class TabBarView {
 	 */
 	public boolean isVisible() {
 
-		boolean visable = false;
+		boolean visible = false;
 		if (tabBarhsv.getVisibility() == View.VISIBLE)
-			visable = true;
+			visible = true;
 
-		return visable;
+		return visible;
 	}
 
 }
