@@ -226,8 +226,8 @@ public class ListViewController extends GenericViewController {
                     index.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, UtilitiesClass.getFontSize(this, 20));
                     index.setTextColor(Color.GRAY);
 
-                    LinearLayout.LayoutParams myLayourParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-                    index.setLayoutParams(myLayourParams);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+                    index.setLayoutParams(layoutParams);
 
                     index.getPaint().getTextBounds(index.getText().toString(), 0, index.getText().length(), bounds);
 
