@@ -6903,8 +6903,8 @@ public abstract class GenericViewController extends RelativeLayout
 					fout = new FileOutputStream(internalFile);
 					bos = new BufferedOutputStream(fout);
 
-					ImageUtilities imove = new ImageUtilities();
-					ImageUtilities.imageNamed imgLoader = imove.new imageNamed();
+					ImageUtilities imageUtilities = new ImageUtilities();
+					ImageUtilities.imageNamed imgLoader = imageUtilities.new imageNamed();
 					ImageManager.ImageRequest request = new ImageManager.ImageRequest(args.get(0));
 					Bitmap pic = null;
 					try {
