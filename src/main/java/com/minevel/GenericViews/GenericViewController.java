@@ -7054,14 +7054,14 @@ public abstract class GenericViewController extends RelativeLayout
 				btn.put("br", "yes");
 				viewButtons.add(btn);
 
-				FormViewController ai = new FormViewController(parentActivity);
-				ai.configs = viewConfigs;
-				ai.elements = viewElements;
-				ai.buttons = viewButtons;
+				FormViewController form = new FormViewController(parentActivity);
+				form.configs = viewConfigs;
+				form.elements = viewElements;
+				form.buttons = viewButtons;
 
-				ai.initialize();
+				form.initialize();
 
-				parentActivity.modal(ai, avi);
+				parentActivity.modal(form, avi);
 			}
 		});
 
@@ -7104,12 +7104,12 @@ public abstract class GenericViewController extends RelativeLayout
 				btn.put("br", "yes");
 				viewButtons.add(btn);
 
-				FormViewController ai = new FormViewController(parentActivity);
-				ai.configs = viewConfigs;
-				ai.elements = viewElements;
-				ai.buttons = viewButtons;
+				FormViewController form = new FormViewController(parentActivity);
+				form.configs = viewConfigs;
+				form.elements = viewElements;
+				form.buttons = viewButtons;
 
-				parentActivity.modal(ai, avi);
+				parentActivity.modal(form, avi);
 			}
 		});
 	}
