@@ -252,6 +252,25 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
         return super.dispatchTouchEvent(me);
     }
 
+    /**
+     * The file path of a picked image, from the MediaStore column "_data"; null when the
+     * provider gives no cursor, no row or no such column.
+     */
+    private String pickedFilePath(Uri photoUri) {
+        String filePath = null;
+        Cursor cursor = getContentResolver().query(photoUri, new String[] { "_data" }, null, null, null);
+        if (cursor != null) {
+            try {
+                int columnIndex = cursor.getColumnIndex("_data");
+                if (cursor.moveToFirst() && columnIndex != -1)
+                    filePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
+        }
+        return filePath;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) { 
     	super.onActivityResult(requestCode, resultCode, data);
@@ -266,20 +285,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
         		if (data != null) {
         			Uri photoUri = data.getData();
 	        		if (photoUri != null) {
-	        			// "_data" is the MediaStore column that holds the picked image's file
-	        			// path.
-	        			String[] filePathColumn = { "_data" };
-	                    Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-	                    String filePath = null;
-	                    if (cursor != null) {
-	                    	try {
-	                    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	                    		if (cursor.moveToFirst() && columnIndex != -1)
-	                    			filePath = cursor.getString(columnIndex);
-	                    	} finally {
-	                    		cursor.close();
-	                    	}
-	                    }
+	                    String filePath = pickedFilePath(photoUri);
 	                    if (filePath != null) {
 		                    // Entry 0 of imagePickerControllerSettings is the gid and entry 1 is
 		                    // the key. Together they give the path form-<gid>/<key>.jpg.
@@ -460,18 +466,7 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
         		if (data != null) {
 	                	Uri photoUri = data.getData();
 	                	if (photoUri != null) {
-		                	String[] filePathColumn = { "_data" };
-		                    Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-		                    String filePath = null;
-		                    if (cursor != null) {
-		                    	try {
-		                    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		                    		if (cursor.moveToFirst() && columnIndex != -1)
-		                    			filePath = cursor.getString(columnIndex);
-		                    	} finally {
-		                    		cursor.close();
-		                    	}
-		                    }
+		                    String filePath = pickedFilePath(photoUri);
 		                    if (filePath != null) {
 				            	HashMap<String,Object> settings = GlobalSettings.imagePickerAdapter.imagePickerSettings;
 			                    String destination=CoreGlobalSettings.getIntFilesDir() + "form-" + GenericViewController.getString(GlobalSettings.imagePickerAdapter.imagePickerSettings,"gid") + "/";
