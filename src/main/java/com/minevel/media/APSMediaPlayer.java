@@ -158,6 +158,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 	 
 	 private boolean isProcessing = false;
 	 
+	 Timer timer;
 	 TimerTask timerTask;
 	 
 	 public static APSMediaPlayer getInstance() {
@@ -1021,7 +1022,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 		_overlaysDisplayed.clear();
 		_overlaysToDisplay.clear();
 		_dynamicTracking.clear();
-		if (timerTask != null) timerTask.cancel();
+		if (timerTask != null) { timerTask.cancel(); timer.cancel(); }
 
 		try {
 			LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(APSMoviePlayerControlsHiddenNotification));
@@ -1063,7 +1064,7 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 				catch (Exception e) {	
 				}
 		}
-		if (timerTask != null) timerTask.cancel();
+		if (timerTask != null) { timerTask.cancel(); timer.cancel(); }
 		// Ends the unit with the user-exit reason, so the queue is not advanced. The player is
 		// released only after that.
 		unitFinished(MPMovieFinishReason.MPMovieFinishReasonUserExited);
@@ -1108,15 +1109,16 @@ public class APSMediaPlayer extends KRHub implements OnPreparedListener, OnBuffe
 
 	
 	public void createTimer() {
-		// Cancels the previous unit's task, so only one tick loop drives overlays and tracking at
-		// a time.
+		// Cancels the previous unit's task and its timer thread, so only one tick loop drives
+		// overlays and tracking at a time.
 		if(timerTask != null) {
 			timerTask.cancel();		
+			timer.cancel();
 			adjustedDuration = false;
 
 		}
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		 timerTask = new TimerTask() {
 		 // The Timer's own thread only posts each tick to handler, so the overlay lists and views
 		 // below are used on the handler's thread.

@@ -104,6 +104,7 @@ public class MediaPlayerTest {
                         + track("thirdQuartile", "/t/q3") + track("complete", "/t/complete1") + track("pause", "/t/pause1")
                         + track("resume", "/t/resume1")), "<Impression>" + server.url("/t/imp1") + "</Impression>")));
         start("<url>" + server.url("/vast.xml") + "</url><fa>alert:</fa><fpr>All played</fpr><ea>alert:</ea><epr>Bad media</epr>");
+        long timersBefore = timerThreads();
 
         surfaceCreated();
         play(3);
@@ -116,6 +117,10 @@ public class MediaPlayerTest {
         assertEquals(Arrays.asList("/t/complete1", "/t/complete2", "/t/error3?code=405", "/t/imp1", "/t/mid1", "/t/pause1",
                 "/t/q1", "/t/q3", "/t/resume1", "/t/start1", "/t/start2", "/t/start3"), pings(12));
         assertEquals(Arrays.asList("All played", "Bad media"), sorted(alerts(2)));
+        for (int i = 0; i < 100 && timerThreads() > timersBefore; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(timersBefore, timerThreads()); // each unit's tick thread ends with it
     }
 
     /** J25 overlays: NonLinear images and HTML shown and removed on time; their links run an app action, player commands and a web page. */
@@ -365,6 +370,11 @@ public class MediaPlayerTest {
             play(1);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The live threads of java.util.Timer objects. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static void idle() {
