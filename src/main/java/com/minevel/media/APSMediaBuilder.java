@@ -696,7 +696,11 @@ public class APSMediaBuilder {
 			}
 		}
 		for (APSMediaUnit unit : all) {
-			if (unit.url == null) continue;
+			if (unit.url == null) {
+				// a unit showing non-linear ads only: its first overlay counts the impression
+				if (!unit.overlays().isEmpty()) for (String impression : impressions) appendTracking(unit.overlays().get(0), "impression", impression);
+				continue;
+			}
 			for (String impression : impressions) appendTracking(unit, "impression", impression);
 			for (String error : errors) appendTracking(unit, "error", error.replace("[ERRORCODE]", "405"));
 			for (APSVASTXMLNode events : trackingEvents) addTrackingEvents(unit, events, -1);

@@ -123,6 +123,20 @@ public class MediaPlayerTest {
         assertEquals(timersBefore, timerThreads()); // each unit's tick thread ends with it
     }
 
+    /** J25: a Wrapper whose ad is only a NonLinear counts the Wrapper's impression with the ad's own when the overlay shows. */
+    @Test
+    public void aWrappedNonLinearAdCountsTheWrappersImpression() throws Exception {
+        server.reply("/inline.xml", vast(ad(1, nonLinear("<NonLinear width=\"300\" height=\"50\">" + image("/one.png") + "</NonLinear>", ""),
+                "<Impression>" + server.url("/t/imp") + "</Impression>")));
+        server.reply("/vast.xml", "<VAST version=\"3.0\"><Ad id=\"1\"><Wrapper><AdSystem>local</AdSystem><VASTAdTagURI>" + server.url("/inline.xml")
+                + "</VASTAdTagURI><Impression>" + server.url("/t/wrapperimp") + "</Impression></Wrapper></Ad></VAST>");
+        start("<url>" + server.url("/vast.xml") + "</url>");
+
+        surfaceCreated();
+        play(1);
+        assertEquals(Arrays.asList("/t/imp", "/t/wrapperimp"), pings(2));
+    }
+
     /** J25 overlays: NonLinear images and HTML shown and removed on time; their links run an app action, player commands and a web page. */
     @Test
     public void nonLinearOverlaysShowOnTimeAndTheirLinksWork() throws Exception {
