@@ -560,10 +560,10 @@ public class MainActivity extends BaseActivity implements APCPushNotifications.O
 		                dest.mkdirs();
 	                	destination+=GenericViewController.getVarValueString(settings,settings,"key","default")+".jpg"; 
 	                	boolean soi = (GenericViewController.getVarValueString(GlobalSettings.imagePickerAdapter.imagePickerSettings,GlobalSettings.imagePickerAdapter.imagePickerSettings,"soi","no").equals("yes") ? true : false);
-			        	// The original is written whenever the editor is used, because it is the
-			        	// editor's input file below. It is recorded in the GID only when "soi" is
-			        	// "yes".
-			        	if (GenericViewController.getVarValueString(GlobalSettings.imagePickerAdapter.imagePickerSettings,GlobalSettings.imagePickerAdapter.imagePickerSettings,"ie","no").equals("yes") || soi) {
+			        	// "ie" set to "yes" sends the photo through the editor, as for a picked
+			        	// image. The original is written then, because it is the editor's input
+			        	// file below. It is recorded in the GID only when "soi" is "yes".
+			        	if (GenericViewController.getVarValueString(GlobalSettings.imagePickerAdapter.imagePickerSettings,GlobalSettings.imagePickerAdapter.imagePickerSettings,"ie","no").equals("yes")) {
 	                		try {
 	                			FileOutputStream out = new FileOutputStream(destination + "-original");
 	        	                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

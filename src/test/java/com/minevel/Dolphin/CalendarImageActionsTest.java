@@ -93,6 +93,18 @@ public class CalendarImageActionsTest {
         throw new AssertionError("the editor was not started");
     }
 
+    /** A finger tapping the form row with this title. */
+    private static void tapRow(Launcher l, String title) {
+        View row = l.findText(title);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        l.settle();
+    }
+
     private static long millis(String date) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(date).getTime();
     }
@@ -196,15 +208,9 @@ public class CalendarImageActionsTest {
     @Test
     public void aFormCameraPictureGoesThroughTheEditorIntoTheForm() throws Exception {
         Launcher l = start("fr", "<par><cfg><vt>fr</vt><title>Profile</title><gid>profile</gid></cfg>"
-                + "<e><type>i</type><title>Photo</title><key>photo</key><src>c</src><ie>yes</ie><a>alert:</a><pr>Got it</pr></e></par>");
-        View row = l.findText("Photo");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        l.settle();
+                + "<e><type>i</type><title>Photo</title><key>photo</key><src>c</src><ie>yes</ie><a>alert:</a><pr>Got it</pr></e>"
+                + "<e><type>i</type><title>Face</title><key>face</key><src>c</src><soi>yes</soi></e></par>");
+        tapRow(l, "Photo");
 
         assertEquals(21, answer(l, Activity.RESULT_OK, new Intent().putExtra("data", picture())));
         assertEquals(3, answerFromEditor(l));
@@ -212,6 +218,12 @@ public class CalendarImageActionsTest {
         assertTrue(new File(Launcher.filesDir() + "form-profile/photo.jpg").length() > 0);
         assertEquals("Got it", Launcher.alert());
         assertNull(GlobalSettings.imagePickerAdapter);
+
+        // the editor option off: the picture is stored at once, with no editor
+        tapRow(l, "Face");
+        assertEquals(21, answer(l, Activity.RESULT_OK, new Intent().putExtra("data", picture())));
+        assertEquals("&A-IMG&", UtilitiesClass.getDataFromGID("profile", "face", ""));
+        assertTrue(new File(Launcher.filesDir() + "form-profile/face.jpg").length() > 0);
     }
 
     @Test
