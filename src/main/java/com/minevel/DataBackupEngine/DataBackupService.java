@@ -13,11 +13,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -43,6 +47,10 @@ public class DataBackupService extends IntentService {
     public static final int REQUEST_RESTORE = 1;
 
     private static final String BACKUP_FOLDER = "DataBackup";
+    /** The classes of the serialized HashMap that backup() writes: the map, string sets and the preference values. */
+    private static final List<String> BACKUP_CLASSES = Arrays.asList(HashMap.class.getName(), HashSet.class.getName(),
+            String.class.getName(), Boolean.class.getName(), Number.class.getName(), Integer.class.getName(),
+            Long.class.getName(), Float.class.getName());
     /** Entries that describe this launch and are never taken from a backup. */
     private static final String[] NOT_RESTORED = {"datarestored"};
 
@@ -138,7 +146,17 @@ public class DataBackupService extends IntentService {
         HashMap<String, Object> entries;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            in = new ObjectInputStream(new FileInputStream(file)) {
+                // Anyone with storage access can write the file: only the classes that backup()
+                // writes are read back.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!BACKUP_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a preference value");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             entries = (HashMap<String, Object>) in.readObject();
         } catch (Exception e) {
             DebugClass.Log("DataBackupService: backup unreadable: " + e.getMessage());
